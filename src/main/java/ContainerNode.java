@@ -1192,7 +1192,7 @@ public final class ContainerNode extends Node
             }
         }
         if (this.menuType == 1) {
-            PetsApp.instance.stopMusic();
+            PetsApp.instance.playMusic();
         }
         // This tests specialB but sets specialA, so specialA must be present whenever specialB is.
         if ((this.menuType == 209 || this.menuType == 1) && this.specialB != null) {
@@ -1221,7 +1221,7 @@ public final class ContainerNode extends Node
                 this.buttons[0].setInt(16);
                 app.setFlag(1);
                 if (app.showingMenu) {
-                    app.stopMusic();
+                    app.playMusic();
                 }
                 else {
                     app.playSoundEvent(0);

@@ -1457,9 +1457,9 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         }
     }
 
-    public final void stopMusic() {
+    public final void playMusic() {
         if (soundPlayer != null && hasFlag(1)) {
-            soundPlayer.stopEvent(48);
+            soundPlayer.playEvent(48);
         }
     }
 
@@ -1625,7 +1625,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
     public final void resumeGame() {
         paused = false;
         if (showingMenu) {
-            stopMusic();
+            playMusic();
         }
     }
 

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class MeterWidget
+public class Node
 {
   public boolean visible = true;  
   public int posX, posY;  

@@ -1,0 +1,4 @@
+public class Entity extends Timer
+{
+  public Entity(int n) {}
+}
