@@ -298,7 +298,7 @@ public final class ContainerNode extends Node
      */
     private void addChild(final Node lf) {
         this.children.addElement(lf);
-        lf.parent = this;
+        lf.world = this;
         this.dirty = true;
     }
 
@@ -352,7 +352,7 @@ public final class ContainerNode extends Node
     }
 
     /**
-     * On the menu with stateId 31, the entry whose anchorY matches the app's pendingMove is
+     * On the menu with stateId 31, the entry whose anchorY matches the app's level is
      * preselected. If none matches and nothing was selected before, the first selectable entry is
      * used. An empty or missing list clears the selection.
      */
@@ -371,7 +371,7 @@ public final class ContainerNode extends Node
                         // The list is searched from the end, so if several entries match, the one
                         // with the lower index wins last. Null entries are skipped.
                         if (--size < 0) break found;
-                    } while ((lf = (Node)this.selectable.elementAt(size)) == null || lf.anchorY != app.pendingMove);
+                    } while ((lf = (Node)this.selectable.elementAt(size)) == null || lf.anchorY != app.level);
                     this.selected = lf;
                 }
             }
@@ -483,7 +483,7 @@ public final class ContainerNode extends Node
                             break;
                         }
                         case 4: {
-                            (lf = new Node()).kind = 0;
+                            (lf = new Node()).style = 0;
                             break;
                         }
                         default: {
@@ -684,7 +684,7 @@ public final class ContainerNode extends Node
             Node lf;
             // A Pet in mode 0 and stage 2 is skipped until a PetAi has appeared earlier in the
             // list, so its position relative to the PetAi decides whether it is drawn.
-            if ((lf = (Node)this.children.elementAt(k)) instanceof Pet && ((Pet)lf).mode == 0 && ((Pet)lf).stage == 2) {
+            if ((lf = (Node)this.children.elementAt(k)) instanceof Pet && ((Pet)lf).mode == 0 && ((Pet)lf).phase == 2) {
                 i = k;
             }
             if (lf instanceof PetAi) {
@@ -742,7 +742,7 @@ public final class ContainerNode extends Node
         }
     }
 
-    public final void onEvent(final int i) {
+    public final void onTick(final int i) {
         switch (this.nodeType) {
             case 3: {
                 this.updateGame(i);
@@ -770,7 +770,7 @@ public final class ContainerNode extends Node
         this.boundsCache[3] = this.boundsCache[1] + this.clipH;
         for (int j = 0; j < this.children.size(); ++j) {
             final Node lf;
-            (lf = (Node)this.children.elementAt(j)).onEvent(i);
+            (lf = (Node)this.children.elementAt(j)).onTick(i);
         }
     }
 
@@ -821,7 +821,7 @@ public final class ContainerNode extends Node
                 this.menuB = (IconSprite)node;
             }
             if (this.highlightNode != null) {
-                this.highlightNode.kind = 12;
+                this.highlightNode.style = 12;
             }
         }
         return true;
@@ -1109,7 +1109,7 @@ public final class ContainerNode extends Node
                 }
             }
             else if (this.highlightNode != null) {
-                this.highlightNode.kind = 6;
+                this.highlightNode.style = 6;
                 this.highlightNode.value = 5925821;
                 // -8192 is -2 in fixed point, which moves the highlight two pixels up and to the
                 // left of the selected item.
@@ -1296,7 +1296,7 @@ public final class ContainerNode extends Node
         if (this.subState == 6) {
             if (this.parentNode.focus == this.pet) {
                 int n2;
-                switch (this.pet.minigameType) {
+                switch (this.pet.pendingMode) {
                     case 2: {
                         n2 = 2;
                         break;
@@ -1318,11 +1318,11 @@ public final class ContainerNode extends Node
                 if (((Timer)this.pollTimer).status != 0) {
                     this.pollTimer.setStatus(0);
                 }
-                if (this.pet.offsets[2] != -352) {
-                    this.pet.resetOffset(2);
+                if (this.pet.statRates[2] != -352) {
+                    this.pet.applyRate(2);
                 }
-                if (this.pet.offsets[4] != -409) {
-                    this.pet.resetOffset(4);
+                if (this.pet.statRates[4] != -409) {
+                    this.pet.applyRate(4);
                 }
             }
         }
@@ -1401,7 +1401,7 @@ public final class ContainerNode extends Node
                     break;
                 }
                 default: {
-                    if (this.pet.busyTime <= 0 && this.lastScreen <= 0 && this.pet.heldItem == -1) {
+                    if (this.pet.cooldownTimer <= 0 && this.lastScreen <= 0 && this.pet.currentItem == -1) {
                         ((Node)this.faceA).visible = true;
                     }
                     else {
@@ -1447,10 +1447,10 @@ public final class ContainerNode extends Node
         if (this.timer != null) {
             // 307200 is 75 in fixed point. Energy of 75 or more gives status 2, from 0 up to 75
             // gives 1, and negative energy gives 0.
-            if (this.pet.energy >= 307200) {
+            if (this.pet.netBalance >= 307200) {
                 this.timer.setStatus(2);
             }
-            else if (this.pet.energy >= 0) {
+            else if (this.pet.netBalance >= 0) {
                 this.timer.setStatus(1);
             }
             else {
@@ -1465,14 +1465,14 @@ public final class ContainerNode extends Node
             ((Node)this.sliderSprite).visible = false;
             ((Node)this.sliderTimer).visible = false;
             this.setPhase(0);
-            this.pet.resetAction();
+            this.pet.stopChasing();
             this.setSlotVisible(false);
         }
         if (la != null) {
-            if (this.pet.carryIndex >= 0) {
-                if (this.pet.animState == 13) {
+            if (this.pet.transferFrom >= 0) {
+                if (this.pet.currentAnim == 13) {
                     la.setStatus(14);
-                    this.pet.setMood(-1, -1);
+                    this.pet.setTargetPoint(-1, -1);
                     this.timeLeft = 0;
                     if (this.sliderSprite != null) {
                         ((Node)this.sliderSprite).visible = false;
@@ -1501,7 +1501,7 @@ public final class ContainerNode extends Node
             ((Node)this.sliderSprite).visible = false;
             ((Node)this.sliderTimer).visible = false;
             this.setPhase(0);
-            this.pet.resetAction();
+            this.pet.stopChasing();
             this.setSlotVisible(false);
         }
     }
@@ -1623,7 +1623,7 @@ public final class ContainerNode extends Node
      * include an anchor of 1 or 2. When the busy time runs out, the result depends on subState.
      */
     private void updateSequence() {
-        int p = this.pet.busyTime;
+        int p = this.pet.cooldownTimer;
         if (this.subState == 10) {
             p = -1;
         }
@@ -1682,7 +1682,7 @@ public final class ContainerNode extends Node
                 }
                 default: {
                     if (this.pendingSlot == 3) {
-                        this.pet.finishTask();
+                        this.pet.resetState();
                         this.setPhase(0);
                     }
                     break;
@@ -1696,11 +1696,11 @@ public final class ContainerNode extends Node
         if (this.hintSprite == null) {
             return false;
         }
-        // GameData.moodTable ends with a row whose first column is negative, and the loop stops
+        // PetTables.moodTable ends with a row whose first column is negative, and the loop stops
         // there.
-        for (int i = 0; GameData.moodTable[i][0] >= 0; ++i) {
-            if (item == GameData.moodTable[i][0]) {
-                this.loadPortrait(PetsApp.getUpperResource(GameData.stageStats[item][1]));
+        for (int i = 0; PetTables.moodTable[i][0] >= 0; ++i) {
+            if (item == PetTables.moodTable[i][0]) {
+                this.loadPortrait(PetsApp.getUpperResource(PetTables.stageStats[item][1]));
                 break;
             }
         }
@@ -1739,12 +1739,12 @@ public final class ContainerNode extends Node
             }
             else if (target == this.parentNode.findPet(0) && this.parentNode.isAboveFloor(this.pet)) {
                 ((Node)this.gauge).visible = true;
-                this.gauge.value = this.pet.power;
+                this.gauge.value = this.pet.level;
                 ((Node)this.gaugeFill).visible = true;
                 this.lastTarget = target;
                 final Pet lh;
-                (lh = this.parentNode.findPet(2)).pendingA = 405504;
-                this.pet.interactWith(2, 0, null);
+                (lh = this.parentNode.findPet(2)).targetValue = 405504;
+                this.pet.startAction(2, 0, null);
                 this.setPhase(4);
             }
         }
@@ -1788,7 +1788,7 @@ public final class ContainerNode extends Node
         }
         final Pet lh;
         if ((lh = this.parentNode.findPet(3)) != null && ((Node)lh).visible) {
-            lh.pendingA = 0;
+            lh.targetValue = 0;
         }
         this.pendingSlot = -1;
     }
@@ -1896,9 +1896,9 @@ public final class ContainerNode extends Node
         for (int i = 0; i < this.cardCount; ++i) {
             if (this.cards[i] != null) {
                 final int z = this.cards[i].anchorY;
-                for (int j = 0; GameData.moodTable[j][0] >= 0; ++j) {
-                    if (z == GameData.moodTable[j][0]) {
-                        if (this.pet.skills[z] < 409600) {
+                for (int j = 0; PetTables.moodTable[j][0] >= 0; ++j) {
+                    if (z == PetTables.moodTable[j][0]) {
+                        if (this.pet.itemValues[z] < 409600) {
                             this.rowItems[1][this.rowCounts[1]] = z;
                             ++this.rowCounts[1];
                         }
@@ -1938,7 +1938,7 @@ public final class ContainerNode extends Node
                 if (this.rowButtons[i][j] != null) {
                     if (this.scrollOff[i] + j < this.rowCounts[i]) {
                         final int item = this.rowItems[i][this.scrollOff[i] + j];
-                        this.rowButtons[i][j].setStatus(GameData.stageStats[item][0]);
+                        this.rowButtons[i][j].setStatus(PetTables.stageStats[item][0]);
                         this.rowButtons[i][j].anchorX = item;
                         ((Node)this.rowButtons[i][j]).visible = true;
                     }
@@ -1959,7 +1959,7 @@ public final class ContainerNode extends Node
     }
 
     /**
-     * The choice list for an item is copied from GameData.lookup until a negative id ends it. The
+     * The choice list for an item is copied from PetTables.linkTable until a negative id ends it. The
      * last arg is then replaced with the item itself, so completing the sequence runs that item.
      * If no row matches, choiceCount stays -1, so the index choiceCount - 1 throws.
      */
@@ -1969,12 +1969,12 @@ public final class ContainerNode extends Node
         final int choiceY = this.choiceY;
         this.choiceCount = -1;
         this.choiceIds[0] = -1;
-        for (int i = 0; GameData.moodTable[i][0] >= 0; ++i) {
-            if (item == GameData.moodTable[i][0]) {
+        for (int i = 0; PetTables.moodTable[i][0] >= 0; ++i) {
+            if (item == PetTables.moodTable[i][0]) {
                 do {
                     ++this.choiceCount;
-                    this.choiceIds[this.choiceCount] = GameData.lookup[i][this.choiceCount];
-                    this.choiceArgs[this.choiceCount] = GameData.comboArgs[i][this.choiceCount];
+                    this.choiceIds[this.choiceCount] = PetTables.linkTable[i][this.choiceCount];
+                    this.choiceArgs[this.choiceCount] = PetTables.transitionTable[i][this.choiceCount];
                 } while (this.choiceIds[this.choiceCount] >= 0);
                 choiceCount = this.choiceCount;
                 this.choiceArgs[choiceCount - 1] = item;
@@ -2029,7 +2029,7 @@ public final class ContainerNode extends Node
         else {
             if (n == 4) {
                 this.stopRoulette();
-                this.pet.resetAction();
+                this.pet.stopChasing();
                 this.setPhase(0);
                 return;
             }
@@ -2195,8 +2195,8 @@ public final class ContainerNode extends Node
         this.shopCount = 0;
         this.addShopEntry(99, 122, -1);
         for (int i = 0; i < 2; ++i) {
-            if (app.getPetType() != i) {
-                this.addShopEntry(GameData.roomTable[i][1], GameData.roomTable[i][1], -1);
+            if (app.getByte23() != i) {
+                this.addShopEntry(PetTables.bodyParts[i][1], PetTables.bodyParts[i][1], -1);
             }
         }
         this.addShopEntry(112, 112, -1);
@@ -2359,7 +2359,7 @@ public final class ContainerNode extends Node
                 return;
             }
             case 169: {
-                app.openMenu();
+                app.showConfirm();
                 break;
             }
             case 175:
@@ -2455,7 +2455,7 @@ public final class ContainerNode extends Node
     }
 
     /**
-     * Builds the action grid from the 12 rows of GameData.actionTable that are enabled (column 3)
+     * Builds the action grid from the 12 rows of PetTables.itemSlots that are enabled (column 3)
      * and match the pet type's bit in column 6. Rows with column 4 set are free; the others show
      * their cost from column 2. The last entry, id 1000, is the exit.
      */
@@ -2471,7 +2471,7 @@ public final class ContainerNode extends Node
             }
         }
         this.gridEntryCount = 0;
-        switch (app.getPetType()) {
+        switch (app.getByte23()) {
             case 0: {
                 mask = 1;
                 break;
@@ -2482,12 +2482,12 @@ public final class ContainerNode extends Node
             }
         }
         for (int j = 0; j < 12; ++j) {
-            if (GameData.actionTable[j][3] != 0 && (GameData.actionTable[j][6] & mask) != 0x0) {
-                if (GameData.actionTable[j][4] != 0) {
-                    this.addSlotEntry(GameData.actionTable[j][0], j, -1);
+            if (PetTables.itemSlots[j][3] != 0 && (PetTables.itemSlots[j][6] & mask) != 0x0) {
+                if (PetTables.itemSlots[j][4] != 0) {
+                    this.addSlotEntry(PetTables.itemSlots[j][0], j, -1);
                 }
                 else {
-                    this.addSlotEntry(GameData.actionTable[j][0], j, GameData.actionTable[j][2]);
+                    this.addSlotEntry(PetTables.itemSlots[j][0], j, PetTables.itemSlots[j][2]);
                 }
             }
         }
@@ -2609,16 +2609,16 @@ public final class ContainerNode extends Node
         if ((n = this.gridEntries[this.gridCursor + this.gridOffset][1]) == 1000) {
             this.hideAll();
             this.closeShopMenu();
-            if (this.pet.heldPet != null) {
-                ((Node)this.pet.heldPet).visible = false;
+            if (this.pet.target != null) {
+                ((Node)this.pet.target).visible = false;
             }
-            this.pet.resetAction();
+            this.pet.stopChasing();
             this.parentNode.cleanupEntities();
             this.parentNode.requestFocus(this.pet);
             this.setPhase(0);
             return;
         }
-        if (GameData.actionTable[n][4] != 0) {
+        if (PetTables.itemSlots[n][4] != 0) {
             this.hideAll();
             this.closeShopMenu();
             switch (n) {
@@ -2647,16 +2647,16 @@ public final class ContainerNode extends Node
                 }
             }
         }
-        if (GameData.actionTable[n][4] == 0) {
+        if (PetTables.itemSlots[n][4] == 0) {
             int n5;
             // Paid actions compare the cost with coins but take it off with reduceEnergy. When
             // there are not enough coins, a notice dialog with slot value 13 opens instead.
-            if ((n5 = GameData.actionTable[n][2]) <= app.getCoins()) {
+            if ((n5 = PetTables.itemSlots[n][2]) <= app.getInt25()) {
                 this.hideAll();
                 this.closeShopMenu();
                 app.reduceEnergy(n5);
                 this.parentNode.syncPets();
-                switch (GameData.actionTable[n][5]) {
+                switch (PetTables.itemSlots[n][5]) {
                     case 0: {
                         this.parentNode.runAction(1300);
                         break;
@@ -2703,11 +2703,11 @@ public final class ContainerNode extends Node
             }
         }
         this.gridEntryCount = 0;
-        for (int j = 0; GameData.moodTable[j][0] >= 0; ++j) {
-            final int t = this.pet.skills[GameData.moodTable[j][0]];
+        for (int j = 0; PetTables.moodTable[j][0] >= 0; ++j) {
+            final int t = this.pet.itemValues[PetTables.moodTable[j][0]];
             // The skill is shown as a whole number by dropping the 12 fractional bits, so 409600
             // shows as 100.
-            this.addSlotEntry(GameData.moodTable[j][1], GameData.moodTable[j][0], t >> 12);
+            this.addSlotEntry(PetTables.moodTable[j][1], PetTables.moodTable[j][0], t >> 12);
         }
         this.refreshTaskList();
     }
@@ -2838,7 +2838,7 @@ public final class ContainerNode extends Node
     /**
      * Binds each layout node to a role by anchorX. Ranges take an index from the id, so 2210 to
      * 2214 become row-0 buttons 0 to 4. Row lengths and gridSpan grow to the highest index plus
-     * one. Ids 2000 and 2001 only set kind 5.
+     * one. Ids 2000 and 2001 only set style 5.
      */
     private boolean acceptNode(final Node node) {
         final int basic = node.anchorX;
@@ -2861,7 +2861,7 @@ public final class ContainerNode extends Node
                 this.titleSprite.anchorY = -1;
             }
             else if (basic == 2101) {
-                (this.iconA = node).kind = 5;
+                (this.iconA = node).style = 5;
             }
             else if (basic == 2102) {
                 this.iconTimer = (Timer)node;
@@ -2881,14 +2881,14 @@ public final class ContainerNode extends Node
                 (this.hintSprite = (IconSprite)node).textColor = 0;
             }
             else if (basic == 2135) {
-                (this.anchorNode = node).kind = 6;
+                (this.anchorNode = node).style = 6;
             }
             else if (basic == 2133) {
-                (this.anchorNode2 = node).kind = 9;
+                (this.anchorNode2 = node).style = 9;
             }
             else if (4001 <= basic && basic < 4006) {
                 final int i = basic - 4001;
-                node.kind = 1;
+                node.style = 1;
                 this.dots[i] = node;
             }
             else if (basic == 4200) {
@@ -2899,16 +2899,16 @@ public final class ContainerNode extends Node
                 this.areaSaved2[3] = this.pollTimer.bottom;
             }
             else if (basic == 4202) {
-                (this.pendingA = node).kind = 10;
+                (this.pendingA = node).style = 10;
             }
             else if (basic == 4204) {
-                (this.gauge = node).kind = 13;
+                (this.gauge = node).style = 13;
             }
             else if (basic == 4205) {
                 this.gaugeFill = (Timer)node;
             }
             else if (basic == 7001) {
-                (this.panel = node).kind = 9;
+                (this.panel = node).style = 9;
             }
             else if (basic == 7002) {
                 this.panelTimer = (Timer)node;
@@ -2923,10 +2923,10 @@ public final class ContainerNode extends Node
                 this.sliderSprite = (IconSprite)node;
             }
             else if (basic == 8004) {
-                (this.frame = node).kind = 8;
+                (this.frame = node).style = 8;
             }
             else if (basic == 6007) {
-                (this.sideB = node).kind = 11;
+                (this.sideB = node).style = 11;
             }
             else if (2200 <= basic && basic < 2204) {
                 this.buttonsA[basic - 2200] = (Timer)node;
@@ -2955,7 +2955,7 @@ public final class ContainerNode extends Node
                 this.choiceY = this.choices[j].posY;
             }
             else if (basic == 2500) {
-                (this.topBar = node).kind = 5;
+                (this.topBar = node).style = 5;
             }
             else if (basic == 2501) {
                 this.shopLabel = (IconSprite)node;
@@ -2967,7 +2967,7 @@ public final class ContainerNode extends Node
                 this.shopB = node;
             }
             else if (basic == 2600) {
-                (this.gridLeft = node).kind = 5;
+                (this.gridLeft = node).style = 5;
             }
             else if (basic == 2602) {
                 this.gridUp = node;
@@ -2994,7 +2994,7 @@ public final class ContainerNode extends Node
             }
             else if (2640 <= basic && basic < 2645) {
                 int j = basic - 2640;
-                node.kind = 7;
+                node.style = 7;
                 this.gridLabels[j] = node;
                 if (++j > this.gridSpan) {
                     this.gridSpan = j;
@@ -3008,7 +3008,7 @@ public final class ContainerNode extends Node
             }
         }
         else {
-            node.kind = 5;
+            node.style = 5;
         }
         return b1;
     }
@@ -3036,7 +3036,7 @@ public final class ContainerNode extends Node
             this.extraList = new Vector();
             this.buildChildren();
             final Timer la = new Timer();
-            if (app.getLayout() == 1) {
+            if (app.getByte10() == 1) {
                 la.canRender(11);
             }
             else {
@@ -3058,9 +3058,9 @@ public final class ContainerNode extends Node
      */
     private void updateGame(final int i) {
         final PetsApp app = PetsApp.instance;
-        int request = this.pet.requestId;
-        int level = this.pet.moodLevel;
-        int icon = this.pet.moodIcon;
+        int request = this.pet.lowestStat;
+        int level = this.pet.targetY;
+        int icon = this.pet.targetX;
         if (this.exitFlag) {
             this.grabbed = app.showConfirm();
             if (this.grabbed) {
@@ -3073,19 +3073,19 @@ public final class ContainerNode extends Node
             this.timeLeft = 3000;
         }
         if (this.pollTimer != null) {
-            this.pollTimer.onEvent(i);
+            this.pollTimer.onTick(i);
         }
         // In grid and task-list phases the world is paused by not passing it the frame time.
         if (this.subState != 2 && this.subState != 3) {
-            this.parentNode.onEvent(i);
+            this.parentNode.onTick(i);
         }
         for (int j = 0; j < 5; ++j) {
             if (this.dots[j] != null) {
                 this.dots[j].value = this.pet.stats[j];
             }
         }
-        if (this.titleSprite != null && this.titleSprite.anchorY != app.getCoins()) {
-            this.titleSprite.anchorY = app.getCoins();
+        if (this.titleSprite != null && this.titleSprite.anchorY != app.getInt25()) {
+            this.titleSprite.anchorY = app.getInt25();
             this.titleSprite.setNumber(this.titleSprite.anchorY, true);
         }
         this.updateStatusBar();
@@ -3104,8 +3104,8 @@ public final class ContainerNode extends Node
                         this.confirmed = false;
                     }
                     else if (this.pendingMsg == 50) {
-                        this.pet.clearTask();
-                        this.pet.finishTask();
+                        this.pet.clearPending();
+                        this.pet.resetState();
                         this.setPhase(0);
                         this.setSlotVisible(false);
                     }
@@ -3119,7 +3119,7 @@ public final class ContainerNode extends Node
         }
         switch (this.subState) {
             case 0: {
-                if (this.specialA == null && this.subState == 0 && this.pet.requestId == -1 && this.pet.heldItem == -1 && this.pet.busyTime <= 0 && this.pet.action != 12) {
+                if (this.specialA == null && this.subState == 0 && this.pet.lowestStat == -1 && this.pet.currentItem == -1 && this.pet.cooldownTimer <= 0 && this.pet.currentMode != 12) {
                     this.specialA = this.faceA;
                 }
                 break;
@@ -3132,7 +3132,7 @@ public final class ContainerNode extends Node
                 this.stepScale(i);
                 final Entity lb;
                 if ((lb = this.parentNode.findPet(3)) != null) {
-                    lb.pendingA = 0;
+                    lb.targetValue = 0;
                 }
                 break;
             }
@@ -3155,7 +3155,7 @@ public final class ContainerNode extends Node
                 this.choiceIdx -= i;
                 if (this.choiceIdx <= 0) {
                     this.stopRoulette();
-                    this.pet.finishTask();
+                    this.pet.resetState();
                     this.setPhase(0);
                     break;
                 }
@@ -3171,7 +3171,7 @@ public final class ContainerNode extends Node
             // rowPos 0, and then the phase moves to 11.
             case 8: {
                 request = -1;
-                if (((Entity)this.pet).carried > 0) {
+                if (((Entity)this.pet).timer > 0) {
                     ((Node)this.buttonsA[1]).visible = true;
                     if (this.cursorSprite != null) {
                         this.cursorSprite.setPosition(this.buttonsA[1].posX, this.buttonsA[1].posY);
@@ -3189,7 +3189,7 @@ public final class ContainerNode extends Node
                 break;
             }
             case 9: {
-                if (this.pet.busyTime <= 0 && request < 0 && this.confirmed) {
+                if (this.pet.cooldownTimer <= 0 && request < 0 && this.confirmed) {
                     break;
                 }
                 this.confirmed = false;
@@ -3202,13 +3202,13 @@ public final class ContainerNode extends Node
                 break;
             }
             case 11: {
-                if (this.pet.target != this.parentNode.findPet(2)) {
+                if (this.pet.petTarget != this.parentNode.findPet(2)) {
                     this.cancelMinigame();
                 }
                 break;
             }
             case 12: {
-                if (this.pet.target != this.parentNode.findPet(2)) {
+                if (this.pet.petTarget != this.parentNode.findPet(2)) {
                     this.cancelSequence();
                 }
                 break;
@@ -3217,7 +3217,7 @@ public final class ContainerNode extends Node
                 this.choiceIdx -= i;
                 if (this.choiceIdx <= 0) {
                     this.stopRoulette();
-                    this.pet.resetAction();
+                    this.pet.stopChasing();
                     this.setPhase(0);
                 }
                 break;
@@ -3232,7 +3232,7 @@ public final class ContainerNode extends Node
         this.updateSlider(request);
         if (this.subState == 2 || this.subState == 3) {
             this.timeLeft = 0;
-            this.pet.setMood(-1, -1);
+            this.pet.setTargetPoint(-1, -1);
             this.setSlotImage(-1, -1);
         }
         if (this.timeLeft > 0) {
@@ -3240,7 +3240,7 @@ public final class ContainerNode extends Node
             this.setSlotImage(icon, level);
             if (this.timeLeft < 0) {
                 this.timeLeft = 0;
-                this.pet.setMood(-1, -1);
+                this.pet.setTargetPoint(-1, -1);
                 this.setSlotImage(-1, -1);
             }
         }
@@ -3285,7 +3285,7 @@ public final class ContainerNode extends Node
             switch (this.subState) {
                 case 0: {
                     if ((d1 & 0x10020) != 0x0) {
-                        if (this.pet.busyTime > 0) {
+                        if (this.pet.cooldownTimer > 0) {
                             // Confirming while the pet is busy picks between two outcomes
                             // depending on the chosen button. A choice that does not match
                             // pendingSlot turns into message 50, which cancels the task.
@@ -3313,41 +3313,41 @@ public final class ContainerNode extends Node
                             int canAct = 1;
                             if (lh != null && ((Node)lh).visible) {
                                 canAct = 0;
-                                if (this.pet.heldPet == null && !lh.isMoving() && this.parentNode.isInBounds(lh) && this.parentNode.isAboveFloor(this.pet)) {
+                                if (this.pet.target == null && !lh.isMoving() && this.parentNode.isInBounds(lh) && this.parentNode.isAboveFloor(this.pet)) {
                                     this.onEntityTouched(lh);
                                     break;
                                 }
-                                if (!lh.isMoving() && this.pet.heldPet == null && this.parentNode.isInBounds(lh)) {
-                                    app.showMessage(242);
-                                    app.showHint(2001);
-                                    app.refreshScreen();
+                                if (!lh.isMoving() && this.pet.target == null && this.parentNode.isInBounds(lh)) {
+                                    app.setAction(242);
+                                    app.appendNegativeAction(2001);
+                                    app.commitActions();
                                     break;
                                 }
                             }
                             final Pet lh1;
                             if ((lh1 = this.parentNode.findPet(3)) != null && ((Node)lh1).visible) {
                                 canAct = 0;
-                                if (!lh1.isMoving() && this.parentNode.isInBounds(lh1) && this.pet.heldPet == null) {
+                                if (!lh1.isMoving() && this.parentNode.isInBounds(lh1) && this.pet.target == null) {
                                     this.onEntityTouched(lh1);
                                     break;
                                 }
-                                if (this.pet.heldPet != null) {
+                                if (this.pet.target != null) {
                                     canAct = 1;
                                 }
                             }
-                            if (this.pet.requestId > -1) {
+                            if (this.pet.lowestStat > -1) {
                                 canAct = 0;
                             }
-                            if (canAct != 0 && this.pet.action != 12 && (this.pet.target == null || this.pet.target != null && this.pet.target.mode != 2)) {
+                            if (canAct != 0 && this.pet.currentMode != 12 && (this.pet.petTarget == null || this.pet.petTarget != null && this.pet.petTarget.mode != 2)) {
                                 if (((Timer)this.pet).status != 6) {
                                     final Pet lh2 = this.parentNode.findPet(3);
-                                    if (this.pet.heldPet == lh2) {
+                                    if (this.pet.target == lh2) {
                                         final Pet lh3;
-                                        (lh3 = this.parentNode.findPet(2)).pendingA = 409600;
-                                        this.pet.interactWith(0, 0, lh3);
+                                        (lh3 = this.parentNode.findPet(2)).targetValue = 409600;
+                                        this.pet.startAction(0, 0, lh3);
                                     }
                                     else {
-                                        this.pet.grab();
+                                        this.pet.onEnterArea();
                                     }
                                 }
                                 if (!this.parentNode.isInBounds(this.pet)) {
@@ -3356,7 +3356,7 @@ public final class ContainerNode extends Node
                                 }
                                 if (((Timer)this.pet).status != 6) {
                                     final Pet lh2 = this.parentNode.findPet(3);
-                                    if (this.pet.heldPet != lh2) {
+                                    if (this.pet.target != lh2) {
                                         this.setPhase(8);
                                     }
                                 }
@@ -3364,7 +3364,7 @@ public final class ContainerNode extends Node
                             }
                         }
                     }
-                    else if (this.pet.busyTime > 0) {
+                    else if (this.pet.cooldownTimer > 0) {
                         if ((d1 & 0x4010) != 0x0) {
                             int slot = 2;
                             // Left and right move to whichever button lies more to the left or
@@ -3470,7 +3470,7 @@ public final class ContainerNode extends Node
                 }
                 case 4: {
                     if ((d1 & 0xF0020) != 0x0) {
-                        this.lastTarget.pendingA = 409600;
+                        this.lastTarget.targetValue = 409600;
                         if ((d1 & 0x90020) != 0x0) {
                             final int abs = PetsApp.abs(PetsApp.mulFixed(this.angle, this.gauge.width));
                             final int pos = this.gauge.lastX + abs;
@@ -3480,10 +3480,10 @@ public final class ContainerNode extends Node
                             final int span = this.gauge.width * 8 / 100;
                             final int center = this.gaugeFill.lastX + (this.gaugeFill.width >> 1);
                             if (pos <= center && pos + span * this.gauge.value >= center) {
-                                this.pet.perfectHit = true;
+                                this.pet.isIdle = true;
                             }
                             else {
-                                this.pet.perfectHit = false;
+                                this.pet.isIdle = false;
                             }
                             this.parentNode.requestFocus(this.lastTarget);
                             this.parentNode.moveEntity(this.lastTarget, ((Entity)this.pet).worldX, ((Entity)this.pet).worldY, 7800);
@@ -3553,7 +3553,7 @@ public final class ContainerNode extends Node
                             this.parentNode.runAction(0);
                             break;
                         }
-                        if (this.pet.isFull()) {
+                        if (this.pet.hasLowStat()) {
                             this.cancelMinigame();
                             app.triggerEvent(1048576);
                             break;
@@ -3564,8 +3564,8 @@ public final class ContainerNode extends Node
                     }
                     if ((d1 & 0x60000) != 0x0) {
                         final Pet lh;
-                        (lh = this.parentNode.findPet(2)).pendingA = 0;
-                        this.pet.interactWith(1, 0, null);
+                        (lh = this.parentNode.findPet(2)).targetValue = 0;
+                        this.pet.startAction(1, 0, null);
                         break;
                     }
                     if ((d1 & 0x4010) != 0x0) {
@@ -3588,7 +3588,7 @@ public final class ContainerNode extends Node
                 case 12: {
                     if (d1 != 0) {
                         final Pet lh;
-                        (lh = this.parentNode.findPet(2)).pendingA = 409600;
+                        (lh = this.parentNode.findPet(2)).targetValue = 409600;
                     }
                     if ((d1 & 0x90020) != 0x0) {
                         final int item = this.rowItems[this.selRow][this.rowPos + this.scrollOff[this.selRow]];
@@ -3606,8 +3606,8 @@ public final class ContainerNode extends Node
                     }
                     if ((d1 & 0x60000) != 0x0) {
                         final Pet lh;
-                        (lh = this.parentNode.findPet(2)).pendingA = 0;
-                        this.pet.interactWith(1, 0, null);
+                        (lh = this.parentNode.findPet(2)).targetValue = 0;
+                        this.pet.startAction(1, 0, null);
                         break;
                     }
                     if ((d1 & 0x1004) != 0x0) {
@@ -3772,8 +3772,8 @@ public final class ContainerNode extends Node
      */
     private final void loadSpriteSheet() {
         final PetsApp app = PetsApp.instance;
-        final int n = GameData.roomTable[app.getPetType()][2];
-        final int n2 = GameData.roomTable[app.getPetType()][3];
+        final int n = PetTables.bodyParts[app.getByte23()][2];
+        final int n2 = PetTables.bodyParts[app.getByte23()][3];
         final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + (n & 0xFFF));
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         try {
@@ -3911,7 +3911,7 @@ public final class ContainerNode extends Node
     private void endMinigame(final int n) {
         int n2 = 0;
         int n3 = -1;
-        switch (this.petAi.minigameType) {
+        switch (this.petAi.pendingMode) {
             case 1: {
                 n2 = 307200;
                 n3 = 2;
@@ -3934,20 +3934,20 @@ public final class ContainerNode extends Node
                 this.petAi.addStat(n3, n2);
             }
             if (n <= 2) {
-                this.petAi.setMood(n3, 2);
+                this.petAi.setTargetPoint(n3, 2);
             }
             else if (n3 == 4 && n2 <= 81920) {
-                this.petAi.setMood(4, 2);
+                this.petAi.setTargetPoint(4, 2);
             }
             else {
-                this.petAi.setMood(n3, 3);
+                this.petAi.setTargetPoint(n3, 3);
             }
         }
-        this.petAi.minigameType = 0;
-        if (this.petAi.action != 9) {
+        this.petAi.pendingMode = 0;
+        if (this.petAi.currentMode != 9) {
             this.petAi.setMode(9);
         }
-        this.petAi.resetAction();
+        this.petAi.stopChasing();
     }
 
     public static void applyHit(final Pet lh, final int n, final int n2, final int n3, final int n4) {
@@ -4019,12 +4019,12 @@ public final class ContainerNode extends Node
                 final Entity lb;
                 if ((lb = (Entity)this.clickables.elementAt(i)) != null && ((Node)lb).visible && lb.expired) {
                     if (this.petAi != null) {
-                        if (lb == this.petAi.target) {
-                            this.petAi.interactWith(1, 0, null);
+                        if (lb == this.petAi.petTarget) {
+                            this.petAi.startAction(1, 0, null);
                         }
-                        if (lb == this.petAi.heldPet) {
-                            ((Node)this.petAi.heldPet).visible = false;
-                            this.petAi.resetAction();
+                        if (lb == this.petAi.target) {
+                            ((Node)this.petAi.target).visible = false;
+                            this.petAi.stopChasing();
                         }
                     }
                     ((Node)lb).visible = false;
@@ -4070,7 +4070,7 @@ public final class ContainerNode extends Node
                 if (--indexOf < 0) {
                     indexOf = this.clickables.size() - 1;
                 }
-            } while ((focus = (Entity)this.clickables.elementAt(indexOf)) != null && (!((Node)focus).visible || focus.health <= 0 || focus == this.petAi.heldPet));
+            } while ((focus = (Entity)this.clickables.elementAt(indexOf)) != null && (!((Node)focus).visible || focus.health <= 0 || focus == this.petAi.target));
             this.focus = focus;
             return true;
         }
@@ -4089,7 +4089,7 @@ public final class ContainerNode extends Node
                 if (indexOf >= this.clickables.size()) {
                     indexOf = 0;
                 }
-            } while ((focus = (Entity)this.clickables.elementAt(indexOf)) != null && (!((Node)focus).visible || focus.health <= 0 || focus == this.petAi.heldPet));
+            } while ((focus = (Entity)this.clickables.elementAt(indexOf)) != null && (!((Node)focus).visible || focus.health <= 0 || focus == this.petAi.target));
             this.focus = focus;
             return true;
         }
@@ -4101,7 +4101,7 @@ public final class ContainerNode extends Node
      * may leave focus unchanged.
      */
     public final void requestFocus(final Entity lb) {
-        if (this.clickables.indexOf(lb) > -1 && ((Node)lb).visible && lb.health > 0 && lb != this.petAi.heldPet) {
+        if (this.clickables.indexOf(lb) > -1 && ((Node)lb).visible && lb.health > 0 && lb != this.petAi.target) {
             this.focus = lb;
         }
     }
@@ -4110,8 +4110,8 @@ public final class ContainerNode extends Node
         final Pet lh = (Pet)lb;
         final Entity origin;
         if ((origin = this.findPet(2)) != null) {
-            if (this.petAi.heldPet == lh) {
-                this.petAi.setHeld(null, 403);
+            if (this.petAi.target == lh) {
+                this.petAi.handleEvent(null, 403);
             }
             else {
                 this.requestFocus(lb);
@@ -4126,7 +4126,7 @@ public final class ContainerNode extends Node
                 dist = PetsApp.sqrtFixed(dist);
             }
             applyHit(lh, n6, n7, dist, n2 - (n2 >> 3));
-            this.petAi.clearTask();
+            this.petAi.clearPending();
         }
     }
 
@@ -4198,7 +4198,7 @@ public final class ContainerNode extends Node
                 int a1;
                 // This casts to Pet, so every clickable other than petAi must be a Pet. Only a
                 // positive affinity counts, and the strictly highest wins.
-                if ((lb2 = (Entity)this.clickables.elementAt(i)) != this.petAi && (a1 = ((Pet)lb2).affinity(this.petAi)) > n && a1 > 0) {
+                if ((lb2 = (Entity)this.clickables.elementAt(i)) != this.petAi && (a1 = ((Pet)lb2).computeSpeed(this.petAi)) > n && a1 > 0) {
                     n = a1;
                     lb = lb2;
                 }
@@ -4251,7 +4251,7 @@ public final class ContainerNode extends Node
                     i = ((Entity)this.petAi).worldX;
                     n4 = ((Entity)this.petAi).worldY;
                 }
-                if (app.getPetType() != 1) {
+                if (app.getByte23() != 1) {
                     app.triggerEvent(524288);
                 }
                 break;
@@ -4269,8 +4269,8 @@ public final class ContainerNode extends Node
                 this.requestFocus(lh);
                 Entity lb;
                 if (this.isInBounds(this.petAi) && (lb = this.findPet(1)) != null) {
-                    this.petAi.interactWith(0, 0, lb);
-                    lb.pendingA = 409600;
+                    this.petAi.startAction(0, 0, lb);
+                    lb.targetValue = 409600;
                 }
             }
             else if (n == 8) {
@@ -4288,11 +4288,11 @@ public final class ContainerNode extends Node
         switch (n) {
             case 0: {
                 final Pet lh;
-                (lh = this.findPet(2)).pendingA = 409600;
-                this.petAi.minigameType = 1;
+                (lh = this.findPet(2)).targetValue = 409600;
+                this.petAi.pendingMode = 1;
                 app.triggerEvent(32);
-                if (this.petAi.requestId >= 5) {
-                    this.petAi.setRequest(-1);
+                if (this.petAi.lowestStat >= 5) {
+                    this.petAi.prioritizeStat(-1);
                     return;
                 }
                 break;
@@ -4303,10 +4303,10 @@ public final class ContainerNode extends Node
             case 1200: {
                 final Entity target;
                 if ((target = (Pet)this.focus) != null) {
-                    target.pendingA = 409600;
+                    target.targetValue = 409600;
                 }
-                this.petAi.interactWith(0, 0, target);
-                this.petAi.clearTask();
+                this.petAi.startAction(0, 0, target);
+                this.petAi.clearPending();
                 return;
             }
             case 1300: {
@@ -4331,11 +4331,11 @@ public final class ContainerNode extends Node
                     if (!((Node)lh).visible) {
                         this.interact(7);
                     }
-                    if (this.petAi.action != 8 && lh.pendingA != 409600) {
-                        lh.pendingA = 409600;
-                        this.petAi.interactWith(0, 0, lh);
+                    if (this.petAi.currentMode != 8 && lh.targetValue != 409600) {
+                        lh.targetValue = 409600;
+                        this.petAi.startAction(0, 0, lh);
                     }
-                    this.petAi.clearTask();
+                    this.petAi.clearPending();
                     return;
                 }
                 break;
@@ -4356,17 +4356,17 @@ public final class ContainerNode extends Node
             }
             case 2100: {
                 final Pet lh;
-                (lh = this.findPet(2)).pendingA = 409600;
-                this.petAi.minigameType = 2;
+                (lh = this.findPet(2)).targetValue = 409600;
+                this.petAi.pendingMode = 2;
                 app.triggerEvent(33554432);
                 app.triggerEvent(67108864);
                 return;
             }
             case 2200: {
                 final Pet lh;
-                (lh = this.findPet(2)).pendingA = 409600;
+                (lh = this.findPet(2)).targetValue = 409600;
                 this.petAi.setMode(7);
-                this.petAi.minigameType = 3;
+                this.petAi.pendingMode = 3;
                 app.triggerEvent(134217728);
                 app.triggerEvent(268435456);
                 return;
@@ -4376,7 +4376,7 @@ public final class ContainerNode extends Node
                 return;
             }
             default: {
-                this.petAi.performAction(n);
+                this.petAi.selectTask(n);
                 break;
             }
         }
@@ -4449,12 +4449,12 @@ public final class ContainerNode extends Node
             }
             case 20: {
                 this.petAi = new PetAi(this);
-                final int species = app.getSpecies();
-                final int variant = app.getVariant();
-                this.petAi.skin = GameData.skinTable[species][1 + variant][0];
-                this.petAi.canRender(GameData.skinTable[species][0][0]);
+                final int species = app.getByte20();
+                final int variant = app.getByte21();
+                this.petAi.skin = PetTables.layerTable[species][1 + variant][0];
+                this.petAi.canRender(PetTables.layerTable[species][0][0]);
                 for (int i = 0; i < 14; ++i) {
-                    this.petAi.setSkill(i, app.getSkill(i));
+                    this.petAi.setItemValue(i, app.getInt73(i));
                 }
                 ((Entity)this.petAi).solid = false;
                 this.addChild((Node)this.petAi);
@@ -4463,7 +4463,7 @@ public final class ContainerNode extends Node
                 if (app.getPlayerName() != null) {
                     this.petAi.setName(app.getPlayerName());
                 }
-                this.petAi.prepare();
+                this.petAi.refreshAll();
                 final Pet lh;
                 (lh = new Pet(7, 0)).canRender(22);
                 ((Node)lh).visible = false;
@@ -4533,15 +4533,15 @@ public final class ContainerNode extends Node
                                 }
                                 case 3: {
                                     (lh = new Pet(4, 0)).canRender(18);
-                                    if (app.getPetType() == 0) {
+                                    if (app.getByte23() == 0) {
                                         ((Node)lh).visible = true;
                                     }
                                     else {
                                         ((Node)lh).visible = false;
                                     }
                                     lh.setImage(44);
-                                    lh.setParam(1, 40960);
-                                    lh.setLimit(1, 409600);
+                                    lh.setBonus(1, 40960);
+                                    lh.setThreshold(1, 409600);
                                     lh.ownerId = 0;
                                     lh.reach = 409600;
                                     this.trackEntity2(lh);
@@ -4642,11 +4642,11 @@ public final class ContainerNode extends Node
      * re-sorted, then overlaps are resolved, and only then do children see the frame.
      */
     private void paintAndUpdate(final int i) {
-        super.onEvent(i);
+        super.onTick(i);
         this.syncCamera();
         this.sortChildren();
         this.resolveCollisions();
-        if (this.petAi.heldPet != null && this.petAi.heldPet.mode == 3 && this.focus != this.petAi) {
+        if (this.petAi.target != null && this.petAi.target.mode == 3 && this.focus != this.petAi) {
             this.focus = this.petAi;
         }
         this.dispatchEvent(i);
@@ -4670,12 +4670,12 @@ public final class ContainerNode extends Node
 
     private void syncPets() {
         final PetsApp app;
-        (app = PetsApp.instance).storeLevel(this.petAi.levels[0]);
+        (app = PetsApp.instance).setInt45(this.petAi.level);
         for (int i = 0; i < 5; ++i) {
-            app.storeStat(i, this.petAi.stats[i]);
+            app.setInt53(i, this.petAi.stats[i]);
         }
         for (int j = 0; j < 14; ++j) {
-            app.storeSkill(j, this.petAi.skills[j]);
+            app.setInt73(j, this.petAi.itemValues[j]);
         }
         app.saveGame();
     }

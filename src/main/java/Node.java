@@ -41,6 +41,12 @@ public class Node
   public void onTick(int tick) {}
   
   
+  public void onPreUpdate() {}
+  
+  
+  public void onPostUpdate() {}
+  
+  
   public void draw(Graphics g, int offsetX, int offsetY, int anchor, int phase, int clipWidth, int clipHeight)
   {
     // positions and sizes are stored as fixed point with 12 fractional bits

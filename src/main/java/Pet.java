@@ -130,7 +130,7 @@ public final class Pet extends Entity
         if (world.petAi.currentMode != 8) {
           world.petAi.startAction(0, 0, this);
         }
-        world.getEntity(2).energy = 409600;
+        world.findPet(2).energy = 409600;
       } 
       
       // Mode 0 never rebounds off the ground; it stops and restarts the idle action.
@@ -206,7 +206,7 @@ public final class Pet extends Entity
         
         case 5:
           if (ai.stats[3] < 327680) {
-            int stage = world.stage;
+            int stage = world.pendingSlotIdx;
             ai.setMode(4);
             ai.placeAt(this.coordX, this.coordY, 0);
             
@@ -262,8 +262,8 @@ public final class Pet extends Entity
           break;
         
         case 2: {
-          Entity entity3 = world.getEntity(3);
-          Entity entity0 = world.getEntity(0);
+          Entity entity3 = world.findPet(3);
+          Entity entity0 = world.findPet(0);
           // Rates are applied only when entity 3 or entity 0 is missing or not ready.
           if (entity3 != null && (entity3 == null || entity3.isReady()) && entity0 != null && (entity0 == null || entity0.isReady()))
             break;
@@ -274,7 +274,7 @@ public final class Pet extends Entity
         }
         
         case 3:
-          if (ai.target != world.getEntity(3)) {
+          if (ai.target != world.findPet(3)) {
             ai.applyAllRates();
             this.energy = 0;
             ai.setTargetPoint(2, 2);
@@ -291,7 +291,7 @@ public final class Pet extends Entity
         
         case 5:
           if (ai.statCaps[3] > 0) {
-            Pet butterfly = world.getEntity(5);
+            Pet butterfly = world.findPet(5);
             if (butterfly != null && butterfly.visible && butterfly.state == 0) {
               butterfly.setState(1);
             }

@@ -130,7 +130,7 @@ public final class PetAi extends Entity {
             return;
         }
 
-        node = container;
+        node = world;
 
         getPoint(3, scratch);
 
@@ -143,7 +143,7 @@ public final class PetAi extends Entity {
         height = (scratch[1] - baseY) << 12;
 
         // offset into world coordinates
-        local = node.toLocal((scratch[0] - getOriginX()) << 12, (scratch[1] - getOriginY()) << 12);
+        local = node.rotateVector((scratch[0] - getOriginX()) << 12, (scratch[1] - getOriginY()) << 12);
 
         target.setPlacement(super.posX + local[0], super.posY + local[1], angle + height);
     }
@@ -187,7 +187,7 @@ public final class PetAi extends Entity {
 
         setSubPhase(0);
 
-        go = world.getChildPet(2);
+        go = world.findPet(2);
 
         go.targetValue = 0;
 
@@ -306,10 +306,10 @@ public final class PetAi extends Entity {
 
             // In play mode 1 stat 0 asks for food whenever it is at or below half, not only when
             // crossing.
-            if (stat == 0 && gl.getPlayMode() == 1 && stats[stat] <= 204800) {
+            if (stat == 0 && gl.getByte24() == 1 && stats[stat] <= 204800) {
                 wantsFood = true;
 
-                world.getChildPet(1).targetValue = 409600;
+                world.findPet(1).targetValue = 409600;
             }
 
             // crossed a low threshold
@@ -323,18 +323,18 @@ public final class PetAi extends Entity {
                         // or below a quarter.
                         applyRate(0);
 
-                        if (gl.getPlayMode() != 1) {
+                        if (gl.getByte24() != 1) {
                             gl.triggerEvent(262144);
                         }
 
                         // With item 13 full, outside play mode 1, the pet always goes to object 2
                         // instead of asking for food.
-                        if (r >= 409600 && gl.getPlayMode() != 1) {
-                            world.getChildPet(2).targetValue = 409600;
+                        if (r >= 409600 && gl.getByte24() != 1) {
+                            world.findPet(2).targetValue = 409600;
 
                             hungryStat = stat;
-                        } else if (r != 0 && gl.getPlayMode() != 1) {
-                            if (r > 0 && gl.getPlayMode() != 1) {
+                        } else if (r != 0 && gl.getByte24() != 1) {
+                            if (r > 0 && gl.getByte24() != 1) {
                                 boolean enable = false;
                                 int mod;
 
@@ -355,28 +355,28 @@ public final class PetAi extends Entity {
                                 if (enable) {
                                     hungryStat = stat;
 
-                                    world.getChildPet(2).targetValue = 409600;
+                                    world.findPet(2).targetValue = 409600;
                                 } else {
                                     wantsFood = true;
 
-                                    world.getChildPet(1).targetValue = 409600;
+                                    world.findPet(1).targetValue = 409600;
                                 }
                             }
                         } else {
                             wantsFood = true;
 
-                            world.getChildPet(1).targetValue = 409600;
+                            world.findPet(1).targetValue = 409600;
                         }
 
                         break;
                     case 1:
                         gl.triggerEvent(65536);
 
-                        GameObject rs2 = world.getChildPet(4);
+                        Entity rs2 = world.findPet(4);
 
                         // Object 2 is only flagged while object 4 exists and is hidden.
                         if (rs2 != null && rs2.visible == false) {
-                            world.getChildPet(2).targetValue = 409600;
+                            world.findPet(2).targetValue = 409600;
                         }
 
                         hungryStat = stat;
@@ -384,7 +384,7 @@ public final class PetAi extends Entity {
                     case 2:
                     case 3:
                     case 4:
-                        world.getChildPet(2).targetValue = 409600;
+                        world.findPet(2).targetValue = 409600;
 
                         hungryStat = stat;
                         break;
@@ -399,7 +399,7 @@ public final class PetAi extends Entity {
                     case 0:
                         wantsFood = true;
 
-                        world.getChildPet(1).targetValue = 409600;
+                        world.findPet(1).targetValue = 409600;
                         break;
                     case 1:
                         gl.triggerEvent(131072);
@@ -407,7 +407,7 @@ public final class PetAi extends Entity {
                     case 2:
                     case 3:
                     case 4:
-                        world.getChildPet(2).targetValue = 409600;
+                        world.findPet(2).targetValue = 409600;
                         break;
                     default:
                         break;
@@ -485,7 +485,7 @@ public final class PetAi extends Entity {
             statRates[stat] = -54;
         } else if (stat == 4) {
             // Stat 4 drains only in play mode 1 and stays constant otherwise.
-            if (gl.getPlayMode() == 1) {
+            if (gl.getByte24() == 1) {
                 statRates[stat] = -409;
             } else {
                 statRates[stat] = 0;
@@ -562,7 +562,7 @@ public final class PetAi extends Entity {
                     switch (currentItem) {
                         case 13:
                             gl = PetsApp.instance;
-                            if (gl.getPlayMode() == 1) {
+                            if (gl.getByte24() == 1) {
                                 return true;
                             }
                             break;
@@ -582,7 +582,7 @@ public final class PetAi extends Entity {
                             switch (currentItem) {
                                 case 13:
                                     gl = PetsApp.instance;
-                                    if (gl.getPlayMode() != 1) {
+                                    if (gl.getByte24() != 1) {
                                         return true;
                                     }
                                     break;
@@ -601,7 +601,7 @@ public final class PetAi extends Entity {
         }
 
         // Actions other than 0..3 are allowed only while the pet is heading to object 2.
-        if (petTarget == world.getChildPet(2)) {
+        if (petTarget == world.findPet(2)) {
             return true;
         }
 
@@ -628,7 +628,7 @@ public final class PetAi extends Entity {
         }
 
         if (action == 50) {
-            if (petTarget == world.getChildPet(2)) {
+            if (petTarget == world.findPet(2)) {
                 return true;
             }
 
@@ -709,7 +709,7 @@ public final class PetAi extends Entity {
                 // A carried target in mode 0 or 3 is placed just below object 1's value and let go
                 // instead of picked up again.
                 if (target != null && target == c) {
-                    e = world.getChildPet(1);
+                    e = world.findPet(1);
 
                     if (e != null) {
                         c.targetValue = e.targetValue - 4096;
@@ -726,7 +726,7 @@ public final class PetAi extends Entity {
                     return handled;
                 }
 
-                e = world.getChildPet(1);
+                e = world.findPet(1);
 
                 if (e != null) {
                     c.targetValue = e.targetValue - 4096;
@@ -736,14 +736,14 @@ public final class PetAi extends Entity {
 
                 return false;
             case 1:
-                Pet c2 = world.getChildPet(0);
+                Pet c2 = world.findPet(0);
 
                 // The carried child 0, when reachable, free and occupied, starts a play action
                 // with object 2 just below full (405504).
-                if (world.isReachable(c) && c2 != null && c2.visible
-                        && !c2.isBusy() && world.isOccupied(c2)
+                if (world.isAboveFloor(c) && c2 != null && c2.visible
+                        && !c2.isBusy() && world.isInBounds(c2)
                         && target != null && target == c2) {
-                    rs2 = world.getChildPet(2);
+                    rs2 = world.findPet(2);
 
                     rs2.targetValue = 405504;
 
@@ -755,13 +755,13 @@ public final class PetAi extends Entity {
                 // Otherwise queued once waitTimer has run out; a return of false makes
                 // updateMovement drop the target.
                 if (waitTimer == 0) {
-                    world.enqueue(c);
+                    world.placeEntity(c);
                     break;
                 }
 
                 return handled;
             case 2:
-                Entity e2 = world.getChildPet(2);
+                Entity e2 = world.findPet(2);
 
                 // Both sides test the same field, so this runs whenever the speed is not already
                 // -8192.
@@ -781,9 +781,9 @@ public final class PetAi extends Entity {
                     return handled;
                 }
 
-                rs2 = world.getChildPet(0);
+                rs2 = world.findPet(0);
 
-                if (rs2 != null && rs2.visible && world.isOccupied(rs2)) {
+                if (rs2 != null && rs2.visible && world.isInBounds(rs2)) {
                     handleEvent(null, 403);
                 }
 
@@ -799,7 +799,7 @@ public final class PetAi extends Entity {
                     PetsApp gl = PetsApp.instance;
                     int num;
 
-                    num = gl.getFaintCount();
+                    num = gl.getInt49();
 
                     num++;
 
@@ -810,14 +810,14 @@ public final class PetAi extends Entity {
 
                         gl.commitActions();
 
-                        gl.recordAction(25);
+                        gl.addToField29(25);
 
                         gl.regenEnergy();
 
                         num = 0;
                     }
 
-                    gl.setFaintCount(num);
+                    gl.setInt49(num);
 
                     applyRate(0);
 
@@ -1132,11 +1132,11 @@ public final class PetAi extends Entity {
         if ((kind = PetTables.stageStats[action][7]) > -1) {
             if (kind == 0 && move == 1
                     || kind == 1 && move == 2) {
-                if (action == 0x0d && gl.getPlayMode() == 1) {
+                if (action == 0x0d && gl.getByte24() == 1) {
                 } else {
                     up = 0;
                 }
-            } else if (action == 0x0d && gl.getPlayMode() == 1) {
+            } else if (action == 0x0d && gl.getByte24() == 1) {
                 up = 0;
             }
         } else if (move == 2) {
@@ -1184,7 +1184,7 @@ public final class PetAi extends Entity {
             transferTo = value;
         }
 
-        rs = world.getChildPet(2);
+        rs = world.findPet(2);
 
         if (petTarget != rs) {
             rs.targetValue = 409600;
@@ -1193,7 +1193,7 @@ public final class PetAi extends Entity {
         setItemValue(action, value);
 
         // Value is clamped to 0..409600 before being stored and saved.
-        gl.saveItemValue(action, itemValues[action]);
+        gl.setInt73(action, itemValues[action]);
     }
 
     /**
@@ -1203,8 +1203,8 @@ public final class PetAi extends Entity {
         int i;
 
         // Both tables end with a row whose first entry is negative.
-        for (i = 0; PetTables.defaultValues[i][0] >= 0; i++) {
-            applyDefault(PetTables.defaultValues[i][0], PetTables.defaultValues[i][1]);
+        for (i = 0; PetTables.eventTable[i][0] >= 0; i++) {
+            applyDefault(PetTables.eventTable[i][0], PetTables.eventTable[i][1]);
         }
 
         for (i = 0; PetTables.moodTable[i][0] >= 0; i++) {
@@ -1220,7 +1220,7 @@ public final class PetAi extends Entity {
      * @param e
      * @param i
      */
-    public final void handleEvent(GameObject e, int i) {
+    public final void handleEvent(Entity e, int i) {
         Entity rs;
         Entity rs2;
         Pet c;
@@ -1244,7 +1244,7 @@ public final class PetAi extends Entity {
                         if (petTarget == null) {
                             // With no object held, the nearest target from the world is taken
                             // first.
-                            c = (Pet) world.findTarget();
+                            c = (Pet) world.findBestTarget();
 
                             if (c != null) {
                                 startAction(0, 0, c);
@@ -1272,7 +1272,7 @@ public final class PetAi extends Entity {
                 if (target != null && target != e) {
                     handleEvent(e, 403);
 
-                    rs = world.getChildPet(2);
+                    rs = world.findPet(2);
 
                     startAction(0, 0, rs);
 
@@ -1280,7 +1280,7 @@ public final class PetAi extends Entity {
                 }
 
                 if (world != null) {
-                    world.register(this);
+                    world.requestFocus(this);
                 }
 
                 // Null is allowed here when e is not a Pet; the cast fails otherwise.
@@ -1300,7 +1300,7 @@ public final class PetAi extends Entity {
 
                     setMode(3);
 
-                    rs = world.getChildPet(1);
+                    rs = world.findPet(1);
 
                     // A target not in mode 0 is set one unit above object 1; one in mode 0 is
                     // released and object 1 taken as the new object.
@@ -1309,7 +1309,7 @@ public final class PetAi extends Entity {
 
                         target.active = false;
 
-                        rs2 = world.getChildPet(2);
+                        rs2 = world.findPet(2);
 
                         rs2.active = false;
                         rs2.targetValue = 409600;
@@ -1327,10 +1327,10 @@ public final class PetAi extends Entity {
                     waitTimer = 0;
                     wakeTimer = 0;
 
-                    c = world.getChildPet(0);
+                    c = world.findPet(0);
 
                     if (c != null && c.visible) {
-                        world.register(c);
+                        world.requestFocus(c);
                         return;
                     }
 
@@ -1353,7 +1353,7 @@ public final class PetAi extends Entity {
                     target.onPostUpdate();
 
                     // drop at a random offset
-                    ContainerNode.placeAt(target, PetsApp.nextRandom() % 4096,
+                    ContainerNode.applyHit(target, PetsApp.nextRandom() % 4096,
                             PetsApp.nextRandom() % 4096,
                             0, 1024);
 
@@ -1422,7 +1422,7 @@ public final class PetAi extends Entity {
                         petTarget.onPostUpdate();
 
                         // Leaving object 2 resets the timer and clears priorities.
-                        if (petTarget == world.getChildPet(2)) {
+                        if (petTarget == world.findPet(2)) {
                             timer = 0;
                             petTarget.active = false;
 
@@ -1467,7 +1467,7 @@ public final class PetAi extends Entity {
      * Reset state
      */
     public final void reset() {
-        GameObject rs;
+        Entity rs;
         PetsApp gl;
 
         gl = PetsApp.instance;
@@ -1480,14 +1480,14 @@ public final class PetAi extends Entity {
         if (world != null) {
             target = null;
 
-            rs = world.getChildPet(7);
+            rs = world.findPet(7);
 
             if (rs != null) {
                 if (rs.visible == false) {
                     rs.visible = false;
                 }
 
-                world.scheduleEvent(12);
+                world.interact(12);
 
                 // Fills stat 0 through addStat so the thresholds and balance update.
                 addStat(0, 409600);
@@ -1539,7 +1539,7 @@ public final class PetAi extends Entity {
         switch (phase) {
             case 0:
                 if (petTarget == null) {
-                    test = (Pet) world.findTarget();
+                    test = (Pet) world.findBestTarget();
 
                     if (test != null) {
                         startAction(0, 0, test);
@@ -1550,7 +1550,7 @@ public final class PetAi extends Entity {
             case 1:
                 speed = 0;
 
-                test = (Pet) world.findTarget();
+                test = (Pet) world.findBestTarget();
 
                 if (test != null && test != petTarget) {
                     speed = test.computeSpeed(this);
@@ -1597,7 +1597,7 @@ public final class PetAi extends Entity {
                 }
 
                 // switch to a better target
-                if (world != null && (test = (Pet) world.findTarget()) != null
+                if (world != null && (test = (Pet) world.findBestTarget()) != null
                         && test != petTarget && petTarget != null
                         && (petTarget.computeSpeed(this) <= 0
                         || petTarget.computeSpeed(this) < test.computeSpeed(this))) {
@@ -1674,7 +1674,7 @@ public final class PetAi extends Entity {
 
         gl = PetsApp.instance;
 
-        rs = world.getChildPet(2);
+        rs = world.findPet(2);
 
         // Any selection, even -1, moves object 2 to full and stops it.
         rs.targetValue = 409600;
@@ -1693,7 +1693,7 @@ public final class PetAi extends Entity {
             if (cooldownTimer <= 0) {
                 timer = 0;
 
-                if (petTarget == world.getChildPet(2)) {
+                if (petTarget == world.findPet(2)) {
                     petTarget.active = false;
                 }
             }
@@ -1817,7 +1817,7 @@ public final class PetAi extends Entity {
     public final boolean updateAnimation() {
         PetsApp gl;
         Entity rs;
-        GameObject c;
+        Entity c;
         boolean rv;
         boolean f;
 
@@ -1858,15 +1858,15 @@ public final class PetAi extends Entity {
         if (super.state == 9) {
             setMode(9);
 
-            if ((c = world.getChildPet(0)) != null && c.visible) {
-                rs = world.getChildPet(2);
+            if ((c = world.findPet(0)) != null && c.visible) {
+                rs = world.findPet(2);
 
                 startAction(0, 0, rs);
 
                 rs.targetValue = 409600;
 
                 if (target == null) {
-                    target = world.getChildPet(0);
+                    target = world.findPet(0);
                 }
             }
         }
@@ -1940,7 +1940,7 @@ public final class PetAi extends Entity {
      * Area entered
      */
     public final void onEnterArea() {
-        Entity rs = world.getChildPet(2);
+        Entity rs = world.findPet(2);
 
         if (petTarget != rs) {
             rs.targetValue = 405504;
@@ -2037,8 +2037,8 @@ public final class PetAi extends Entity {
 
         // Only a touch by free child 0 in phase 4 counts; every fifth touch raises the level, up
         // to 5.
-        if (world.isOccupied(entity) == false
-                && entity == world.getChildPet(0)
+        if (world.isInBounds(entity) == false
+                && entity == world.findPet(0)
                 && phase == 4) {
             gl = PetsApp.instance;
 
@@ -2050,7 +2050,7 @@ public final class PetAi extends Entity {
                     if (level < 5) {
                         level++;
 
-                        gl.saveLevel(level);
+                        gl.setInt45(level);
                     }
                 }
 
@@ -2148,23 +2148,23 @@ public final class PetAi extends Entity {
     }
 
     @Override
-    public final void tick(int delta) {
+    public final void onTick(int delta) {
         Pet c;
         Entity rs;
-        GameObject rs3;
+        Entity rs3;
         PetsApp gl;
         int s;
         int idx;
 
         if (world == null) {
-            super.tick(delta);
+            super.onTick(delta);
             return;
         }
 
         // Stat 3 below 80 units sends the pet to object 5 when it is in state 1.
         if (stats[3] < 327680
                 && currentMode != 8
-                && (c = world.getChildPet(5)) != null
+                && (c = world.findPet(5)) != null
                 && c.visible
                 && c.state == 1
                 && petTarget != c) {
@@ -2210,7 +2210,7 @@ public final class PetAi extends Entity {
             }
         }
 
-        if ((c = world.getChildPet(4)) != null && c.visible
+        if ((c = world.findPet(4)) != null && c.visible
                 && stats[1] > 0
                 && stats[1] < 102400
                 && c.visible
@@ -2233,7 +2233,7 @@ public final class PetAi extends Entity {
 
                 wantsFood = true;
 
-                c = world.getChildPet(1);
+                c = world.findPet(1);
 
                 c.targetValue = 409600;
             }
@@ -2249,7 +2249,7 @@ public final class PetAi extends Entity {
             } else {
                 // During the cooldown object 2 stays full and stopped, except for item 13.
                 if (this.currentItem != 0x0d) {
-                    rs = world.getChildPet(2);
+                    rs = world.findPet(2);
 
                     rs.targetValue = 409600;
 
@@ -2259,7 +2259,7 @@ public final class PetAi extends Entity {
         }
 
         if (pendingMode != 0) {
-            rs = world.getChildPet(2);
+            rs = world.findPet(2);
 
             rs.targetValue = 409600;
             rs.active = false;
@@ -2293,18 +2293,18 @@ public final class PetAi extends Entity {
             s = 1;
 
             // Object 2 is only flagged while neither object 3 nor child 0 is visible.
-            if ((rs3 = world.getChildPet(3)) != null
+            if ((rs3 = world.findPet(3)) != null
                     && rs3.visible) {
                 s = 0;
             }
 
-            if ((rs3 = world.getChildPet(0)) != null
+            if ((rs3 = world.findPet(0)) != null
                     && rs3.visible) {
                 s = 0;
             }
 
             if (s != 0) {
-                c = world.getChildPet(2);
+                c = world.findPet(2);
 
                 c.targetValue = 409600;
             }
@@ -2319,7 +2319,7 @@ public final class PetAi extends Entity {
             if (lowestTimer >= 5000) {
                 prioritizeStat(-1);
 
-                if (petTarget == world.getChildPet(2)) {
+                if (petTarget == world.findPet(2)) {
                     petTarget.active = false;
 
                     stopChasing();
@@ -2383,23 +2383,23 @@ public final class PetAi extends Entity {
         }
 
         // Base tick runs before syncPosition so the carry points use this tick's position.
-        super.tick(delta);
+        super.onTick(delta);
 
         if (target != null) {
             syncPosition();
 
-            if ((c = world.getChildPet(0)) != null
+            if ((c = world.findPet(0)) != null
                     && target == c
-                    && (rs = world.getChildPet(1)).targetValue > 0) {
+                    && (rs = world.findPet(1)).targetValue > 0) {
                 rs.targetValue = 0;
 
-                c = world.getChildPet(2);
+                c = world.findPet(2);
 
                 c.targetValue = 409600;
             }
 
             if (world.focus != this) {
-                world.register(this);
+                world.requestFocus(this);
             }
         }
     }
@@ -2420,10 +2420,10 @@ public final class PetAi extends Entity {
 
         petTarget = null;
 
-        level = gl.loadLevel();
+        level = gl.getInt45();
 
         for (int i = 0; i < 5; i++) {
-            stats[i] = gl.loadStat(i);
+            stats[i] = gl.getInt53(i);
         }
 
         // Stat 0 keeps its rate; a saved cap below the stat drains it at 3 units per second.
@@ -2431,7 +2431,7 @@ public final class PetAi extends Entity {
             applyRate(i);
         }
 
-        statCaps[0] = gl.getSavedCap();
+        statCaps[0] = gl.getInt37();
 
         if (statCaps[0] != 0 && statCaps[0] < stats[0]) {
             setRate(0, -12288);

@@ -688,6 +688,10 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         return readInt(saveData, 29);
     }
 
+    public final int getInt37() {
+        return readInt(saveData, 37);
+    }
+
     public final int getInt53(int idx) {
         return readInt(saveData, 53 + (idx * 4));
     }
@@ -936,25 +940,25 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
      */
     public final void showMessage(int screenId, int returnResult) {
         ContainerNode node = new ContainerNode(2, screenId, screenId, null);
-        node.setOption(39, -1);
-        node.setOption(38, returnResult);
+        node.handleSlotEntry(39, -1);
+        node.handleSlotEntry(38, returnResult);
         enqueueScreen(node);
     }
 
     public final boolean showConfirm() {
         ContainerNode node = new ContainerNode(2, 35, 35, null);
-        node.setOption(36, -1);
-        node.setOption(2, 2);
-        node.setOption(8, 8);
-        node.setOption(1, 1);
+        node.handleSlotEntry(36, -1);
+        node.handleSlotEntry(2, 2);
+        node.handleSlotEntry(8, 8);
+        node.handleSlotEntry(1, 1);
         enqueueScreen(node);
         return true;
     }
 
     private final void showPrompt() {
         ContainerNode node = new ContainerNode(2, 243, 243, null);
-        node.setOption(107, 0);
-        node.setOption(106, 1);
+        node.handleSlotEntry(107, 0);
+        node.handleSlotEntry(106, 1);
         enqueueScreen(node);
     }
 
@@ -963,7 +967,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         for (int i = 0; i < 2; i++) {
             int textId = layerTable[i][0][1];
             if (textId >= 0) {
-                node.setOption(textId, i);
+                node.handleSlotEntry(textId, i);
             }
         }
         enqueueScreen(node);
@@ -975,7 +979,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         for (int i = 0; i < 4; i++) {
             int textId = layerTable[choiceA][1 + i][1];
             if (textId >= 0) {
-                node.setOption(textId, i);
+                node.handleSlotEntry(textId, i);
             }
         }
         enqueueScreen(node);
@@ -1615,7 +1619,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         paused = true;
         try {
             if (screenStack.size() > 0) {
-                ((ContainerNode) screenStack.lastElement()).pause();
+                ((ContainerNode) screenStack.lastElement()).onPreUpdate();
             }
         } catch (Exception e) {
             exitRequested = true;
@@ -1637,7 +1641,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         suspendGame();
         try {
             if (screenStack.size() > 0) {
-                ((ContainerNode) screenStack.lastElement()).pause();
+                ((ContainerNode) screenStack.lastElement()).onPreUpdate();
             }
         } catch (Exception e) {
             exitRequested = true;
@@ -1647,7 +1651,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         while (--idx >= 0) {
             ContainerNode node = (ContainerNode) screenStack.elementAt(idx);
             if (node != null) {
-                node.hide();
+                node.onPostFrame();
             }
         }
 
@@ -1810,7 +1814,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         if (screenStack.size() > 0 && pendingScreens.size() == 0) {
             ContainerNode node = (ContainerNode) screenStack.lastElement();
             if (discardedScreens.indexOf(node, 0) == -1) {
-                return ContainerNode.consumesKeyDown();
+                return ContainerNode.isModal();
             }
         }
 
@@ -1895,7 +1899,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         if (screenStack.size() > 0) {
             ContainerNode node = (ContainerNode) screenStack.lastElement();
             if (discardedScreens.indexOf(node, 0) == -1) {
-                return ContainerNode.consumesKeyUp();
+                return ContainerNode.isTransparent();
             }
         }
 
@@ -1948,8 +1952,8 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                     }
                 case 3:
                     screen = new ContainerNode(2, 209, 209, null);
-                    screen.setOption(38, 38);
-                    screen.setOption(39, 39);
+                    screen.handleSlotEntry(38, 38);
+                    screen.handleSlotEntry(39, 39);
                     initStage = 4;
                     break;
                 case 4:
@@ -1974,15 +1978,15 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
             case 0:
                 showingMenu = true;
                 menu = new ContainerNode(2, 1, 1, null);
-                menu.setOption(265, 265);
+                menu.handleSlotEntry(265, 265);
                 if (isSoundOn()) {
-                    menu.setOption(266, 266);
+                    menu.handleSlotEntry(266, 266);
                 }
-                menu.setOption(2, 2);
-                menu.setOption(8, 8);
-                menu.setOption(11, 11);
+                menu.handleSlotEntry(2, 2);
+                menu.handleSlotEntry(8, 8);
+                menu.handleSlotEntry(11, 11);
                 if (getMoreGamesMode() != 0) {
-                    menu.setOption(360, 360);
+                    menu.handleSlotEntry(360, 360);
                 }
                 break;
             case 1:
@@ -2010,8 +2014,8 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                     case 1:
                         if (action == 1) {
                             prompt = new ContainerNode(2, 37, 37, null);
-                            prompt.setOption(39, -1);
-                            prompt.setOption(38, 38);
+                            prompt.handleSlotEntry(39, -1);
+                            prompt.handleSlotEntry(38, 38);
                             break;
                         }
                         flushScreens();
@@ -2019,15 +2023,15 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                         break;
                     case 2:
                         prompt = new ContainerNode(2, 2, 2, null);
-                        prompt.setOption(6, 6);
-                        prompt.setOption(7, 7);
-                        prompt.setOption(353, 353);
+                        prompt.handleSlotEntry(6, 6);
+                        prompt.handleSlotEntry(7, 7);
+                        prompt.handleSlotEntry(353, 353);
                         break;
                     case 8:
                         prompt = new ContainerNode(2, 8, 8, null);
-                        prompt.setOption(123, 123);
-                        prompt.setOption(10, 10);
-                        prompt.setOption(124, 124);
+                        prompt.handleSlotEntry(123, 123);
+                        prompt.handleSlotEntry(10, 10);
+                        prompt.handleSlotEntry(124, 124);
                         break;
                     case 11: {
                         byte[] template = getUpperResource(264);
@@ -2190,7 +2194,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                 ContainerNode discard = (ContainerNode) discardedScreens.elementAt(0);
                 discardedScreens.removeElementAt(0);
                 int screenIdx = screenStack.indexOf(discard, 0);
-                discard.close();
+                discard.getNextStep();
                 if (screenIdx != -1) {
                     screenStack.removeElementAt(screenIdx);
                 }
@@ -2203,7 +2207,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                 } else {
                     ContainerNode topScreen = (ContainerNode) screenStack.lastElement();
                     if (discardedScreens.indexOf(topScreen, 0) == -1) {
-                        topScreen.activate();
+                        topScreen.onPostUpdate();
                     }
                 }
 
@@ -2217,7 +2221,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                 pendingScreens.removeElementAt(0);
                 if (screenStack.size() > 0) {
                     ContainerNode topScreen = (ContainerNode) screenStack.lastElement();
-                    topScreen.pause();
+                    topScreen.onPreUpdate();
                 }
                 this.transitionScreen = pending;
                 transitionProgress = 0;
@@ -2232,13 +2236,13 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                 this.pendingScreen = -1;
             } else if (screenStack.size() > 0) {
                 if (this.transitionScreen != null) {
-                    int newProgress = this.transitionScreen.advance(transitionProgress);
+                    int newProgress = this.transitionScreen.updateByState(transitionProgress);
                     transitionProgress = newProgress;
                     if (newProgress >= 100) {
                         ContainerNode finished = this.transitionScreen;
                         this.transitionScreen = null;
                         transitionProgress = 100;
-                        if (finished.result() != 0) {
+                        if (finished.getResult() != 0) {
                             return -1;
                         }
                         this.skipPaint = true;
@@ -2251,7 +2255,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
 
                     if (this.keyChanges != 0) {
                         int prevChanges = this.keyChanges;
-                        screen.handleKeys();
+                        screen.handleInput();
                         // If the screen changed keyChanges while handling keys, the newly set bits
                         // are kept for the next frame and the handled ones are dropped.
                         if (prevChanges == this.keyChanges) {
@@ -2261,8 +2265,8 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                             this.keyChanges = (prevChanges ^ -1) & this.keyChanges;
                         }
                     }
-                    screen.update(deltaTime);
-                    screen.tick();
+                    screen.onTick(deltaTime);
+                    screen.sortChildren();
                 }
             }
 
@@ -2297,7 +2301,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                         screen = (ContainerNode) screenStack.elementAt(i);
                         if (screen != null) {
                             if (screen == transitionScreen) {
-                                screen.paint(g, transitionProgress);
+                                screen.paintWithOffset(g, transitionProgress);
                             } else {
                                 screen.paint(g);
                             }
@@ -2309,7 +2313,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                     screen = (ContainerNode) screenStack.lastElement();
                     if (screen != null) {
                         if (screen == transitionScreen) {
-                            screen.paint(g, transitionProgress);
+                            screen.paintWithOffset(g, transitionProgress);
                         } else {
                             screen.paint(g);
                         }
