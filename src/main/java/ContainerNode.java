@@ -2347,8 +2347,8 @@ public final class ContainerNode extends Node
         }
         final PetsApp app = PetsApp.instance;
         final int d3 = this.shopRow[this.shopPage] + this.shopScroll[this.shopPage];
-        // Actions 112 and 122 open the grid and the task list. 169 opens the app menu. 175 and 176
-        // are passed to the app as commands.
+        // Actions 112 and 122 open the grid and the task list. 169 opens the pet's progress page.
+        // 175 and 176 are passed to the app as commands.
         switch (this.shopEntries[d3][1]) {
             case 112: {
                 this.enterGrid();
@@ -2359,7 +2359,7 @@ public final class ContainerNode extends Node
                 return;
             }
             case 169: {
-                app.showConfirm();
+                app.showResultText();
                 break;
             }
             case 175:

@@ -304,7 +304,9 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
 
         try {
             InputStream in = ((Object) instance).getClass().getResourceAsStream(fileName);
-            in.read(buf);
+            for (int n = 0, got = 0; n < buf.length && got >= 0; n += got) {
+                got = in.read(buf, n, buf.length - n);
+            }
             in.close();
         } catch (Exception e) {
         }
