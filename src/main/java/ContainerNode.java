@@ -3871,7 +3871,7 @@ public final class ContainerNode extends Node
         if ((lh = this.findPet(0)) != null) {
             // If the visible pet mode 0 is inside bounds and not busy, the entity goes to the
             // middle of the bottom edge of regionB.
-            if (((Node)lh).visible && this.isInBounds(lh) && !lh.busy) {
+            if (((Node)lh).visible && this.isInBounds(lh) && !lh.isMoving()) {
                 lb.setWorldPosition(this.regionB[0] + this.regionB[2] >> 1, this.regionB[3], lb.worldZ);
                 return;
             }
@@ -3985,7 +3985,7 @@ public final class ContainerNode extends Node
     private void finishEntity() {
         if (this.focus == this.findPet(3)) {
             this.focus.setPhase(0);
-            this.focus.setState(0);
+            this.focus.setStatus(0);
         }
         this.focus.updateMotion();
     }
@@ -4167,8 +4167,8 @@ public final class ContainerNode extends Node
         final int size = this.physicsBodies.size();
         for (int i = 0; i < size; ++i) {
             final Entity lb;
-            if ((lb = (Entity)this.physicsBodies.elementAt(i)) != null && lb.isOutside(this.tmpVec2)) {
-                lb.clampTo(this.tmpVec2);
+            if ((lb = (Entity)this.physicsBodies.elementAt(i)) != null && lb.isOutOfBounds(this.tmpVec2)) {
+                lb.bounceOffBounds(this.tmpVec2);
             }
         }
         for (int j = 0; j < size; ++j) {
@@ -4176,12 +4176,12 @@ public final class ContainerNode extends Node
             if ((lb2 = (Entity)this.physicsBodies.elementAt(j)) != null) {
                 for (int k = j + 1; k < size; ++k) {
                     final Entity lb3 = (Entity)this.physicsBodies.elementAt(k);
-                    if ((lb2.collisionMask & lb3.collisionTargets) != 0x0) {
+                    if ((lb2.kind & lb3.collisionTargets) != 0x0) {
                         if (lb3.collidesWith(lb2)) {
                             lb3.resolveCollision(lb2);
                         }
                     }
-                    else if ((lb2.collisionTargets & lb3.collisionMask) != 0x0 && lb2.collidesWith(lb3)) {
+                    else if ((lb2.collisionTargets & lb3.kind) != 0x0 && lb2.collidesWith(lb3)) {
                         lb2.resolveCollision(lb3);
                     }
                 }

@@ -37,7 +37,7 @@ public final class Pet extends Entity
    * limits.
    */
   public final int computeSpeed(PetAi ai) {
-    int speed = this.energy;
+    int speed = this.targetValue;
     
     if (ai != null) {
       for (int i = 0; i < 5; i++) {
@@ -54,16 +54,16 @@ public final class Pet extends Entity
   }
 
   public final boolean isOutOfBounds(int[] bounds) {
-    if (!this.frozen) {
+    if (!this.ignoreBounds) {
       // True when either horizontal or vertical edge lies on or past the bound on one side only.
-      if ((this.boundLeft <= bounds[0] && this.boundRight < bounds[2]) || (this.boundLeft > bounds[0] && this.boundRight >= bounds[2]) || (this.boundTop <= bounds[1] && this.boundBottom < bounds[3]) || (this.boundTop > bounds[1] && this.boundBottom >= bounds[3])) {
+      if ((this.minX <= bounds[0] && this.maxX < bounds[2]) || (this.minX > bounds[0] && this.maxX >= bounds[2]) || (this.minY <= bounds[1] && this.maxY < bounds[3]) || (this.minY > bounds[1] && this.maxY >= bounds[3])) {
         return true;
       }
       if (this.mode != 3 && this.mode != 0) {
-        if (this.boundBottom < bounds[1] || (this.boundBottom > bounds[3] && this.boundTop >= bounds[1])) {
+        if (this.maxY < bounds[1] || (this.maxY > bounds[3] && this.minY >= bounds[1])) {
           return true;
         }
-      } else if (this.coordZ < 0) {
+      } else if (this.worldZ < 0) {
         return true;
       }
     }
@@ -77,15 +77,15 @@ public final class Pet extends Entity
     
     // Speed is taken from the z velocity before the bounce changes anything.
     int speed = -this.velocity[2];
-    if ((this.boundLeft <= bounds[0] && this.boundRight < bounds[2]) || (this.boundLeft > bounds[0] && this.boundRight >= bounds[2])) {
+    if ((this.minX <= bounds[0] && this.maxX < bounds[2]) || (this.minX > bounds[0] && this.maxX >= bounds[2])) {
       this.velocity[0] = -this.velocity[0];
       this.acceleration[0] = -this.acceleration[0];
       // The push goes one unit past the edge so the next check does not find it touching again.
-      if (this.boundLeft <= bounds[0]) {
-        dx = bounds[0] - this.boundLeft;
+      if (this.minX <= bounds[0]) {
+        dx = bounds[0] - this.minX;
         dx++;
       } else {
-        dx = bounds[2] - this.boundRight;
+        dx = bounds[2] - this.maxX;
         dx--;
       } 
 
@@ -94,14 +94,14 @@ public final class Pet extends Entity
       }
     } 
     
-    if ((this.boundTop <= bounds[1] && this.boundBottom < bounds[3]) || (this.boundTop > bounds[1] && this.boundBottom >= bounds[3])) {
+    if ((this.minY <= bounds[1] && this.maxY < bounds[3]) || (this.minY > bounds[1] && this.maxY >= bounds[3])) {
       this.velocity[1] = -this.velocity[1];
       this.acceleration[1] = -this.acceleration[1];
-      if (this.boundTop <= bounds[1]) {
-        dy = bounds[1] - this.boundTop;
+      if (this.minY <= bounds[1]) {
+        dy = bounds[1] - this.minY;
         dy++;
       } else {
-        dy = bounds[3] - this.boundBottom;
+        dy = bounds[3] - this.maxY;
         dy--;
       } 
 
@@ -119,18 +119,18 @@ public final class Pet extends Entity
       this.velocity[1] = this.velocity[1] - (this.velocity[1] >> 3);
     } 
     
-    moveTo(this.coordX + dx, this.coordY + dy, this.coordZ);
+    setWorldPosition(this.worldX + dx, this.worldY + dy, this.worldZ);
     
-    if (this.coordZ < 0) {
+    if (this.worldZ < 0) {
       // Removes 5/8 of the speed: 16384 becomes 16384 - 8192 - 2048 = 6144.
       speed -= (speed >> 1) + (speed >> 3);
       
-      if (this.energy < 409600 && this.mode == 3) {
-        this.energy = 409600;
+      if (this.targetValue < 409600 && this.mode == 3) {
+        this.targetValue = 409600;
         if (world.petAi.currentMode != 8) {
           world.petAi.startAction(0, 0, this);
         }
-        world.findPet(2).energy = 409600;
+        world.findPet(2).targetValue = 409600;
       } 
       
       // Mode 0 never rebounds off the ground; it stops and restarts the idle action.
@@ -146,7 +146,7 @@ public final class Pet extends Entity
         if (world.petAi.currentMode != 8) {
           world.petAi.startAction(0, 0, this);
         }
-        this.energy = 409600;
+        this.targetValue = 409600;
       } 
       resetTimer(0);
     } 
@@ -200,7 +200,7 @@ public final class Pet extends Entity
         
         case 4:
           ai.setMode(8);
-          ai.placeAt(this.coordX, this.coordY, ai.zLevel);
+          ai.setWorldPosition(this.worldX, this.worldY, ai.worldZ);
           ai.autoFill = true;
           break;
         
@@ -208,7 +208,7 @@ public final class Pet extends Entity
           if (ai.stats[3] < 327680) {
             int stage = world.pendingSlotIdx;
             ai.setMode(4);
-            ai.placeAt(this.coordX, this.coordY, 0);
+            ai.setWorldPosition(this.worldX, this.worldY, 0);
             
             ai.setRate(3, 40960);
             switch (stage) {
@@ -232,7 +232,7 @@ public final class Pet extends Entity
     }
     // Pending values of -1 mean leave the current value as it is.
     if (this.pendingSpeed > -1) {
-      this.energy = this.pendingSpeed;
+      this.targetValue = this.pendingSpeed;
     }
     this.friction = this.pendingFriction;
     
@@ -251,7 +251,7 @@ public final class Pet extends Entity
     
     if (ai != null) {
       if (this.speedOverride > -1) {
-        this.energy = this.speedOverride;
+        this.targetValue = this.speedOverride;
       }
       this.friction = this.restFriction;
       
@@ -276,7 +276,7 @@ public final class Pet extends Entity
         case 3:
           if (ai.target != world.findPet(3)) {
             ai.applyAllRates();
-            this.energy = 0;
+            this.targetValue = 0;
             ai.setTargetPoint(2, 2);
           } 
           break;
@@ -292,8 +292,8 @@ public final class Pet extends Entity
         case 5:
           if (ai.statCaps[3] > 0) {
             Pet butterfly = world.findPet(5);
-            if (butterfly != null && butterfly.visible && butterfly.state == 0) {
-              butterfly.setState(1);
+            if (butterfly != null && butterfly.visible && butterfly.status == 0) {
+              butterfly.setStatus(1);
             }
             ai.applyAllRates();
             ai.setRate(0, -12288);

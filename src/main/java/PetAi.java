@@ -32,7 +32,7 @@ public final class PetAi extends Entity {
      */
     public int[] stats = new int[5]; // values
     /**
-     * Written through setCap, which clamps into 0..409600; loadState writes entry 0 directly.
+     * Written through setCap, which clamps into 0..409600; canRender writes entry 0 directly.
      */
     public int[] statCaps = new int[5]; // cap values
     /**
@@ -44,6 +44,7 @@ public final class PetAi extends Entity {
      * Indexed by item number 0..13; entry 13 takes part in the hunger roll and in the reset check.
      */
     public int[] itemValues = new int[14]; // item values
+    public byte[] name;
     /**
      * Fixed point sum of all stats minus half their total maximum, in steps of 4096; negative
      * means the stats add up to less than half full.
@@ -83,8 +84,8 @@ public final class PetAi extends Entity {
     public PetAi(ContainerNode w) {
         // Pet with no world (null) never runs AI in tick and only uses the base behaviour.
         super(99311);
-        kindA = 1;
-        kindB = 2;
+        kind = 1;
+        collisionTargets = 2;
         world = w;
         phase = 0;
         petTarget = null;
@@ -139,13 +140,13 @@ public final class PetAi extends Entity {
         getPoint(2, scratch);
 
         // Vertical distance between points 3 and 2, in fixed point, is used as the carried
-        // target's height above the pet's angle.
+        // target's height above the pet's own height.
         height = (scratch[1] - baseY) << 12;
 
         // offset into world coordinates
         local = node.rotateVector((scratch[0] - getOriginX()) << 12, (scratch[1] - getOriginY()) << 12);
 
-        target.setPlacement(super.posX + local[0], super.posY + local[1], angle + height);
+        target.setWorldPosition(super.worldX + local[0], super.worldY + local[1], worldZ + height);
     }
 
     /**
@@ -249,6 +250,11 @@ public final class PetAi extends Entity {
      */
     public final void setItemValue(int stat, int val) {
         itemValues[stat] = val;
+    }
+
+    /** The pet keeps its own copy of the saved name. */
+    public final void setName(byte[] value) {
+        name = PetsApp.copyString(value);
     }
 
     /**
@@ -741,7 +747,7 @@ public final class PetAi extends Entity {
                 // The carried child 0, when reachable, free and occupied, starts a play action
                 // with object 2 just below full (405504).
                 if (world.isAboveFloor(c) && c2 != null && c2.visible
-                        && !c2.isBusy() && world.isInBounds(c2)
+                        && !c2.isMoving() && world.isInBounds(c2)
                         && target != null && target == c2) {
                     rs2 = world.findPet(2);
 
@@ -972,7 +978,7 @@ public final class PetAi extends Entity {
                 break;
             case 9:
                 if (petTarget == null || petTarget.mode != 2
-                        || petTarget.ready == false) {
+                        || petTarget.isReady() == false) {
 
                     anim = PetTables.skillTable[currentAnim][2];
 
@@ -1032,7 +1038,7 @@ public final class PetAi extends Entity {
             // extend the action by the new animation length
             if (currentMode == 12
                     && actionTimer > 0
-                    && super.state == 12) {
+                    && super.status == 12) {
                 actionTimer += getTransitionTime();
             }
         }
@@ -1204,11 +1210,11 @@ public final class PetAi extends Entity {
 
         // Both tables end with a row whose first entry is negative.
         for (i = 0; PetTables.eventTable[i][0] >= 0; i++) {
-            applyDefault(PetTables.eventTable[i][0], PetTables.eventTable[i][1]);
+            addAction(PetTables.eventTable[i][0], PetTables.eventTable[i][1]);
         }
 
         for (i = 0; PetTables.moodTable[i][0] >= 0; i++) {
-            applyMood(PetTables.moodTable[i][0], PetTables.moodTable[i][1]);
+            addAction(PetTables.moodTable[i][0], PetTables.moodTable[i][1]);
         }
 
         visible = true;
@@ -1254,8 +1260,8 @@ public final class PetAi extends Entity {
                         if (petTarget != null) {
                             petTarget.active = false;
 
-                            int x = petTarget.posX - posX;
-                            int y = petTarget.posY - posY;
+                            int x = petTarget.worldX - worldX;
+                            int y = petTarget.worldY - worldY;
 
                             // Moves toward the object's position at speed 24576 (6 units).
                             moveBy(x, y, 0, 24576);
@@ -1320,7 +1326,7 @@ public final class PetAi extends Entity {
                         rs.targetValue = 409600;
                     }
 
-                    target.setPlacement(target.posX, target.posY, 0);
+                    target.setWorldPosition(target.worldX, target.worldY, 0);
 
                     target = null;
 
@@ -1418,7 +1424,7 @@ public final class PetAi extends Entity {
                 actionTimer = 0;
 
                 if (petTarget != null) {
-                    if (petTarget.ready) {
+                    if (petTarget.isReady()) {
                         petTarget.onPostUpdate();
 
                         // Leaving object 2 resets the timer and clears priorities.
@@ -1448,7 +1454,7 @@ public final class PetAi extends Entity {
                 rv = true;
                 break;
             case 3:
-                clearTimers();
+                resetEnergy();
 
                 setSubPhase(phase);
 
@@ -1474,7 +1480,7 @@ public final class PetAi extends Entity {
 
         applyAllRates();
 
-        // A cap of 0 turns off the cap check done in loadState.
+        // A cap of 0 turns off the cap check done in canRender.
         setCap(0, 0);
 
         if (world != null) {
@@ -1855,7 +1861,7 @@ public final class PetAi extends Entity {
             rv = false;
         }
 
-        if (super.state == 9) {
+        if (super.status == 9) {
             setMode(9);
 
             if ((c = world.findPet(0)) != null && c.visible) {
@@ -1962,7 +1968,7 @@ public final class PetAi extends Entity {
     /**
      * Check boundaries
      */
-    public final boolean isOutsideBounds(int[] rect) {
+    public final boolean isOutOfBounds(int[] rect) {
         // True when the pet sticks out on one side of the rectangle {minX, minY, maxX, maxY};
         // spanning past both sides or lying fully inside does not count.
         if (super.ignoreBounds == false) {
@@ -1985,7 +1991,7 @@ public final class PetAi extends Entity {
     /**
      * Move the pet back inside the rectangle
      */
-    public final void moveTowardBounds(int[] rect) {
+    public final void bounceOffBounds(int[] rect) {
         int[] r2;
         int x;
         int y;
@@ -2025,13 +2031,13 @@ public final class PetAi extends Entity {
             }
         }
 
-        setPlacement(super.posX + x, super.posY + y, this.angle);
+        setWorldPosition(super.worldX + x, super.worldY + y, this.worldZ);
     }
 
     /**
      * Touch handler
      */
-    public final void onTouched(Entity entity) {
+    public final void onCollide(Entity entity) {
         int num;
         PetsApp gl;
 
@@ -2042,7 +2048,7 @@ public final class PetAi extends Entity {
                 && phase == 4) {
             gl = PetsApp.instance;
 
-            if (super.state != 9 && target == null) {
+            if (super.status != 9 && target == null) {
                 pokeCount += 1;
 
                 if (pokeCount >= 5) {
@@ -2107,7 +2113,7 @@ public final class PetAi extends Entity {
                 setMode(9);
             }
 
-            clearTimers();
+            resetEnergy();
         }
     }
 
@@ -2166,7 +2172,7 @@ public final class PetAi extends Entity {
                 && currentMode != 8
                 && (c = world.findPet(5)) != null
                 && c.visible
-                && c.state == 1
+                && c.status == 1
                 && petTarget != c) {
             startAction(0, 0, c);
 
@@ -2377,7 +2383,7 @@ public final class PetAi extends Entity {
                 // Restarts the eating state after the wake wait.
                 if (eatingFlag) {
                     animChanged = false;
-                    changeState(super.state);
+                    resetTimer(0);
                 }
             }
         }
@@ -2405,11 +2411,11 @@ public final class PetAi extends Entity {
     }
 
     @Override
-    public final boolean loadState(int set) {
+    public final boolean canRender(int set) {
         boolean rv;
 
         PetsApp gl = PetsApp.instance;
-        rv = super.loadState(set);
+        rv = super.canRender(set);
 
         if (rv) {
         } else {
@@ -2455,10 +2461,10 @@ public final class PetAi extends Entity {
         m = PetTables.skillTable[i][0];
 
         // Same state keeps the animation running; only currentAnim changes.
-        if (super.state != m) {
+        if (super.status != m) {
             animChanged = true;
 
-            changeState(m);
+            setStatus(m);
 
             // extend the eating action
             if (currentMode == 12 && savedValue >= 409600
