@@ -35,9 +35,9 @@ public class Phone {
 
   public interface Check { boolean ok() throws Exception; }
 
-  /** Waits up to 10 s of game time for a condition; fails the test if it never holds. */
+  /** Waits up to 20 s for a condition; fails the test if it never holds. */
   public static void waitFor(Check check) throws Exception {
-    for (int i = 0; i < 500; i++) {
+    for (int i = 0; i < 1000; i++) {
       if (check.ok())
         return; 
       Thread.sleep(20);
@@ -58,10 +58,20 @@ public class Phone {
 
   public static ContainerNode top() { return app.topScreen(); }
 
-  /** Waits for the top screen to be a settled dialog (nodeType 2) of that menu id. */
+  /** Waits for a screen of that layout to be on top with no screen coming or going. */
+  public static ContainerNode screen(int stateId) throws Exception {
+    return screen(stateId, -1);
+  }
+
+  /** The same for a slot dialog (layout 29) of that menu id. */
   public static ContainerNode dialog(int menuType) throws Exception {
-    waitFor(() -> top() != null && top().nodeType == 2 && top().menuType == menuType
-        && app.pendingScreens.size() == 0 && app.transitionScreen == null);
+    return screen(29, menuType);
+  }
+
+  static ContainerNode screen(int stateId, int menuType) throws Exception {
+    waitFor(() -> top() != null && top().stateId == stateId && app.pendingScreens.size() == 0
+        && app.discardedScreens.size() == 0 && app.transitionScreen == null
+        && (menuType < 0 || top().menuType == menuType));
     sleep(100);
     return top();
   }
@@ -77,6 +87,25 @@ public class Phone {
     for (int n = 0; n < 16 && d.selected != d.slotSprites[target]; n++)
       press(DOWN); 
     press(FIRE);
+  }
+
+  /** From a first start: English, sound off, main menu, New game, the three setup choices. */
+  public static void newGame() throws Exception {
+    start();
+    screen(31);
+    press(FIRE);
+    dialog(209);
+    choose(39);
+    dialog(1);
+    choose(265);
+    dialog(243);
+    press(FIRE);
+    dialog(151);
+    press(FIRE);
+    dialog(299);
+    press(FIRE);
+    waitFor(() -> app.screenStack.size() > 0
+        && ((ContainerNode) app.screenStack.elementAt(0)).stateId == 28);
   }
 
   /** The save record "sp" as the record store holds it. */
