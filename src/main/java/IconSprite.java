@@ -15,7 +15,6 @@ public class IconSprite extends Node
    */
   private int textId = -1;  
   private byte[] text;  
-  private boolean wrap;  
   /**
    * The text as characters, and where the page shown starts in it.
    */
@@ -30,16 +29,17 @@ public class IconSprite extends Node
   {
     this.textId = id;
     this.text = null;
-    this.wrap = true;
     refresh();
   }
   
   
+  /**
+   * Every text wraps to its box, whichever way a caller sets the flag.
+   */
   public void setText(byte[] bytes, boolean wrap)
   {
     this.textId = -1;
     this.text = bytes;
-    this.wrap = wrap;
     refresh();
   }
   
@@ -109,7 +109,7 @@ public class IconSprite extends Node
   
   
   /**
-   * End of the line that starts at p: a newline, the end of the text, or with wrapping the last
+   * End of the line that starts at p: a newline, the end of the text, or the last
    * space before the box width is passed (inside a word when it has none).
    */
   private int lineEnd(int p)
@@ -118,7 +118,7 @@ public class IconSprite extends Node
     int space = -1;
     int end;
     for (end = p; end < this.chars.length() && this.chars.charAt(end) != '\n'; end++) {
-      if (this.wrap && font.substringWidth(this.chars, p, end + 1 - p) > (this.width >> 12)) {
+      if (font.substringWidth(this.chars, p, end + 1 - p) > (this.width >> 12)) {
         if (space > p)
           return space;
         return (end > p) ? end : end + 1;
