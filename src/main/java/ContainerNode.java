@@ -4510,16 +4510,15 @@ public final class ContainerNode extends Node
                     // region corners placed half a tile out, so the box covers both marker tiles.
                     // The rest create entities.
                     for (int i = 0; i < this.imgW; ++i) {
-                        int n2 = 0;
+                        int n2 = 0, n4 = 0;
                         final int n3 = this.pixelsC[this.decodeRow * this.imgW + i] & 0xFF;
                         Pet lh = null;
                         if (n3 > 0) {
                             final int px = ((this.decodeRow * this.imgW + i) % this.imgW << 4) + 8 << 12;
                             final int py = ((this.decodeRow * this.imgW + i) / this.imgW << 4) + 8 << 12;
                             this.rotateVectorInv(px, py);
-                            // n2 comes from the unrotated py, not from the result of
-                            // rotateVectorInv.
-                            n2 = py;
+                            n2 = this.tmpVec[0];
+                            n4 = this.tmpVec[1];
                             switch (n3) {
                                 case 1: {
                                     this.regionA[0] = px - 32768;
@@ -4560,10 +4559,10 @@ public final class ContainerNode extends Node
                                 }
                                 case 7: {
                                     if (this.petAi != null) {
-                                        this.petAi.setWorldPosition(n2, 0, 0);
+                                        this.petAi.setWorldPosition(n2, n4, 0);
                                     }
                                     if ((lh = this.findPet(1)) != null) {
-                                        lh.setWorldPosition(n2, 0, 0);
+                                        lh.setWorldPosition(n2, n4, 0);
                                         lh = null;
                                     }
                                     break;
@@ -4580,9 +4579,6 @@ public final class ContainerNode extends Node
                                 }
                                 case 9: {
                                     (lh = new Pet(0, 0)).canRender(21);
-                                    this.addChild(lh);
-                                    this.trackPet(lh);
-                                    lh.setWorldPosition(n2, 0, 0);
                                     ((Node)lh).visible = false;
                                     lh.setImage(57);
                                     lh.ownerId = 0;
@@ -4621,7 +4617,7 @@ public final class ContainerNode extends Node
                         if (lh != null) {
                             this.addChild(lh);
                             this.trackPet(lh);
-                            lh.setWorldPosition(n2, 0, 0);
+                            lh.setWorldPosition(n2, n4, 0);
                         }
                     }
                     ++this.decodeRow;

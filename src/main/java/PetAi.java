@@ -144,7 +144,7 @@ public final class PetAi extends Entity {
         height = (scratch[1] - baseY) << 12;
 
         // offset into world coordinates
-        local = node.rotateVector((scratch[0] - getOriginX()) << 12, (scratch[1] - getOriginY()) << 12);
+        local = node.rotateVectorInv((scratch[0] - getOriginX()) << 12, (scratch[1] - getOriginY()) << 12);
 
         target.setWorldPosition(super.worldX + local[0], super.worldY + local[1], worldZ + height);
     }

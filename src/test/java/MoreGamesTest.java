@@ -1,0 +1,20 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 10 with MoreGames_Impl static: the main menu's More games entry opens the static screen. */
+public class MoreGamesTest extends Phone {
+  @Test
+  public void staticMoreGamesOpensItsScreen() throws Exception {
+    start("MoreGames_Impl: static");
+    screen(31);
+    press(FIRE);
+    dialog(209);
+    choose(39);
+    dialog(1);
+    choose(360);
+    screen(30);
+    press(RIGHT_SOFT);
+    dialog(1);
+  }
+}
