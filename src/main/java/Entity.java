@@ -193,18 +193,6 @@ public class Entity extends Timer
   }
   
   
-  public void setSpeed(int n)
-  {
-    this.targetValue = n;
-  }
-  
-  
-  public void setFriction(int n)
-  {
-    this.friction = n;
-  }
-  
-  
   public void setAcceleration(int x, int y, int z)
   {
     this.acceleration[0] = x;

@@ -32,6 +32,18 @@ public final class Pet extends Entity
     this.bonuses[id] = bonus;
   }
   
+  /** The pull the object has, and goes back to after each use. */
+  public final void setSpeed(int speed) {
+    this.targetValue = speed;
+    this.speedOverride = speed;
+  }
+  
+  /** The friction the object has, and goes back to after each use. */
+  public final void setFriction(int friction) {
+    this.friction = friction;
+    this.restFriction = friction;
+  }
+  
   /**
    * Starts from energy, adds each bonus whose stat is below its set threshold, then clamps to the
    * limits.
