@@ -11,7 +11,7 @@ public class MoreGamesLinkTest extends Phone {
   public void wapMoreGamesAsksThenRequestsTheLink() throws Exception {
     Vector<String> host = new Vector<>();
     Message.addListener((level, title, text, e) -> host.add(text));
-    start("MoreGames_Impl: wap", "MoreGames_WAP_URI: http://example.com/games");
+    start("MoreGames_Impl: wap", "MoreGames_WAP_URI: http://localhost/games");
     screen(31);
     press(FIRE);
     dialog(209);
@@ -20,6 +20,6 @@ public class MoreGamesLinkTest extends Phone {
     choose(360);
     dialog(379);
     choose(38);
-    waitFor(() -> host.toString().contains("http://example.com/games"));
+    waitFor(() -> host.toString().contains("http://localhost/games"));
   }
 }
