@@ -11,12 +11,7 @@ public class MoreGamesLinkTest extends Phone {
   public void wapMoreGamesAsksThenRequestsTheLink() throws Exception {
     Vector<String> host = new Vector<>();
     Message.addListener((level, title, text, e) -> host.add(text));
-    start("MoreGames_Impl: wap", "MoreGames_WAP_URI: http://localhost/games");
-    screen(31);
-    press(FIRE);
-    dialog(209);
-    choose(39);
-    dialog(1);
+    firstStart("MoreGames_Impl: wap", "MoreGames_WAP_URI: http://localhost/games");
     choose(360);
     dialog(379);
     choose(38);

@@ -6,12 +6,7 @@ import org.junit.Test;
 public class MoreGamesTest extends Phone {
   @Test
   public void staticMoreGamesOpensItsScreen() throws Exception {
-    start("MoreGames_Impl: static");
-    screen(31);
-    press(FIRE);
-    dialog(209);
-    choose(39);
-    dialog(1);
+    firstStart("MoreGames_Impl: static");
     choose(360);
     screen(30);
     press(RIGHT_SOFT);

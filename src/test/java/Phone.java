@@ -89,14 +89,19 @@ public class Phone {
     press(FIRE);
   }
 
-  /** From a first start: English, sound off, main menu, New game, the three setup choices. */
-  public static void newGame() throws Exception {
-    start();
+  /** From a first start: English, sound off, to the main menu. */
+  public static void firstStart(String... jadLines) throws Exception {
+    start(jadLines);
     screen(31);
     press(FIRE);
     dialog(209);
     choose(39);
     dialog(1);
+  }
+
+  /** From a first start to the main menu, then New game and the three setup choices. */
+  public static void newGame() throws Exception {
+    firstStart();
     choose(265);
     dialog(243);
     press(FIRE);
