@@ -669,7 +669,7 @@ public final class ContainerNode extends Node
      */
     private void paintChildren(final Graphics graphics) {
         if (this.hasBackground) {
-            graphics.setClip(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.clipRect[2] >> 12, this.clipRect[3] >> 12);
+            graphics.setClip(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.clipW >> 12, this.clipH >> 12);
             if (this.bgImage != null) {
                 graphics.drawImage(this.bgImage, this.posX >> 12, this.posY >> 12, 0);
             }

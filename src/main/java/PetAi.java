@@ -354,7 +354,7 @@ public final class PetAi extends Entity {
                                 // units.
                                 if (stats[stat] <= 40960 && mod <= (r >> 1)) {
                                     enable = true;
-                                } else if (stats[stat] <= 102400 && mod <= r) {
+                                } else if (stats[stat] > 40960 && stats[stat] <= 102400 && mod <= r) {
                                     enable = true;
                                 }
 

@@ -232,19 +232,18 @@ public final class PetSprite {
     }
 
     /**
-     * Matches on key only, ignoring variant, and decrements the passed sprite's count rather than
-     * that of the cached entry.
+     * Matches on key and variant, and the cached entry leaves the cache when its count reaches 0.
      */
     public static final void release(PetSprite sprite) {
         PetSprite t = null;
         for (int i = 0; i < cache.size(); i++) {
             t = (PetSprite) cache.elementAt(i);
-            if (t.key == sprite.key) {
-                sprite.refCount--;
-                if (sprite.refCount == 0) {
+            if (t.key == sprite.key && t.variant == sprite.variant) {
+                t.refCount--;
+                if (t.refCount == 0) {
                     cache.removeElementAt(i);
-                    return;
                 }
+                return;
             }
         }
     }

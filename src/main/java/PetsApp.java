@@ -808,12 +808,12 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
     }
 
     /**
-     * Clears save bytes 9..228, keeping the version, the flags and the level, then fills starting
+     * Clears save bytes 9..236, keeping the version, the flags and the level, then fills starting
      * values. The three selections from the setup prompts must be made before this is called.
      */
     public final void initNewGame() {
         byte[] name = getUpperResource(86);
-        for (int i = 9; i < 229; i++) {
+        for (int i = 9; i < 237; i++) {
             saveData[i] = 0;
         }
 
@@ -2161,7 +2161,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
      * It returns 1 after a close, 2 after a push, -1 when a transition ends with a result or
      * fails, and 0 otherwise.
      */
-    public final int updateScreens(int deltaTime) {
+    public final synchronized int updateScreens(int deltaTime) {
         if (splashTimer > 0) {
             if (paused) {
                 return 0;
@@ -2255,17 +2255,13 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                 } else {
                     ContainerNode screen = (ContainerNode) screenStack.lastElement();
 
+                    // Only the handled bits are dropped: bits set while handling keys, by the
+                    // screen or by a key pressed meanwhile, are kept for the next frame.
+                    clearChanges = false;
                     if (this.keyChanges != 0) {
                         int prevChanges = this.keyChanges;
                         screen.handleInput();
-                        // If the screen changed keyChanges while handling keys, the newly set bits
-                        // are kept for the next frame and the handled ones are dropped.
-                        if (prevChanges == this.keyChanges) {
-                            clearChanges = true;
-                        } else {
-                            clearChanges = false;
-                            this.keyChanges = (prevChanges ^ -1) & this.keyChanges;
-                        }
+                        this.keyChanges = (prevChanges ^ -1) & this.keyChanges;
                     }
                     screen.onTick(deltaTime);
                     screen.sortChildren();

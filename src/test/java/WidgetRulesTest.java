@@ -117,4 +117,24 @@ public class WidgetRulesTest extends Phone {
     assertTrue(icon.ended);
     icon.onUpdate();
   }
+
+  @Test
+  public void colourVariantsOfOneSpriteAreCachedApart() throws Exception {
+    // The pet's sprite in its own colours and in a colour variant; releasing the first keeps the
+    // second cached for the next acquire.
+    int sprite = PetTables.layerTable[0][0][0];
+    Timer variant = new Timer();
+    variant.skin = PetTables.layerTable[0][2][0];
+    assertTrue(variant.canRender(sprite));
+    Timer plain = new Timer();
+    assertTrue(plain.canRender(sprite));
+    assertNotSame(variant.sprite, plain.sprite);
+    plain.onUpdate();
+    Timer again = new Timer();
+    again.skin = variant.skin;
+    assertTrue(again.canRender(sprite));
+    assertSame(variant.sprite, again.sprite);
+    variant.onUpdate();
+    again.onUpdate();
+  }
 }
