@@ -59,7 +59,7 @@ public final class ContainerNode extends Node
     public Node gauge;
     public Timer gaugeFill;
     public Node anchorNode;
-    public Node anchorNode2;
+    public Node hintBox;
     public IconSprite hintSprite;
     public IconSprite titleSprite;
     public Node iconA;
@@ -78,7 +78,7 @@ public final class ContainerNode extends Node
     /** 场景区域边界 [left, top, right, bottom] */
     public int[] areaBounds = new int[4];
     public int[] areaSaved = new int[4];
-    public int[] areaSaved2 = new int[4];
+    public int[] pollBounds = new int[4];
     public int waitMs;
     public int suspendMs;
     public int pendingMsg;
@@ -176,7 +176,7 @@ public final class ContainerNode extends Node
     public int[] regionB = new int[4];
     public int[] regionC = new int[4];
     public int[] tmpVec = new int[4];
-    public int[] tmpVec2 = new int[4];
+    public int[] playArea = new int[4];
     public Entity focus;
     public PetAi petAi;
     public int pendingSlotIdx = -1;
@@ -296,9 +296,9 @@ public final class ContainerNode extends Node
      * Every child must go through here so that parent is set and the next sortChildren call
      * re-sorts the list.
      */
-    private void addChild(final Node lf) {
-        this.children.addElement(lf);
-        lf.world = this;
+    private void addChild(final Node child) {
+        this.children.addElement(child);
+        child.world = this;
         this.dirty = true;
     }
 
@@ -308,8 +308,8 @@ public final class ContainerNode extends Node
      */
     private void clearChildren() {
         for (int i = 0; i < this.children.size(); ++i) {
-            final Node lf;
-            (lf = (Node)this.children.elementAt(i)).onUpdate();
+            final Node child;
+            (child = (Node)this.children.elementAt(i)).onUpdate();
         }
         this.children.removeAllElements();
     }
@@ -360,19 +360,18 @@ public final class ContainerNode extends Node
         if (this.selectable != null && this.selectable.size() > 0) {
             found: {
                 if (this.stateId == 31) {
-                    final PetsApp app;
-                    if ((app = PetsApp.instance).getLevel() == 0 && this.specialB != null) {
-                        final IconSprite sb;
-                        (sb = (IconSprite)this.specialB).setInt(5);
+                    final PetsApp app = PetsApp.instance;
+                    if (app.getLanguage() == 0 && this.specialB != null) {
+                        ((IconSprite)this.specialB).setInt(5);
                     }
                     int size = this.selectable.size();
-                    Node lf;
+                    Node child;
                     do {
                         // The list is searched from the end, so if several entries match, the one
                         // with the lower index wins last. Null entries are skipped.
                         if (--size < 0) break found;
-                    } while ((lf = (Node)this.selectable.elementAt(size)) == null || lf.anchorY != app.level);
-                    this.selected = lf;
+                    } while ((child = (Node)this.selectable.elementAt(size)) == null || child.anchorY != app.language);
+                    this.selected = child;
                 }
             }
             if (this.selected == null) {
@@ -389,13 +388,13 @@ public final class ContainerNode extends Node
     public final int getNextStep() {
         switch (this.nodeType) {
             case 2: {
-                return this.nextStepA();
+                return this.closeSlotDialog();
             }
             case 3: {
-                return this.nextStepB();
+                return this.closeScene();
             }
             case 5: {
-                return this.nextStepC();
+                return this.closeWorld();
             }
             default: {
                 return this.finishScreen();
@@ -468,89 +467,89 @@ public final class ContainerNode extends Node
                 for (int j = 0; j < i3; ++j) {
                     final int i4 = bs[i] & 0xFF;
                     ++i;
-                    Node lf;
+                    Node child;
                     switch (i4) {
                         case 1: {
-                            lf = new Node();
+                            child = new Node();
                             break;
                         }
                         case 2: {
-                            lf = new Timer();
+                            child = new Timer();
                             break;
                         }
                         case 3: {
-                            lf = new IconSprite();
+                            child = new IconSprite();
                             break;
                         }
                         case 4: {
-                            (lf = new Node()).style = 0;
+                            (child = new Node()).style = 0;
                             break;
                         }
                         default: {
-                            lf = null;
+                            child = null;
                             break;
                         }
                     }
-                    if (lf != null) {
+                    if (child != null) {
                         final int b2 = PetsApp.readIntReversed(bs, i);
                         i += 4;
-                        lf.anchorX = b2;
+                        child.anchorX = b2;
                         final int b3 = PetsApp.readIntReversed(bs, i);
                         i += 4;
-                        lf.anchorY = b3;
+                        child.anchorY = b3;
                         final int i5 = bs[i] & 0xFF;
                         ++i;
                         if (i5 == 0) {
-                            lf.visible = false;
+                            child.visible = false;
                         }
                         else {
-                            lf.visible = true;
+                            child.visible = true;
                         }
-                        lf.posX = PetsApp.readShort(bs, i) << 12;
+                        child.posX = PetsApp.readShort(bs, i) << 12;
                         i += 2;
-                        lf.posY = PetsApp.readShort(bs, i) << 12;
+                        child.posY = PetsApp.readShort(bs, i) << 12;
                         i += 2;
                         int n2;
                         // 层级按有符号 8 位处理
                         if ((n2 = PetsApp.readShort(bs, i) << 12) >= 524288) {
                             n2 -= 1048576;
                         }
-                        lf.setLevel(n2);
+                        child.setLevel(n2);
                         i += 2;
-                        lf.width = PetsApp.readShort(bs, i) << 12;
+                        child.width = PetsApp.readShort(bs, i) << 12;
                         i += 2;
-                        lf.height = PetsApp.readShort(bs, i) << 12;
+                        child.height = PetsApp.readShort(bs, i) << 12;
                         i += 2;
-                        lf.recomputeBounds();
+                        child.recomputeBounds();
                         if (i4 == 2) {
                             final int b4 = PetsApp.readIntReversed(bs, i);
                             i += 4;
                             final int i6 = bs[i] & 0xFF;
                             ++i;
-                            if (b4 > -1 && lf.canRender(b4)) {
-                                ((Timer)lf).setStatus(i6);
+                            if (b4 > -1 && child.setSprite(b4)) {
+                                ((Timer)child).setStatus(i6);
                             }
                         }
                         else if (i4 == 3) {
                             final int b5 = PetsApp.readIntReversed(bs, i);
                             i += 4;
                             if (b5 > -1) {
-                                ((IconSprite)lf).setInt(b5);
+                                ((IconSprite)child).setInt(b5);
                             }
                             i += 4;
                             final int i7 = bs[i] & 0xFF;
                             ++i;
-                            ((IconSprite)lf).alignH = (i7 >> 4 & 0xF);
-                            ((IconSprite)lf).alignV = (i7 & 0xF);
+                            ((IconSprite)child).alignH = (i7 >> 4 & 0xF);
+                            ((IconSprite)child).alignV = (i7 & 0xF);
                             i += 8;
                         }
                         // A rejected node still gets onUpdate, so it is torn down in the same way
                         // as the children that clearChildren removes.
-                        if (this.acceptChild(lf)) {
-                            this.addChild(lf);
+                        if (this.acceptChild(child)) {
+                            this.addChild(child);
                         }
                         else {
-                            lf.onUpdate();
+                            child.onUpdate();
                         }
                     }
                 }
@@ -612,22 +611,22 @@ public final class ContainerNode extends Node
     }
 
     private void handleKeys() {
-        PetsApp app;
-        final int d1;
+        final PetsApp app = PetsApp.instance;
+        final int keys = app.keyChanges;
         // Key masks: 0x1004 is previous, 0x2100 is next, 0x60000 is back, and 0x90020 is select.
         // Only the first matching group acts in a given frame.
-        if (((d1 = (app = PetsApp.instance).keyChanges) & 0x1004) != 0x0) {
+        if ((keys & 0x1004) != 0x0) {
             this.selectPrevious();
             this.updateHighlight();
         }
-        else if ((d1 & 0x2100) != 0x0) {
+        else if ((keys & 0x2100) != 0x0) {
             this.advanceSelection();
             this.updateHighlight();
         }
-        else if ((d1 & 0x60000) != 0x0) {
+        else if ((keys & 0x60000) != 0x0) {
             app.discardScreen(this);
         }
-        else if ((d1 & 0x90020) != 0x0) {
+        else if ((keys & 0x90020) != 0x0) {
             if (this.selected != null) {
                 this.handleSelection(this.selected.anchorY);
             }
@@ -681,23 +680,23 @@ public final class ContainerNode extends Node
         int i = -1;
         int i2 = -1;
         for (int k = 0; k < this.children.size(); ++k) {
-            Node lf;
+            Node child;
             // A Pet in mode 0 and stage 2 is skipped until a PetAi has appeared earlier in the
             // list, so its position relative to the PetAi decides whether it is drawn.
-            if ((lf = (Node)this.children.elementAt(k)) instanceof Pet && ((Pet)lf).mode == 0 && ((Pet)lf).phase == 2) {
+            if ((child = (Node)this.children.elementAt(k)) instanceof Pet && ((Pet)child).mode == 0 && ((Pet)child).phase == 2) {
                 i = k;
             }
-            if (lf instanceof PetAi) {
+            if (child instanceof PetAi) {
                 i2 = k;
             }
             if (i != -1 && i2 == -1) {
                 i = -1;
             }
-            else if (lf.visible) {
-                final int i3 = (lf.lastX >> 12) - (this.posX >> 12);
-                final int i4 = (lf.lastY >> 12) - (this.posY >> 12);
-                final int i5 = (lf.right >> 12) - (this.posX >> 12);
-                final int i6 = (lf.bottom >> 12) - (this.posY >> 12);
+            else if (child.visible) {
+                final int i3 = (child.lastX >> 12) - (this.posX >> 12);
+                final int i4 = (child.lastY >> 12) - (this.posY >> 12);
+                final int i5 = (child.right >> 12) - (this.posX >> 12);
+                final int i6 = (child.bottom >> 12) - (this.posY >> 12);
                 final int i7 = i3;
                 final int i8 = i4;
                 int max;
@@ -721,7 +720,7 @@ public final class ContainerNode extends Node
                 if (max >= clipRight || max2 >= clipBottom) {
                     continue;
                 }
-                lf.draw(graphics, max, max2, clipRight - max, clipBottom - max2, max - i7, max2 - i8);
+                child.draw(graphics, max, max2, clipRight - max, clipBottom - max2, max - i7, max2 - i8);
             }
         }
     }
@@ -737,8 +736,8 @@ public final class ContainerNode extends Node
 
     public final void reset() {
         for (int i = 0; i < this.children.size(); ++i) {
-            final Node lf;
-            (lf = (Node)this.children.elementAt(i)).reset();
+            final Node child;
+            (child = (Node)this.children.elementAt(i)).reset();
         }
     }
 
@@ -769,8 +768,8 @@ public final class ContainerNode extends Node
         this.boundsCache[2] = this.boundsCache[0] + this.clipW;
         this.boundsCache[3] = this.boundsCache[1] + this.clipH;
         for (int j = 0; j < this.children.size(); ++j) {
-            final Node lf;
-            (lf = (Node)this.children.elementAt(j)).onTick(i);
+            final Node child;
+            (child = (Node)this.children.elementAt(j)).onTick(i);
         }
     }
 
@@ -828,13 +827,13 @@ public final class ContainerNode extends Node
     }
 
     /**
-     * Changing the level away from 0 runs updateInit once. The screen then closes itself, and null
-     * tells commitSelection that no follow-up screen is needed.
+     * Changing the language away from 0 runs updateInit once. The screen then closes itself, and
+     * null tells commitSelection that no follow-up screen is needed.
      */
     private ContainerNode onMenuAction(final int i) {
-        final PetsApp app;
-        final int b1 = (app = PetsApp.instance).getLevel();
-        app.setLevel(i);
+        final PetsApp app = PetsApp.instance;
+        final int b1 = app.getLanguage();
+        app.setLanguage(i);
         if (b1 == 0) {
             app.updateInit();
         }
@@ -857,10 +856,10 @@ public final class ContainerNode extends Node
 
     private void commitSelection(final int i) {
         final PetsApp app = PetsApp.instance;
-        ContainerNode ne = null;
+        ContainerNode screen = null;
         switch (this.stateId) {
             case 31: {
-                ne = this.onMenuAction(i);
+                screen = this.onMenuAction(i);
                 break;
             }
         }
@@ -868,8 +867,8 @@ public final class ContainerNode extends Node
         if (i == -1) {
             app.discardScreen(this);
         }
-        if (ne != null) {
-            app.enqueueScreen(ne);
+        if (screen != null) {
+            app.enqueueScreen(screen);
         }
     }
 
@@ -934,8 +933,8 @@ public final class ContainerNode extends Node
         }
         final int size = this.selectable.size();
         for (int i = 0; i < size; ++i) {
-            final Node lf;
-            if ((lf = (Node)this.selectable.elementAt(i)).anchorX > node.anchorX) {
+            final Node child;
+            if ((child = (Node)this.selectable.elementAt(i)).anchorX > node.anchorX) {
                 this.selectable.insertElementAt(node, i);
                 return;
             }
@@ -1065,46 +1064,46 @@ public final class ContainerNode extends Node
             if (this.menuType == 2) {
                 if (anchorX == 2001) {
                     this.buttons[0] = (IconSprite)node;
-                    ((Node)this.buttons[0]).visible = true;
+                    this.buttons[0].visible = true;
                     this.buttons[0].setInt(17 - (app.hasFlag(1) ? 1 : 0));
                 }
                 if (anchorX == 2002) {
                     this.buttons[1] = (IconSprite)node;
-                    ((Node)this.buttons[1]).visible = true;
+                    this.buttons[1].visible = true;
                     this.buttons[1].setInt(17 - (app.hasFlag(2) ? 1 : 0));
                 }
             }
             if (anchorX != 100) {
                 if (anchorX != 2001 && anchorX != 2002) {
-                    final IconSprite ld = (IconSprite)node;
+                    final IconSprite label = (IconSprite)node;
                     boolean b2 = false;
                     if (anchorX == 50) {
-                        this.mainSprite = ld;
+                        this.mainSprite = label;
                         b2 = true;
                         if (this.initData != null) {
-                            ld.setText(this.initData, false);
+                            label.setText(this.initData, false);
                         }
                         else {
-                            ld.setInt(this.defaultColor);
+                            label.setInt(this.defaultColor);
                         }
                     }
                     else if (anchorX > 0 && anchorX <= 16) {
                         --anchorX;
                         if (this.slotValues[anchorX] > 0) {
-                            this.slotSprites[anchorX] = ld;
+                            this.slotSprites[anchorX] = label;
                             b2 = true;
-                            ld.anchorY = this.slotStates[anchorX];
-                            ld.setInt(this.slotValues[anchorX]);
+                            label.anchorY = this.slotStates[anchorX];
+                            label.setInt(this.slotValues[anchorX]);
                             if (this.menuType == 2) {
-                                ld.alignH = 0;
+                                label.alignH = 0;
                             }
                         }
                         else {
                             b = false;
                         }
                     }
-                    if (b2 && ld.width > this.maxWidth) {
-                        this.maxWidth = ld.width;
+                    if (b2 && label.width > this.maxWidth) {
+                        this.maxWidth = label.width;
                     }
                 }
             }
@@ -1121,32 +1120,32 @@ public final class ContainerNode extends Node
     }
 
     private void handleGameInput() {
-        final PetsApp app;
-        final int d1 = (app = PetsApp.instance).keyChanges;
+        final PetsApp app = PetsApp.instance;
+        final int keys = app.keyChanges;
         switch (this.menuType) {
             case 1: {
-                if ((d1 & 0x60000) != 0x0) {
+                if ((keys & 0x60000) != 0x0) {
                     app.handleCommand(this.menuType, 1);
                     return;
                 }
                 break;
             }
             case 2: {
-                if ((d1 & 0x60000) != 0x0) {
+                if ((keys & 0x60000) != 0x0) {
                     this.handleSelection(-1);
                     break;
                 }
-                if ((d1 & 0x4010) != 0x0) {
+                if ((keys & 0x4010) != 0x0) {
                     this.updateInit();
                     break;
                 }
-                if ((d1 & 0x8040) != 0x0) {
+                if ((keys & 0x8040) != 0x0) {
                     this.updateInit();
                 }
                 break;
             }
             case 2000: {
-                if ((d1 & 0xE0000) != 0x0) {
+                if ((keys & 0xE0000) != 0x0) {
                     return;
                 }
                 break;
@@ -1164,8 +1163,8 @@ public final class ContainerNode extends Node
         final int i = this.width - this.maxWidth >> 1;
         int n = 0;
         if (this.menuType == 2000) {
-            ((Node)this.specialA).visible = false;
-            ((Node)this.specialB).visible = false;
+            this.specialA.visible = false;
+            this.specialB.visible = false;
         }
         if (this.mainSprite != null) {
             this.mainSprite.setPosition(i, 0);
@@ -1196,13 +1195,12 @@ public final class ContainerNode extends Node
         }
         // This tests specialB but sets specialA, so specialA must be present whenever specialB is.
         if ((this.menuType == 209 || this.menuType == 1) && this.specialB != null) {
-            final IconSprite sa;
-            (sa = (IconSprite)this.specialA).setInt(5);
+            ((IconSprite)this.specialA).setInt(5);
         }
         return this.updateSelection();
     }
 
-    private int nextStepA() {
+    private int closeSlotDialog() {
         if (this.menuType == 2) {
             PetsApp.instance.saveGame();
         }
@@ -1281,7 +1279,7 @@ public final class ContainerNode extends Node
      */
     private void tickTimers(final int n) {
         if (this.bubble != null) {
-            ((Node)this.bubble).visible = false;
+            this.bubble.visible = false;
         }
         if (this.pollTimer == null) {
             return;
@@ -1290,7 +1288,7 @@ public final class ContainerNode extends Node
             this.waitMs -= n;
             if (this.waitMs <= 0) {
                 this.waitMs = 0;
-                ((Node)this.pollTimer).visible = false;
+                this.pollTimer.visible = false;
             }
         }
         if (this.subState == 6) {
@@ -1310,12 +1308,12 @@ public final class ContainerNode extends Node
                         break;
                     }
                 }
-                if (((Timer)this.pollTimer).status != n2) {
+                if (this.pollTimer.status != n2) {
                     this.pollTimer.setStatus(n2);
                 }
             }
             else {
-                if (((Timer)this.pollTimer).status != 0) {
+                if (this.pollTimer.status != 0) {
                     this.pollTimer.setStatus(0);
                 }
                 if (this.pet.statRates[2] != -352) {
@@ -1346,13 +1344,13 @@ public final class ContainerNode extends Node
                     }
                     this.faceA.setInt(166);
                     this.faceB.setInt(14);
-                    ((Node)this.shopA).visible = true;
-                    ((Node)this.shopB).visible = true;
+                    this.shopA.visible = true;
+                    this.shopB.visible = true;
                     break;
                 }
                 case 2: {
-                    ((Node)this.shopA).visible = false;
-                    ((Node)this.shopB).visible = false;
+                    this.shopA.visible = false;
+                    this.shopB.visible = false;
                     this.faceA.setInt(166);
                     this.faceB.setInt(14);
                     break;
@@ -1361,8 +1359,8 @@ public final class ContainerNode extends Node
                     this.faceA.setInt(-1);
                     this.specialA = null;
                     this.faceB.setInt(14);
-                    ((Node)this.shopA).visible = false;
-                    ((Node)this.shopB).visible = false;
+                    this.shopA.visible = false;
+                    this.shopB.visible = false;
                     break;
                 }
                 case 4:
@@ -1402,10 +1400,10 @@ public final class ContainerNode extends Node
                 }
                 default: {
                     if (this.pet.cooldownTimer <= 0 && this.lastScreen <= 0 && this.pet.currentItem == -1) {
-                        ((Node)this.faceA).visible = true;
+                        this.faceA.visible = true;
                     }
                     else {
-                        ((Node)this.faceA).visible = false;
+                        this.faceA.visible = false;
                         this.specialA = null;
                     }
                     this.faceA.setInt(158);
@@ -1428,17 +1426,17 @@ public final class ContainerNode extends Node
                         this.waitMs = 5000;
                     }
                     case 10: {
-                        if (((Timer)this.pollTimer).status != 0) {
+                        if (this.pollTimer.status != 0) {
                             this.pollTimer.setStatus(0);
                         }
                         break;
                     }
                 }
-                ((Node)this.pollTimer).visible = true;
+                this.pollTimer.visible = true;
             }
             else {
                 this.waitMs = 0;
-                ((Node)this.pollTimer).visible = false;
+                this.pollTimer.visible = false;
             }
         }
     }
@@ -1460,46 +1458,46 @@ public final class ContainerNode extends Node
     }
 
     private void updateCarousel() {
-        final Timer la;
-        if ((la = this.rowButtons[1][this.rowPos]) == null) {
-            ((Node)this.sliderSprite).visible = false;
-            ((Node)this.sliderTimer).visible = false;
+        final Timer button;
+        if ((button = this.rowButtons[1][this.rowPos]) == null) {
+            this.sliderSprite.visible = false;
+            this.sliderTimer.visible = false;
             this.setPhase(0);
             this.pet.stopChasing();
             this.setSlotVisible(false);
         }
-        if (la != null) {
+        if (button != null) {
             if (this.pet.transferFrom >= 0) {
                 if (this.pet.currentAnim == 13) {
-                    la.setStatus(14);
+                    button.setStatus(14);
                     this.pet.setTargetPoint(-1, -1);
                     this.timeLeft = 0;
                     if (this.sliderSprite != null) {
-                        ((Node)this.sliderSprite).visible = false;
+                        this.sliderSprite.visible = false;
                     }
                 }
                 // The home position of the carousel button is saved once, so it can be restored
                 // when carrying ends. Both fields start at -1.
                 if (this.savedX == -1 || this.savedY == -1) {
-                    this.savedX = la.posX;
-                    this.savedY = la.posY;
+                    this.savedX = button.posX;
+                    this.savedY = button.posY;
                 }
-                la.visible = true;
-                la.setPosition(this.pet.getRight() + (la.width >> 1), this.pet.getTop() + this.pet.getBottom() - la.height >> 1);
+                button.visible = true;
+                button.setPosition(this.pet.getRight() + (button.width >> 1), this.pet.getTop() + this.pet.getBottom() - button.height >> 1);
                 this.sliderSprite.setInt(374);
                 this.sliderSprite.textColor = 65280;
                 this.sliderSprite.refresh();
-                ((Node)this.sliderSprite).visible = true;
-                this.sliderSprite.setPosition(la.right + (this.sliderSprite.width >> 2), la.posY - (la.height - this.sliderSprite.height >> 1));
-                this.sliderSprite.setLevel(la.level + 4096);
+                this.sliderSprite.visible = true;
+                this.sliderSprite.setPosition(button.right + (this.sliderSprite.width >> 2), button.posY - (button.height - this.sliderSprite.height >> 1));
+                this.sliderSprite.setLevel(button.level + 4096);
                 return;
             }
-            la.visible = false;
+            button.visible = false;
             if (this.savedX >= 0 || this.savedY >= 0) {
-                la.setPosition(this.savedX, this.savedY);
+                button.setPosition(this.savedX, this.savedY);
             }
-            ((Node)this.sliderSprite).visible = false;
-            ((Node)this.sliderTimer).visible = false;
+            this.sliderSprite.visible = false;
+            this.sliderTimer.visible = false;
             this.setPhase(0);
             this.pet.stopChasing();
             this.setSlotVisible(false);
@@ -1509,16 +1507,16 @@ public final class ContainerNode extends Node
     private void updateSlider(final int i) {
         if (this.panel != null && this.panelTimer != null) {
             if (i < 0) {
-                ((Node)this.panel).visible = false;
-                ((Node)this.panelTimer).visible = false;
-                ((Node)this.panelSprite).visible = false;
+                this.panel.visible = false;
+                this.panelTimer.visible = false;
+                this.panelSprite.visible = false;
                 return;
             }
-            if (i != ((Timer)this.panelTimer).status) {
+            if (i != this.panelTimer.status) {
                 this.panelTimer.setStatus(i);
             }
-            ((Node)this.panel).visible = true;
-            ((Node)this.panelTimer).visible = true;
+            this.panel.visible = true;
+            this.panelTimer.visible = true;
             // The panel is first placed above and to the right of the pet. Its bounds are then
             // checked against areaBounds, and it is moved by any overhang. Only one vertical and
             // one horizontal correction is applied.
@@ -1570,11 +1568,11 @@ public final class ContainerNode extends Node
                     break;
                 }
             }
-            if (n != ((Timer)this.sliderTimer).status) {
+            if (n != this.sliderTimer.status) {
                 this.sliderTimer.setStatus(n);
             }
-            ((Node)this.sliderSprite).visible = true;
-            ((Node)this.sliderTimer).visible = true;
+            this.sliderSprite.visible = true;
+            this.sliderTimer.visible = true;
             int n3 = this.pet.getRight() + this.pet.getLeft() >> 1;
             int n6 = this.pet.getTop() - (this.sliderTimer.height >> 1);
             this.sliderTimer.setPosition(n3, n6);
@@ -1591,8 +1589,8 @@ public final class ContainerNode extends Node
             this.sliderSprite.setPosition(this.sliderTimer.right + (this.sliderSprite.width >> 1), this.sliderTimer.lastY);
             return;
         }
-        ((Node)this.sliderSprite).visible = false;
-        ((Node)this.sliderTimer).visible = false;
+        this.sliderSprite.visible = false;
+        this.sliderTimer.visible = false;
     }
 
     private void stepAngle(final int n) {
@@ -1630,8 +1628,8 @@ public final class ContainerNode extends Node
         if (p > 0) {
             this.exitShopMode();
             if (this.sideB != null) {
-                if (!((Node)this.sideB).visible) {
-                    ((Node)this.sideB).visible = true;
+                if (!this.sideB.visible) {
+                    this.sideB.visible = true;
                     int z = -1;
                     this.cardCount = 0;
                     this.pet.reportItems(this);
@@ -1644,34 +1642,34 @@ public final class ContainerNode extends Node
                         }
                     }
                     this.cardCount = 0;
-                    Node lf;
+                    Node child;
                     int pendingDir2;
                     if (z == 2) {
-                        lf = this.buttonsA[2];
+                        child = this.buttonsA[2];
                         this.pendingSlot = 2;
                         this.pendingDir = 3;
                         pendingDir2 = 3;
                     }
                     else {
-                        lf = this.buttonsA[3];
+                        child = this.buttonsA[3];
                         this.pendingSlot = 3;
                         this.pendingDir = 2;
                         pendingDir2 = 2;
                     }
-                    lf.visible = true;
-                    final Node lf2;
-                    ((Node)(lf2 = this.buttonsA[pendingDir2])).visible = true;
+                    child.visible = true;
+                    final Node other;
+                    (other = this.buttonsA[pendingDir2]).visible = true;
                     if (this.cursorSprite != null) {
-                        this.cursorSprite.setPosition(lf2.posX, lf2.posY);
-                        ((Node)this.cursorSprite).visible = true;
+                        this.cursorSprite.setPosition(other.posX, other.posY);
+                        this.cursorSprite.visible = true;
                     }
                 }
                 // 30000 ms of busy time fills the bar to 1.0 (4096); 15000 ms gives 2048.
                 this.sideB.value = (p << 12) / 30000;
             }
         }
-        else if (this.sideB != null && ((Node)this.sideB).visible) {
-            ((Node)this.sideB).visible = false;
+        else if (this.sideB != null && this.sideB.visible) {
+            this.sideB.visible = false;
             switch (this.subState) {
                 case 7: {
                     break;
@@ -1712,8 +1710,8 @@ public final class ContainerNode extends Node
             return;
         }
         this.hintSprite.setText(array, true);
-        ((Node)this.anchorNode2).visible = true;
-        ((Node)this.hintSprite).visible = true;
+        this.hintBox.visible = true;
+        this.hintSprite.visible = true;
         // The portrait stays visible for 3000 ms. updateGame counts this down and then runs the
         // action waiting in pendingMsg.
         this.suspendMs = 3000;
@@ -1721,8 +1719,8 @@ public final class ContainerNode extends Node
 
     private void clearPortrait() {
         this.suspendMs = 0;
-        ((Node)this.hintSprite).visible = false;
-        ((Node)this.anchorNode2).visible = false;
+        this.hintSprite.visible = false;
+        this.hintBox.visible = false;
     }
 
     private void onEntityTouched(final Entity target) {
@@ -1732,26 +1730,26 @@ public final class ContainerNode extends Node
             }
             // This reads parentNode without a null check, even though the line above checks it.
             if (target == this.parentNode.findPet(3)) {
-                ((Node)this.pendingA).visible = true;
+                this.pendingA.visible = true;
                 this.pendingA.value = 0;
                 this.lastTarget = target;
                 this.setPhase(5);
             }
             else if (target == this.parentNode.findPet(0) && this.parentNode.isAboveFloor(this.pet)) {
-                ((Node)this.gauge).visible = true;
+                this.gauge.visible = true;
                 this.gauge.value = this.pet.level;
-                ((Node)this.gaugeFill).visible = true;
+                this.gaugeFill.visible = true;
                 this.lastTarget = target;
-                final Pet lh;
-                (lh = this.parentNode.findPet(2)).targetValue = 405504;
+                final Pet obj;
+                (obj = this.parentNode.findPet(2)).targetValue = 405504;
                 this.pet.startAction(2, 0, null);
                 this.setPhase(4);
             }
         }
         else {
-            ((Node)this.pendingA).visible = false;
-            ((Node)this.gauge).visible = false;
-            ((Node)this.gaugeFill).visible = false;
+            this.pendingA.visible = false;
+            this.gauge.visible = false;
+            this.gaugeFill.visible = false;
             this.lastTarget = null;
             this.faceA.setInt(-1);
             this.angle = 0;
@@ -1780,15 +1778,15 @@ public final class ContainerNode extends Node
     private void resetMinigame() {
         for (int i = 0; i < 4; ++i) {
             if (this.buttonsA[i] != null) {
-                ((Node)this.buttonsA[i]).visible = false;
+                this.buttonsA[i].visible = false;
             }
         }
         if (this.cursorSprite != null) {
-            ((Node)this.cursorSprite).visible = false;
+            this.cursorSprite.visible = false;
         }
-        final Pet lh;
-        if ((lh = this.parentNode.findPet(3)) != null && ((Node)lh).visible) {
-            lh.targetValue = 0;
+        final Pet obj;
+        if ((obj = this.parentNode.findPet(3)) != null && obj.visible) {
+            obj.targetValue = 0;
         }
         this.pendingSlot = -1;
     }
@@ -1802,18 +1800,18 @@ public final class ContainerNode extends Node
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < this.rowLens[i]; ++j) {
                 if (this.rowButtons[i][j] != null) {
-                    ((Node)this.rowButtons[i][j]).visible = false;
+                    this.rowButtons[i][j].visible = false;
                 }
                 if (this.rowArrowA[i] != null) {
-                    ((Node)this.rowArrowA[i]).visible = false;
+                    this.rowArrowA[i].visible = false;
                 }
                 if (this.rowArrowB[i] != null) {
-                    ((Node)this.rowArrowB[i]).visible = false;
+                    this.rowArrowB[i].visible = false;
                 }
             }
         }
         if (this.cursorSprite != null) {
-            ((Node)this.cursorSprite).visible = false;
+            this.cursorSprite.visible = false;
         }
         this.setPhase(0);
     }
@@ -1923,10 +1921,10 @@ public final class ContainerNode extends Node
         for (int k = 0; k < 2; ++k) {
             final boolean visible = this.rowCounts[k] > this.rowLens[k];
             if (this.rowArrowA[k] != null) {
-                ((Node)this.rowArrowA[k]).visible = visible;
+                this.rowArrowA[k].visible = visible;
             }
             if (this.rowArrowB[k] != null) {
-                ((Node)this.rowArrowB[k]).visible = visible;
+                this.rowArrowB[k].visible = visible;
             }
         }
         this.setPhase(12);
@@ -1940,10 +1938,10 @@ public final class ContainerNode extends Node
                         final int item = this.rowItems[i][this.scrollOff[i] + j];
                         this.rowButtons[i][j].setStatus(PetTables.stageStats[item][0]);
                         this.rowButtons[i][j].anchorX = item;
-                        ((Node)this.rowButtons[i][j]).visible = true;
+                        this.rowButtons[i][j].visible = true;
                     }
                     else {
-                        ((Node)this.rowButtons[i][j]).visible = false;
+                        this.rowButtons[i][j].visible = false;
                     }
                 }
             }
@@ -1951,10 +1949,10 @@ public final class ContainerNode extends Node
     }
 
     private void updateCursor() {
-        final Node lf;
-        if ((lf = this.rowButtons[this.selRow][this.rowPos]) != null && this.cursorSprite != null) {
-            this.cursorSprite.setPosition(lf.posX, lf.posY);
-            ((Node)this.cursorSprite).visible = true;
+        final Node child;
+        if ((child = this.rowButtons[this.selRow][this.rowPos]) != null && this.cursorSprite != null) {
+            this.cursorSprite.setPosition(child.posX, child.posY);
+            this.cursorSprite.visible = true;
         }
     }
 
@@ -1988,15 +1986,15 @@ public final class ContainerNode extends Node
             if (this.choices[j] != null) {
                 this.choices[j].setStatus(this.choiceIds[j]);
                 this.choices[j].setPosition(n2, choiceY);
-                ((Node)this.choices[j]).visible = true;
+                this.choices[j].visible = true;
             }
             n2 += 102400;
         }
         this.choiceCount = 0;
         this.choiceIdx = 5000;
         this.setPhase(7);
-        final PetsApp app;
-        (app = PetsApp.instance).triggerEvent(64);
+        final PetsApp app = PetsApp.instance;
+        app.triggerEvent(64);
         app.triggerEvent(-2147483644);
     }
 
@@ -2016,7 +2014,7 @@ public final class ContainerNode extends Node
             else {
                 this.pet.setMode(this.choiceArgs[this.choiceCount]);
                 if (this.choices[this.choiceCount] != null) {
-                    ((Node)this.choices[this.choiceCount]).visible = false;
+                    this.choices[this.choiceCount].visible = false;
                 }
                 ++this.choiceCount;
             }
@@ -2047,11 +2045,11 @@ public final class ContainerNode extends Node
     private void stopRoulette() {
         for (int i = 0; i < 5; ++i) {
             if (this.choices[i] != null) {
-                ((Node)this.choices[i]).visible = false;
+                this.choices[i].visible = false;
             }
         }
         if (this.sideB != null) {
-            ((Node)this.sideB).visible = false;
+            this.sideB.visible = false;
         }
     }
 
@@ -2110,7 +2108,7 @@ public final class ContainerNode extends Node
             if (this.choices[k] != null) {
                 this.choices[k].setStatus(this.choiceIds[k]);
                 this.choices[k].setPosition(n2, choiceY);
-                ((Node)this.choices[k]).visible = true;
+                this.choices[k].visible = true;
             }
             n2 += 102400;
         }
@@ -2138,7 +2136,7 @@ public final class ContainerNode extends Node
             }
             else {
                 if (this.choices[this.choiceCount] != null) {
-                    ((Node)this.choices[this.choiceCount]).visible = false;
+                    this.choices[this.choiceCount].visible = false;
                 }
                 ++this.choiceCount;
                 ++this.spinCount;
@@ -2195,7 +2193,7 @@ public final class ContainerNode extends Node
         this.shopCount = 0;
         this.addShopEntry(99, 122, -1);
         for (int i = 0; i < 2; ++i) {
-            if (app.getByte23() != i) {
+            if (app.getRoom() != i) {
                 this.addShopEntry(PetTables.bodyParts[i][1], PetTables.bodyParts[i][1], -1);
             }
         }
@@ -2213,10 +2211,10 @@ public final class ContainerNode extends Node
     private final void showShopGroup() {
         if (this.shopCount > 0) {
             if (this.shopA != null) {
-                ((Node)this.shopA).visible = true;
+                this.shopA.visible = true;
             }
             if (this.shopB != null) {
-                ((Node)this.shopB).visible = true;
+                this.shopB.visible = true;
             }
         }
     }
@@ -2317,26 +2315,26 @@ public final class ContainerNode extends Node
         this.shopKinds[this.shopPage] = 158;
         this.buildShopList();
         if (this.topBar != null) {
-            ((Node)this.topBar).visible = true;
+            this.topBar.visible = true;
         }
         if (this.shopLabel != null) {
-            ((Node)this.shopLabel).visible = true;
+            this.shopLabel.visible = true;
         }
         this.setPhase(1);
     }
 
     private final void closeShopMenu() {
         if (this.shopA != null) {
-            ((Node)this.shopA).visible = false;
+            this.shopA.visible = false;
         }
         if (this.shopB != null) {
-            ((Node)this.shopB).visible = false;
+            this.shopB.visible = false;
         }
         if (this.topBar != null) {
-            ((Node)this.topBar).visible = false;
+            this.topBar.visible = false;
         }
         if (this.shopLabel != null) {
-            ((Node)this.shopLabel).visible = false;
+            this.shopLabel.visible = false;
         }
         this.setPhase(0);
     }
@@ -2420,37 +2418,37 @@ public final class ContainerNode extends Node
      * refreshTaskList. It ends in phase 1, the shop menu, and not phase 0.
      */
     private final void hideAll() {
-        ((Node)this.gridUp).visible = false;
-        ((Node)this.gridDown).visible = false;
-        ((Node)this.gridLeft).visible = false;
-        ((Node)this.gridRight).visible = false;
+        this.gridUp.visible = false;
+        this.gridDown.visible = false;
+        this.gridLeft.visible = false;
+        this.gridRight.visible = false;
         for (int i = 0; i < 2; ++i) {
             if (this.gridSlots[i] != null) {
-                ((Node)this.gridSlots[i]).visible = false;
+                this.gridSlots[i].visible = false;
             }
             if (this.gridLabels[i] != null) {
-                ((Node)this.gridLabels[i]).visible = false;
+                this.gridLabels[i].visible = false;
             }
         }
         if (this.titleSprite != null) {
-            ((Node)this.titleSprite).visible = false;
+            this.titleSprite.visible = false;
         }
         if (this.iconA != null) {
-            ((Node)this.iconA).visible = false;
+            this.iconA.visible = false;
         }
         if (this.iconTimer != null) {
-            ((Node)this.iconTimer).visible = false;
+            this.iconTimer.visible = false;
         }
         this.setPhase(1);
     }
 
     private final void positionRightPreview() {
-        final Node lf;
-        if ((lf = this.gridSlots[this.gridCursor]) != null && this.gridRight != null) {
-            this.gridRight.setPosition(this.gridRight.posX, lf.posY);
-            this.gridRight.width = lf.width;
-            this.gridRight.height = lf.height;
-            ((Node)this.gridRight).visible = true;
+        final Node child;
+        if ((child = this.gridSlots[this.gridCursor]) != null && this.gridRight != null) {
+            this.gridRight.setPosition(this.gridRight.posX, child.posY);
+            this.gridRight.width = child.width;
+            this.gridRight.height = child.height;
+            this.gridRight.visible = true;
         }
     }
 
@@ -2471,7 +2469,7 @@ public final class ContainerNode extends Node
             }
         }
         this.gridEntryCount = 0;
-        switch (app.getByte23()) {
+        switch (app.getRoom()) {
             case 0: {
                 mask = 1;
                 break;
@@ -2497,7 +2495,7 @@ public final class ContainerNode extends Node
             this.positionRightPreview();
         }
         else if (this.gridRight != null) {
-            ((Node)this.gridRight).visible = false;
+            this.gridRight.visible = false;
         }
     }
 
@@ -2514,16 +2512,16 @@ public final class ContainerNode extends Node
                     else {
                         this.gridSlots[i].setInt(n2);
                     }
-                    ((Node)this.gridSlots[i]).visible = true;
+                    this.gridSlots[i].visible = true;
                 }
                 else {
-                    ((Node)this.gridSlots[i]).visible = false;
+                    this.gridSlots[i].visible = false;
                 }
             }
         }
         if (this.gridEntryCount > 2) {
-            ((Node)this.gridUp).visible = true;
-            ((Node)this.gridDown).visible = true;
+            this.gridUp.visible = true;
+            this.gridDown.visible = true;
         }
     }
 
@@ -2584,16 +2582,16 @@ public final class ContainerNode extends Node
         this.gridOffset = 0;
         this.buildGrid();
         if (this.gridLeft != null) {
-            ((Node)this.gridLeft).visible = true;
+            this.gridLeft.visible = true;
         }
         if (this.titleSprite != null) {
-            ((Node)this.titleSprite).visible = true;
+            this.titleSprite.visible = true;
         }
         if (this.iconA != null) {
-            ((Node)this.iconA).visible = true;
+            this.iconA.visible = true;
         }
         if (this.iconTimer != null) {
-            ((Node)this.iconTimer).visible = true;
+            this.iconTimer.visible = true;
         }
         this.setPhase(2);
     }
@@ -2610,7 +2608,7 @@ public final class ContainerNode extends Node
             this.hideAll();
             this.closeShopMenu();
             if (this.pet.target != null) {
-                ((Node)this.pet.target).visible = false;
+                this.pet.target.visible = false;
             }
             this.pet.stopChasing();
             this.parentNode.cleanupEntities();
@@ -2624,12 +2622,12 @@ public final class ContainerNode extends Node
             switch (n) {
                 case 9:
                 case 10: {
-                    Entity lb;
+                    Entity body;
                     // Actions 9 and 10 start the arrow minigame. When the pet is outside regionC,
                     // it is first moved to the position of pet mode 2.
-                    if (!this.parentNode.isInBounds(this.pet) && (lb = this.parentNode.findPet(2)) != null) {
-                        final int n2 = lb.worldX;
-                        final int n3 = lb.worldY;
+                    if (!this.parentNode.isInBounds(this.pet) && (body = this.parentNode.findPet(2)) != null) {
+                        final int n2 = body.worldX;
+                        final int n3 = body.worldY;
                         this.pet.setWorldPosition(n2, n3, this.pet.worldZ);
                     }
                     this.startSpin();
@@ -2649,12 +2647,12 @@ public final class ContainerNode extends Node
         }
         if (PetTables.itemSlots[n][4] == 0) {
             int n5;
-            // Paid actions compare the cost with coins but take it off with reduceEnergy. When
+            // Paid actions take their cost off the coins. When
             // there are not enough coins, a notice dialog with slot value 13 opens instead.
-            if ((n5 = PetTables.itemSlots[n][2]) <= app.getInt25()) {
+            if ((n5 = PetTables.itemSlots[n][2]) <= app.getCoins()) {
                 this.hideAll();
                 this.closeShopMenu();
-                app.reduceEnergy(n5);
+                app.spendCoins(n5);
                 this.parentNode.syncPets();
                 switch (PetTables.itemSlots[n][5]) {
                     case 0: {
@@ -2684,9 +2682,9 @@ public final class ContainerNode extends Node
                 }
             }
             else {
-                final ContainerNode ne;
-                (ne = new ContainerNode(2, 94, 94, null)).handleSlotEntry(13, -1);
-                app.enqueueScreen(ne);
+                final ContainerNode screen = new ContainerNode(2, 94, 94, null);
+                screen.handleSlotEntry(13, -1);
+                app.enqueueScreen(screen);
             }
         }
     }
@@ -2717,23 +2715,23 @@ public final class ContainerNode extends Node
             if (this.gridSlots[i] != null) {
                 if (this.gridOffset + i < this.gridEntryCount) {
                     this.gridSlots[i].setInt(this.gridEntries[this.gridOffset + i][0]);
-                    ((Node)this.gridSlots[i]).visible = true;
+                    this.gridSlots[i].visible = true;
                     if (this.gridLabels[i] != null) {
                         this.gridLabels[i].value = this.gridEntries[this.gridOffset + i][2];
-                        ((Node)this.gridLabels[i]).visible = true;
+                        this.gridLabels[i].visible = true;
                     }
                 }
                 else {
-                    ((Node)this.gridSlots[i]).visible = false;
+                    this.gridSlots[i].visible = false;
                     if (this.gridLabels[i] != null) {
-                        ((Node)this.gridLabels[i]).visible = false;
+                        this.gridLabels[i].visible = false;
                     }
                 }
             }
         }
         if (this.gridEntryCount > 2) {
-            ((Node)this.gridUp).visible = true;
-            ((Node)this.gridDown).visible = true;
+            this.gridUp.visible = true;
+            this.gridDown.visible = true;
         }
     }
 
@@ -2763,7 +2761,7 @@ public final class ContainerNode extends Node
         this.gridOffset = 0;
         this.buildTaskList();
         if (this.gridLeft != null) {
-            ((Node)this.gridLeft).visible = true;
+            this.gridLeft.visible = true;
         }
         this.setPhase(3);
     }
@@ -2785,8 +2783,8 @@ public final class ContainerNode extends Node
     }
 
     private void checkFocus() {
-        final PetsApp app;
-        if ((app = PetsApp.instance).transitionScreen == this) {
+        final PetsApp app = PetsApp.instance;
+        if (app.transitionScreen == this) {
             this.exitFlag = true;
             return;
         }
@@ -2817,7 +2815,7 @@ public final class ContainerNode extends Node
         for (int i = 0; i < 14; ++i) {
             this.cards[i] = new IconSprite();
             if (this.cards[i] != null) {
-                ((Node)this.cards[i]).visible = false;
+                this.cards[i].visible = false;
                 this.cards[i].alignH = 1;
                 this.cards[i].alignV = 1;
                 this.cards[i].setLevel(n);
@@ -2830,7 +2828,7 @@ public final class ContainerNode extends Node
         return this.updateSelection();
     }
 
-    private int nextStepB() {
+    private int closeScene() {
         this.parentNode.getNextStep();
         return this.finishScreen();
     }
@@ -2884,7 +2882,7 @@ public final class ContainerNode extends Node
                 (this.anchorNode = node).style = 6;
             }
             else if (basic == 2133) {
-                (this.anchorNode2 = node).style = 9;
+                (this.hintBox = node).style = 9;
             }
             else if (4001 <= basic && basic < 4006) {
                 final int i = basic - 4001;
@@ -2893,10 +2891,10 @@ public final class ContainerNode extends Node
             }
             else if (basic == 4200) {
                 this.pollTimer = (Timer)node;
-                this.areaSaved2[0] = this.pollTimer.lastX;
-                this.areaSaved2[2] = this.pollTimer.right;
-                this.areaSaved2[1] = this.pollTimer.lastY;
-                this.areaSaved2[3] = this.pollTimer.bottom;
+                this.pollBounds[0] = this.pollTimer.lastX;
+                this.pollBounds[2] = this.pollTimer.right;
+                this.pollBounds[1] = this.pollTimer.lastY;
+                this.pollBounds[3] = this.pollTimer.bottom;
             }
             else if (basic == 4202) {
                 (this.pendingA = node).style = 10;
@@ -3014,8 +3012,8 @@ public final class ContainerNode extends Node
     }
 
     private static void paintStatic(final Graphics graphics, final int n) {
-        final PetsApp app;
-        (app = PetsApp.instance).paintProgress(graphics, n);
+        final PetsApp app = PetsApp.instance;
+        app.paintProgress(graphics, n);
     }
 
     /**
@@ -3029,23 +3027,23 @@ public final class ContainerNode extends Node
             this.parentNode = new ContainerNode(5);
             this.addChild(this.parentNode);
             this.parentNode.setLevel(-1);
-            ((Node)this.parentNode).visible = false;
+            this.parentNode.visible = false;
         }
         final int updateByState;
         if ((updateByState = this.parentNode.updateByState(n)) >= 100) {
             this.extraList = new Vector();
             this.buildChildren();
-            final Timer la = new Timer();
-            if (app.getByte10() == 1) {
-                la.canRender(11);
+            final Timer portrait = new Timer();
+            if (app.getGender() == 1) {
+                portrait.setSprite(11);
             }
             else {
-                la.canRender(10);
+                portrait.setSprite(10);
             }
-            this.addChild(la);
+            this.addChild(portrait);
             if (this.anchorNode != null) {
-                la.setPosition(this.anchorNode.posX, this.anchorNode.posY);
-                la.setLevel(this.anchorNode.level + 4096);
+                portrait.setPosition(this.anchorNode.posX, this.anchorNode.posY);
+                portrait.setLevel(this.anchorNode.level + 4096);
             }
         }
         return updateByState;
@@ -3084,8 +3082,8 @@ public final class ContainerNode extends Node
                 this.dots[j].value = this.pet.stats[j];
             }
         }
-        if (this.titleSprite != null && this.titleSprite.anchorY != app.getInt25()) {
-            this.titleSprite.anchorY = app.getInt25();
+        if (this.titleSprite != null && this.titleSprite.anchorY != app.getCoins()) {
+            this.titleSprite.anchorY = app.getCoins();
             this.titleSprite.setNumber(this.titleSprite.anchorY, true);
         }
         this.updateStatusBar();
@@ -3130,9 +3128,9 @@ public final class ContainerNode extends Node
             }
             case 5: {
                 this.stepScale(i);
-                final Entity lb;
-                if ((lb = this.parentNode.findPet(3)) != null) {
-                    lb.targetValue = 0;
+                final Entity body;
+                if ((body = this.parentNode.findPet(3)) != null) {
+                    body.targetValue = 0;
                 }
                 break;
             }
@@ -3143,8 +3141,8 @@ public final class ContainerNode extends Node
                     break;
                 }
                 if (this.sideB != null) {
-                    if (!((Node)this.sideB).visible) {
-                        ((Node)this.sideB).visible = true;
+                    if (!this.sideB.visible) {
+                        this.sideB.visible = true;
                     }
                     // The bar runs down over the 7000 ms spin limit set by startSpin.
                     this.sideB.value = (this.choiceIdx << 12) / 7000;
@@ -3160,8 +3158,8 @@ public final class ContainerNode extends Node
                     break;
                 }
                 if (this.sideB != null) {
-                    if (!((Node)this.sideB).visible) {
-                        ((Node)this.sideB).visible = true;
+                    if (!this.sideB.visible) {
+                        this.sideB.visible = true;
                     }
                     this.sideB.value = (this.choiceIdx << 12) / 5000;
                 }
@@ -3171,17 +3169,17 @@ public final class ContainerNode extends Node
             // rowPos 0, and then the phase moves to 11.
             case 8: {
                 request = -1;
-                if (((Entity)this.pet).timer > 0) {
-                    ((Node)this.buttonsA[1]).visible = true;
+                if (this.pet.timer > 0) {
+                    this.buttonsA[1].visible = true;
                     if (this.cursorSprite != null) {
                         this.cursorSprite.setPosition(this.buttonsA[1].posX, this.buttonsA[1].posY);
-                        ((Node)this.cursorSprite).visible = true;
+                        this.cursorSprite.visible = true;
                     }
                     this.rowPos = 1;
-                    ((Node)this.buttonsA[0]).visible = true;
+                    this.buttonsA[0].visible = true;
                     if (this.cursorSprite != null) {
                         this.cursorSprite.setPosition(this.buttonsA[0].posX, this.buttonsA[0].posY);
-                        ((Node)this.cursorSprite).visible = true;
+                        this.cursorSprite.visible = true;
                     }
                     this.rowPos = 0;
                     this.setPhase(11);
@@ -3248,10 +3246,10 @@ public final class ContainerNode extends Node
         // Queued app text opens as a notice dialog. skipNext makes the next pre-update ignore its
         // spin timeout, so the dialog frame does not count as a wasted turn.
         if ((array = app.takeQueuedText()) != null) {
-            final ContainerNode ne = new ContainerNode(2, 2000, 0, array);
+            final ContainerNode screen = new ContainerNode(2, 2000, 0, array);
             this.skipNext = true;
-            ne.handleSlotEntry(13, -1);
-            app.enqueueScreen(ne);
+            screen.handleSlotEntry(13, -1);
+            app.enqueueScreen(screen);
             this.parentNode.syncPets();
         }
         switch (this.subState) {
@@ -3274,17 +3272,17 @@ public final class ContainerNode extends Node
 
     /**
      * Key handling for each subState. Case 0 falls through into default, so after case 0 the back
-     * key leads to the exit confirmation. Keys consumed above set d1 to 0 so that nothing further
+     * key leads to the exit confirmation. Keys consumed above set keys to 0 so that nothing further
      * acts on them.
      */
     private void handleMode() {
-        final PetsApp app;
-        int d1 = (app = PetsApp.instance).keyChanges;
+        final PetsApp app = PetsApp.instance;
+        int keys = app.keyChanges;
         if (this.pet != null && this.parentNode != null) {
             int fallback = 0;
             switch (this.subState) {
                 case 0: {
-                    if ((d1 & 0x10020) != 0x0) {
+                    if ((keys & 0x10020) != 0x0) {
                         if (this.pet.cooldownTimer > 0) {
                             // Confirming while the pet is busy picks between two outcomes
                             // depending on the chosen button. A choice that does not match
@@ -3306,29 +3304,29 @@ public final class ContainerNode extends Node
                             if (this.suspendMs <= 0) {
                                 this.parentNode.runAction(this.pendingMsg);
                             }
-                            d1 = 0;
+                            keys = 0;
                         }
                         else {
-                            final Pet lh = this.parentNode.findPet(0);
+                            final Pet obj = this.parentNode.findPet(0);
                             int canAct = 1;
-                            if (lh != null && ((Node)lh).visible) {
+                            if (obj != null && obj.visible) {
                                 canAct = 0;
-                                if (this.pet.target == null && !lh.isMoving() && this.parentNode.isInBounds(lh) && this.parentNode.isAboveFloor(this.pet)) {
-                                    this.onEntityTouched(lh);
+                                if (this.pet.target == null && !obj.isMoving() && this.parentNode.isInBounds(obj) && this.parentNode.isAboveFloor(this.pet)) {
+                                    this.onEntityTouched(obj);
                                     break;
                                 }
-                                if (!lh.isMoving() && this.pet.target == null && this.parentNode.isInBounds(lh)) {
+                                if (!obj.isMoving() && this.pet.target == null && this.parentNode.isInBounds(obj)) {
                                     app.setAction(242);
                                     app.appendNegativeAction(2001);
                                     app.commitActions();
                                     break;
                                 }
                             }
-                            final Pet lh1;
-                            if ((lh1 = this.parentNode.findPet(3)) != null && ((Node)lh1).visible) {
+                            final Pet obj1;
+                            if ((obj1 = this.parentNode.findPet(3)) != null && obj1.visible) {
                                 canAct = 0;
-                                if (!lh1.isMoving() && this.parentNode.isInBounds(lh1) && this.pet.target == null) {
-                                    this.onEntityTouched(lh1);
+                                if (!obj1.isMoving() && this.parentNode.isInBounds(obj1) && this.pet.target == null) {
+                                    this.onEntityTouched(obj1);
                                     break;
                                 }
                                 if (this.pet.target != null) {
@@ -3339,12 +3337,12 @@ public final class ContainerNode extends Node
                                 canAct = 0;
                             }
                             if (canAct != 0 && this.pet.currentMode != 12 && (this.pet.petTarget == null || this.pet.petTarget != null && this.pet.petTarget.mode != 2)) {
-                                if (((Timer)this.pet).status != 6) {
-                                    final Pet lh2 = this.parentNode.findPet(3);
-                                    if (this.pet.target == lh2) {
-                                        final Pet lh3;
-                                        (lh3 = this.parentNode.findPet(2)).targetValue = 409600;
-                                        this.pet.startAction(0, 0, lh3);
+                                if (this.pet.status != 6) {
+                                    final Pet obj2 = this.parentNode.findPet(3);
+                                    if (this.pet.target == obj2) {
+                                        final Pet obj3;
+                                        (obj3 = this.parentNode.findPet(2)).targetValue = 409600;
+                                        this.pet.startAction(0, 0, obj3);
                                     }
                                     else {
                                         this.pet.onEnterArea();
@@ -3354,9 +3352,9 @@ public final class ContainerNode extends Node
                                     this.loadPortrait(PetsApp.getUpperResource(373));
                                     app.playSoundEvent(91);
                                 }
-                                if (((Timer)this.pet).status != 6) {
-                                    final Pet lh2 = this.parentNode.findPet(3);
-                                    if (this.pet.target != lh2) {
+                                if (this.pet.status != 6) {
+                                    final Pet obj2 = this.parentNode.findPet(3);
+                                    if (this.pet.target != obj2) {
                                         this.setPhase(8);
                                     }
                                 }
@@ -3365,7 +3363,7 @@ public final class ContainerNode extends Node
                         }
                     }
                     else if (this.pet.cooldownTimer > 0) {
-                        if ((d1 & 0x4010) != 0x0) {
+                        if ((keys & 0x4010) != 0x0) {
                             int slot = 2;
                             // Left and right move to whichever button lies more to the left or
                             // right on screen, not to a fixed index.
@@ -3374,29 +3372,29 @@ public final class ContainerNode extends Node
                             }
                             if (slot != this.rowPos) {
                                 if (this.cursorSprite != null) {
-                                    final Node lf = this.buttonsA[slot];
-                                    this.cursorSprite.setPosition(lf.posX, lf.posY);
+                                    final Node child = this.buttonsA[slot];
+                                    this.cursorSprite.setPosition(child.posX, child.posY);
                                 }
                                 this.pendingDir = slot;
                             }
-                            d1 = 0;
+                            keys = 0;
                         }
-                        else if ((d1 & 0x8040) != 0x0) {
+                        else if ((keys & 0x8040) != 0x0) {
                             int slot = 2;
                             if (this.buttonsA[3].posX > this.buttonsA[2].posX) {
                                 slot = 3;
                             }
                             if (slot != this.rowPos) {
                                 if (this.cursorSprite != null) {
-                                    final Node lf = this.buttonsA[slot];
-                                    this.cursorSprite.setPosition(lf.posX, lf.posY);
+                                    final Node child = this.buttonsA[slot];
+                                    this.cursorSprite.setPosition(child.posX, child.posY);
                                 }
                                 this.pendingDir = slot;
                             }
-                            d1 = 0;
+                            keys = 0;
                         }
                     }
-                    if ((d1 & 0x80000) != 0x0 && this.specialA != null) {
+                    if ((keys & 0x80000) != 0x0 && this.specialA != null) {
                         this.openShopMenu();
                         break;
                     }
@@ -3406,27 +3404,27 @@ public final class ContainerNode extends Node
                     break;
                 }
                 case 1: {
-                    if ((d1 & 0x1004) != 0x0) {
+                    if ((keys & 0x1004) != 0x0) {
                         this.decShopItem();
                         break;
                     }
-                    if ((d1 & 0x2100) != 0x0) {
+                    if ((keys & 0x2100) != 0x0) {
                         this.incShopItem();
                         break;
                     }
-                    if ((d1 & 0x4010) != 0x0) {
+                    if ((keys & 0x4010) != 0x0) {
                         this.prevShopItem();
                         break;
                     }
-                    if ((d1 & 0x8040) != 0x0) {
+                    if ((keys & 0x8040) != 0x0) {
                         this.nextShopItem();
                         break;
                     }
-                    if ((d1 & 0x90020) != 0x0) {
+                    if ((keys & 0x90020) != 0x0) {
                         this.selectShopItem();
                         break;
                     }
-                    if ((d1 & 0x60000) != 0x0) {
+                    if ((keys & 0x60000) != 0x0) {
                         if (this.shopPage > 0) {
                             --this.shopPage;
                             this.buildShopList();
@@ -3437,41 +3435,41 @@ public final class ContainerNode extends Node
                     break;
                 }
                 case 2: {
-                    if ((d1 & 0x1004) != 0x0) {
+                    if ((keys & 0x1004) != 0x0) {
                         this.gridPrev();
                         break;
                     }
-                    if ((d1 & 0x2100) != 0x0) {
+                    if ((keys & 0x2100) != 0x0) {
                         this.gridNext();
                         break;
                     }
-                    if ((d1 & 0x90020) != 0x0) {
+                    if ((keys & 0x90020) != 0x0) {
                         this.activateGrid();
                         break;
                     }
-                    if ((d1 & 0x60000) != 0x0) {
+                    if ((keys & 0x60000) != 0x0) {
                         this.hideAll();
                     }
                     break;
                 }
                 case 3: {
-                    if ((d1 & 0x1004) != 0x0) {
+                    if ((keys & 0x1004) != 0x0) {
                         this.pageUp();
                         break;
                     }
-                    if ((d1 & 0x2100) != 0x0) {
+                    if ((keys & 0x2100) != 0x0) {
                         this.pageDown();
                         break;
                     }
-                    if ((d1 & 0x60000) != 0x0) {
+                    if ((keys & 0x60000) != 0x0) {
                         this.hideAll();
                     }
                     break;
                 }
                 case 4: {
-                    if ((d1 & 0xF0020) != 0x0) {
+                    if ((keys & 0xF0020) != 0x0) {
                         this.lastTarget.targetValue = 409600;
-                        if ((d1 & 0x90020) != 0x0) {
+                        if ((keys & 0x90020) != 0x0) {
                             final int abs = PetsApp.abs(PetsApp.mulFixed(this.angle, this.gauge.width));
                             final int pos = this.gauge.lastX + abs;
                             // The target window starts at the marker and extends 8% of the gauge
@@ -3486,15 +3484,15 @@ public final class ContainerNode extends Node
                                 this.pet.isIdle = false;
                             }
                             this.parentNode.requestFocus(this.lastTarget);
-                            this.parentNode.moveEntity(this.lastTarget, ((Entity)this.pet).worldX, ((Entity)this.pet).worldY, 7800);
+                            this.parentNode.moveEntity(this.lastTarget, this.pet.worldX, this.pet.worldY, 7800);
                         }
                         this.onEntityTouched((Entity)null);
                     }
                     break;
                 }
                 case 5: {
-                    if ((d1 & 0xF0020) != 0x0) {
-                        if ((d1 & 0x90020) != 0x0) {
+                    if ((keys & 0xF0020) != 0x0) {
+                        if ((keys & 0x90020) != 0x0) {
                             this.parentNode.moveEntity(this.lastTarget, 0, 0, this.pendingA.value);
                         }
                         this.onEntityTouched((Entity)null);
@@ -3502,51 +3500,51 @@ public final class ContainerNode extends Node
                     break;
                 }
                 case 6: {
-                    if ((d1 & 0x60000) != 0x0) {
+                    if ((keys & 0x60000) != 0x0) {
                         this.stepSpin(4);
                         break;
                     }
-                    if ((d1 & 0x1004) != 0x0) {
+                    if ((keys & 0x1004) != 0x0) {
                         this.stepSpin(0);
                         break;
                     }
-                    if ((d1 & 0x2100) != 0x0) {
+                    if ((keys & 0x2100) != 0x0) {
                         this.stepSpin(2);
                         break;
                     }
-                    if ((d1 & 0x4010) != 0x0) {
+                    if ((keys & 0x4010) != 0x0) {
                         this.stepSpin(3);
                         break;
                     }
-                    if ((d1 & 0x8040) != 0x0) {
+                    if ((keys & 0x8040) != 0x0) {
                         this.stepSpin(1);
                     }
                     break;
                 }
                 case 7: {
-                    if ((d1 & 0x60000) != 0x0) {
+                    if ((keys & 0x60000) != 0x0) {
                         this.stepRoulette(4);
                         break;
                     }
-                    if ((d1 & 0x1004) != 0x0) {
+                    if ((keys & 0x1004) != 0x0) {
                         this.stepRoulette(0);
                         break;
                     }
-                    if ((d1 & 0x2100) != 0x0) {
+                    if ((keys & 0x2100) != 0x0) {
                         this.stepRoulette(2);
                         break;
                     }
-                    if ((d1 & 0x4010) != 0x0) {
+                    if ((keys & 0x4010) != 0x0) {
                         this.stepRoulette(3);
                         break;
                     }
-                    if ((d1 & 0x8040) != 0x0) {
+                    if ((keys & 0x8040) != 0x0) {
                         this.stepRoulette(1);
                     }
                     break;
                 }
                 case 11: {
-                    if ((d1 & 0x90020) != 0x0) {
+                    if ((keys & 0x90020) != 0x0) {
                         if (this.rowPos == 0) {
                             this.resetMinigame();
                             this.startSpin();
@@ -3562,13 +3560,13 @@ public final class ContainerNode extends Node
                         this.openShop();
                         break;
                     }
-                    if ((d1 & 0x60000) != 0x0) {
-                        final Pet lh;
-                        (lh = this.parentNode.findPet(2)).targetValue = 0;
+                    if ((keys & 0x60000) != 0x0) {
+                        final Pet obj;
+                        (obj = this.parentNode.findPet(2)).targetValue = 0;
                         this.pet.startAction(1, 0, null);
                         break;
                     }
-                    if ((d1 & 0x4010) != 0x0) {
+                    if ((keys & 0x4010) != 0x0) {
                         if (this.rowPos != 0) {
                             if (this.cursorSprite != null) {
                                 this.cursorSprite.setPosition(this.buttonsA[0].posX, this.buttonsA[0].posY);
@@ -3577,7 +3575,7 @@ public final class ContainerNode extends Node
                         }
                         break;
                     }
-                    if ((d1 & 0x8040) != 0x0 && this.rowPos != 1) {
+                    if ((keys & 0x8040) != 0x0 && this.rowPos != 1) {
                         if (this.cursorSprite != null) {
                             this.cursorSprite.setPosition(this.buttonsA[1].posX, this.buttonsA[1].posY);
                         }
@@ -3586,11 +3584,11 @@ public final class ContainerNode extends Node
                     break;
                 }
                 case 12: {
-                    if (d1 != 0) {
-                        final Pet lh;
-                        (lh = this.parentNode.findPet(2)).targetValue = 409600;
+                    if (keys != 0) {
+                        final Pet obj;
+                        (obj = this.parentNode.findPet(2)).targetValue = 409600;
                     }
-                    if ((d1 & 0x90020) != 0x0) {
+                    if ((keys & 0x90020) != 0x0) {
                         final int item = this.rowItems[this.selRow][this.rowPos + this.scrollOff[this.selRow]];
                         this.cancelSequence();
                         this.pickItem(item);
@@ -3604,21 +3602,21 @@ public final class ContainerNode extends Node
                         }
                         break;
                     }
-                    if ((d1 & 0x60000) != 0x0) {
-                        final Pet lh;
-                        (lh = this.parentNode.findPet(2)).targetValue = 0;
+                    if ((keys & 0x60000) != 0x0) {
+                        final Pet obj;
+                        (obj = this.parentNode.findPet(2)).targetValue = 0;
                         this.pet.startAction(1, 0, null);
                         break;
                     }
-                    if ((d1 & 0x1004) != 0x0) {
+                    if ((keys & 0x1004) != 0x0) {
                         this.prevSlot();
                         break;
                     }
-                    if ((d1 & 0x2100) != 0x0) {
+                    if ((keys & 0x2100) != 0x0) {
                         this.nextSlot();
                         break;
                     }
-                    if ((d1 & 0x4010) != 0x0) {
+                    if ((keys & 0x4010) != 0x0) {
                         // Moving to the other row clamps the column so it is within both the
                         // visible slots and the item count of that row.
                         if (this.selRow != 0 && this.rowCounts[0] > 0) {
@@ -3633,7 +3631,7 @@ public final class ContainerNode extends Node
                         }
                         break;
                     }
-                    if ((d1 & 0x8040) != 0x0 && this.selRow != 1 && this.rowCounts[1] > 0) {
+                    if ((keys & 0x8040) != 0x0 && this.selRow != 1 && this.rowCounts[1] > 0) {
                         this.selRow = 1;
                         if (this.rowPos >= this.rowLens[this.selRow]) {
                             this.rowPos = this.rowLens[this.selRow] - 1;
@@ -3649,7 +3647,7 @@ public final class ContainerNode extends Node
                     break;
                 }
             }
-            if (fallback != 0 && (d1 & 0x60000) != 0x0) {
+            if (fallback != 0 && (keys & 0x60000) != 0x0) {
                 this.grabbed = app.showConfirm();
                 if (this.grabbed) {
                     this.exitFlag = false;
@@ -3685,18 +3683,18 @@ public final class ContainerNode extends Node
         }
         if (this.animNext != null) {
             if (this.animIndex < this.animCount - 1) {
-                ((Node)this.animNext).visible = true;
+                this.animNext.visible = true;
             }
             else {
-                ((Node)this.animNext).visible = false;
+                this.animNext.visible = false;
             }
         }
         if (this.animPrev != null) {
             if (this.animIndex > 0) {
-                ((Node)this.animPrev).visible = true;
+                this.animPrev.visible = true;
             }
             else {
-                ((Node)this.animPrev).visible = false;
+                this.animPrev.visible = false;
             }
         }
     }
@@ -3720,18 +3718,18 @@ public final class ContainerNode extends Node
     }
 
     private void handleAnim() {
-        final int d1;
-        final PetsApp app;
-        if (((d1 = (app = PetsApp.instance).keyChanges) & 0x60000) != 0x0) {
+        final PetsApp app = PetsApp.instance;
+        final int keys = app.keyChanges;
+        if ((keys & 0x60000) != 0x0) {
             app.discardScreen(this);
         }
-        else if ((d1 & 0x1004) != 0x0) {
+        else if ((keys & 0x1004) != 0x0) {
             if (this.animIndex != 0) {
                 --this.animIndex;
                 this.updateAnimFrame();
             }
         }
-        else if ((d1 & 0x2100) != 0x0) {
+        else if ((keys & 0x2100) != 0x0) {
             // The index stops at the last frame, and no redraw is needed because nothing has
             // changed.
             if (++this.animIndex >= this.animCount) {
@@ -3772,8 +3770,8 @@ public final class ContainerNode extends Node
      */
     private final void loadSpriteSheet() {
         final PetsApp app = PetsApp.instance;
-        final int n = PetTables.bodyParts[app.getByte23()][2];
-        final int n2 = PetTables.bodyParts[app.getByte23()][3];
+        final int n = PetTables.bodyParts[app.getRoom()][2];
+        final int n2 = PetTables.bodyParts[app.getRoom()][3];
         final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + (n & 0xFFF));
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         try {
@@ -3838,7 +3836,7 @@ public final class ContainerNode extends Node
         return this.tmpVec;
     }
 
-    public final void placeEntity(final Entity lb) {
+    public final void placeEntity(final Entity body) {
         final int a1 = PetsApp.nextRandom();
         final int base = 409600;
         // Offsets in each axis are 100 to 124 in fixed point, with a random sign. Different bit
@@ -3853,8 +3851,8 @@ public final class ContainerNode extends Node
         if (((n1 >> 12) & 0x1) != 0x0) {
             j = -j;
         }
-        i += lb.worldX;
-        j += lb.worldY;
+        i += body.worldX;
+        j += body.worldY;
         if (i < this.regionB[0]) {
             i = this.regionB[0];
         }
@@ -3867,37 +3865,37 @@ public final class ContainerNode extends Node
         if (j < this.regionB[1]) {
             j = this.regionB[1];
         }
-        final Pet lh;
-        if ((lh = this.findPet(0)) != null) {
+        final Pet obj;
+        if ((obj = this.findPet(0)) != null) {
             // If the visible pet mode 0 is inside bounds and not busy, the entity goes to the
             // middle of the bottom edge of regionB.
-            if (((Node)lh).visible && this.isInBounds(lh) && !lh.isMoving()) {
-                lb.setWorldPosition(this.regionB[0] + this.regionB[2] >> 1, this.regionB[3], lb.worldZ);
+            if (obj.visible && this.isInBounds(obj) && !obj.isMoving()) {
+                body.setWorldPosition(this.regionB[0] + this.regionB[2] >> 1, this.regionB[3], body.worldZ);
                 return;
             }
-            lb.setWorldPosition(i, j, lb.worldZ);
+            body.setWorldPosition(i, j, body.worldZ);
         }
         else {
-            lb.setWorldPosition(i, j, lb.worldZ);
+            body.setWorldPosition(i, j, body.worldZ);
         }
     }
 
-    public final boolean isInBounds(final Entity lb) {
-        if (lb == null) {
+    public final boolean isInBounds(final Entity body) {
+        if (body == null) {
             return false;
         }
         // Overlap test with strict inequalities, so boxes that only touch do not count.
-        if (this.regionC[0] < lb.maxX && this.regionC[2] > lb.minX && this.regionC[1] < lb.maxY && this.regionC[3] > lb.minY) {
+        if (this.regionC[0] < body.maxX && this.regionC[2] > body.minX && this.regionC[1] < body.maxY && this.regionC[3] > body.minY) {
             return true;
         }
         return false;
     }
 
-    public final boolean isAboveFloor(final Entity lb) {
-        if (lb == null) {
+    public final boolean isAboveFloor(final Entity body) {
+        if (body == null) {
             return false;
         }
-        if (this.regionB[3] >= lb.worldY - lb.footOffset) {
+        if (this.regionB[3] >= body.worldY - body.footOffset) {
             return true;
         }
         return false;
@@ -3950,35 +3948,35 @@ public final class ContainerNode extends Node
         this.petAi.stopChasing();
     }
 
-    public static void applyHit(final Pet lh, final int n, final int n2, final int n3, final int n4) {
+    public static void applyHit(final Pet obj, final int n, final int n2, final int n3, final int n4) {
         int n5 = 0;
         int n6 = 0;
         int n7 = -40140;
-        if (lh != null) {
-            if (lh.mode == 0) {
+        if (obj != null) {
+            if (obj.mode == 0) {
                 // Mode 0 bodies are launched at a quarter of the distance, with 8.0 times the
                 // force and a weak upward pull. Other bodies use 9.0 times the force, with a drag
                 // of 0.5 against their direction of travel.
-                lh.launch(n, n2, n3 >> 2, PetsApp.abs(PetsApp.mulFixed(32768, n4)));
+                obj.launch(n, n2, n3 >> 2, PetsApp.abs(PetsApp.mulFixed(32768, n4)));
                 n7 = -5018;
             }
             else {
-                lh.launch(n, n2, n3, PetsApp.abs(PetsApp.mulFixed(36864, n4)));
-                if (lh.direction[0] < 0) {
+                obj.launch(n, n2, n3, PetsApp.abs(PetsApp.mulFixed(36864, n4)));
+                if (obj.direction[0] < 0) {
                     n5 = 2048;
                 }
-                else if (lh.direction[0] > 0) {
+                else if (obj.direction[0] > 0) {
                     n5 = -2048;
                 }
-                if (lh.direction[1] < 0) {
+                if (obj.direction[1] < 0) {
                     n6 = 2048;
                 }
-                else if (lh.direction[1] > 0) {
+                else if (obj.direction[1] > 0) {
                     n6 = -2048;
                 }
             }
-            lh.setPhase(1);
-            lh.setAcceleration(n5, n6, n7);
+            obj.setPhase(1);
+            obj.setAcceleration(n5, n6, n7);
         }
     }
 
@@ -3990,21 +3988,21 @@ public final class ContainerNode extends Node
         this.focus.updateMotion();
     }
 
-    private void trackEntity(final Entity lb) {
-        if (lb != null && this.physicsBodies.indexOf(lb) == -1) {
-            this.physicsBodies.addElement(lb);
+    private void trackBody(final Entity body) {
+        if (body != null && this.physicsBodies.indexOf(body) == -1) {
+            this.physicsBodies.addElement(body);
         }
     }
 
-    private void trackEntity2(final Entity lb) {
-        if (this.clickables != null && lb != null && this.clickables.indexOf(lb) < 0) {
-            this.clickables.addElement(lb);
+    private void trackClickable(final Entity body) {
+        if (this.clickables != null && body != null && this.clickables.indexOf(body) < 0) {
+            this.clickables.addElement(body);
         }
     }
 
-    private void trackPet(final Pet lh) {
-        if (this.pets != null && lh != null && this.pets.indexOf(lh) < 0) {
-            this.pets.addElement(lh);
+    private void trackPet(final Pet obj) {
+        if (this.pets != null && obj != null && this.pets.indexOf(obj) < 0) {
+            this.pets.addElement(obj);
         }
     }
 
@@ -4016,25 +4014,25 @@ public final class ContainerNode extends Node
     private void cleanupEntities() {
         if (this.clickables != null && this.physicsBodies != null) {
             for (int i = 0; i < this.clickables.size(); ++i) {
-                final Entity lb;
-                if ((lb = (Entity)this.clickables.elementAt(i)) != null && ((Node)lb).visible && lb.expired) {
+                final Entity body;
+                if ((body = (Entity)this.clickables.elementAt(i)) != null && body.visible && body.expired) {
                     if (this.petAi != null) {
-                        if (lb == this.petAi.petTarget) {
+                        if (body == this.petAi.petTarget) {
                             this.petAi.startAction(1, 0, null);
                         }
-                        if (lb == this.petAi.target) {
-                            ((Node)this.petAi.target).visible = false;
+                        if (body == this.petAi.target) {
+                            this.petAi.target.visible = false;
                             this.petAi.stopChasing();
                         }
                     }
-                    ((Node)lb).visible = false;
+                    body.visible = false;
                     this.clickables.removeElementAt(i);
-                    this.physicsBodies.removeElement(lb);
+                    this.physicsBodies.removeElement(body);
                     --i;
                 }
             }
             this.focus = null;
-            this.selectNext2();
+            this.focusNext();
         }
         this.petAi.setMode(9);
     }
@@ -4042,16 +4040,16 @@ public final class ContainerNode extends Node
     private void removeSelected() {
         if (this.clickables != null && this.physicsBodies != null) {
             for (int i = 0; i < this.clickables.size(); ++i) {
-                final Node lf;
-                if ((lf = (Entity)this.clickables.elementAt(i)) != null && lf.visible && lf == this.focus) {
-                    lf.visible = false;
+                final Node child;
+                if ((child = (Entity)this.clickables.elementAt(i)) != null && child.visible && child == this.focus) {
+                    child.visible = false;
                     this.clickables.removeElementAt(i);
-                    this.physicsBodies.removeElement(lf);
+                    this.physicsBodies.removeElement(child);
                     --i;
                 }
             }
             this.focus = null;
-            this.selectNext2();
+            this.focusNext();
         }
     }
 
@@ -4070,14 +4068,14 @@ public final class ContainerNode extends Node
                 if (--indexOf < 0) {
                     indexOf = this.clickables.size() - 1;
                 }
-            } while ((focus = (Entity)this.clickables.elementAt(indexOf)) != null && (!((Node)focus).visible || focus.health <= 0 || focus == this.petAi.target));
+            } while ((focus = (Entity)this.clickables.elementAt(indexOf)) != null && (!focus.visible || focus.health <= 0 || focus == this.petAi.target));
             this.focus = focus;
             return true;
         }
         return false;
     }
 
-    private boolean selectNext2() {
+    private boolean focusNext() {
         if (this.clickables != null && this.clickables.size() > 0) {
             int indexOf = -1;
             if (this.focus != null) {
@@ -4089,7 +4087,7 @@ public final class ContainerNode extends Node
                 if (indexOf >= this.clickables.size()) {
                     indexOf = 0;
                 }
-            } while ((focus = (Entity)this.clickables.elementAt(indexOf)) != null && (!((Node)focus).visible || focus.health <= 0 || focus == this.petAi.target));
+            } while ((focus = (Entity)this.clickables.elementAt(indexOf)) != null && (!focus.visible || focus.health <= 0 || focus == this.petAi.target));
             this.focus = focus;
             return true;
         }
@@ -4100,32 +4098,32 @@ public final class ContainerNode extends Node
      * Focus is only accepted for an entity that is tracked, visible, alive and not held, so this
      * may leave focus unchanged.
      */
-    public final void requestFocus(final Entity lb) {
-        if (this.clickables.indexOf(lb) > -1 && ((Node)lb).visible && lb.health > 0 && lb != this.petAi.target) {
-            this.focus = lb;
+    public final void requestFocus(final Entity body) {
+        if (this.clickables.indexOf(body) > -1 && body.visible && body.health > 0 && body != this.petAi.target) {
+            this.focus = body;
         }
     }
 
-    private void moveEntity(final Entity lb, final int i, final int n, final int n2) {
-        final Pet lh = (Pet)lb;
+    private void moveEntity(final Entity body, final int i, final int n, final int n2) {
+        final Pet obj = (Pet)body;
         final Entity origin;
         if ((origin = this.findPet(2)) != null) {
-            if (this.petAi.target == lh) {
+            if (this.petAi.target == obj) {
                 this.petAi.handleEvent(null, 403);
             }
             else {
-                this.requestFocus(lb);
+                this.requestFocus(body);
             }
             // The projectile is placed at pet mode 2, raised by 32 (131072) in Z. It is then
             // launched toward the target with seven eighths of the requested force.
-            lh.setWorldPosition(origin.worldX, origin.worldY, origin.worldZ + 131072);
+            obj.setWorldPosition(origin.worldX, origin.worldY, origin.worldZ + 131072);
             final int n6 = i - origin.worldX;
             final int n7 = n - origin.worldY;
             int dist;
             if ((dist = PetsApp.mulFixed(n6, n6) + PetsApp.mulFixed(n7, n7)) != 0) {
                 dist = PetsApp.sqrtFixed(dist);
             }
-            applyHit(lh, n6, n7, dist, n2 - (n2 >> 3));
+            applyHit(obj, n6, n7, dist, n2 - (n2 >> 3));
             this.petAi.clearPending();
         }
     }
@@ -4136,10 +4134,10 @@ public final class ContainerNode extends Node
      */
     public final Pet findPet(final int mode) {
         int size = this.pets.size();
-        Pet lh;
+        Pet obj;
         while (--size >= 0) {
-            if ((lh = (Pet)this.pets.elementAt(size)).mode == mode) {
-                return lh;
+            if ((obj = (Pet)this.pets.elementAt(size)).mode == mode) {
+                return obj;
             }
         }
         return null;
@@ -4166,23 +4164,23 @@ public final class ContainerNode extends Node
     private void resolveCollisions() {
         final int size = this.physicsBodies.size();
         for (int i = 0; i < size; ++i) {
-            final Entity lb;
-            if ((lb = (Entity)this.physicsBodies.elementAt(i)) != null && lb.isOutOfBounds(this.tmpVec2)) {
-                lb.bounceOffBounds(this.tmpVec2);
+            final Entity body;
+            if ((body = (Entity)this.physicsBodies.elementAt(i)) != null && body.isOutOfBounds(this.playArea)) {
+                body.bounceOffBounds(this.playArea);
             }
         }
         for (int j = 0; j < size; ++j) {
-            final Entity lb2;
-            if ((lb2 = (Entity)this.physicsBodies.elementAt(j)) != null) {
+            final Entity body2;
+            if ((body2 = (Entity)this.physicsBodies.elementAt(j)) != null) {
                 for (int k = j + 1; k < size; ++k) {
-                    final Entity lb3 = (Entity)this.physicsBodies.elementAt(k);
-                    if ((lb2.kind & lb3.collisionTargets) != 0x0) {
-                        if (lb3.collidesWith(lb2)) {
-                            lb3.resolveCollision(lb2);
+                    final Entity body3 = (Entity)this.physicsBodies.elementAt(k);
+                    if ((body2.kind & body3.collisionTargets) != 0x0) {
+                        if (body3.collidesWith(body2)) {
+                            body3.resolveCollision(body2);
                         }
                     }
-                    else if ((lb2.collisionTargets & lb3.kind) != 0x0 && lb2.collidesWith(lb3)) {
-                        lb2.resolveCollision(lb3);
+                    else if ((body2.collisionTargets & body3.kind) != 0x0 && body2.collidesWith(body3)) {
+                        body2.resolveCollision(body3);
                     }
                 }
             }
@@ -4190,43 +4188,43 @@ public final class ContainerNode extends Node
     }
 
     public final Entity findBestTarget() {
-        Entity lb = null;
+        Entity body = null;
         int n = 0;
         if (this.clickables != null && this.clickables.size() > 0) {
             for (int i = 0; i < this.clickables.size(); ++i) {
-                final Entity lb2;
+                final Entity body2;
                 int a1;
                 // This casts to Pet, so every clickable other than petAi must be a Pet. Only a
                 // positive affinity counts, and the strictly highest wins.
-                if ((lb2 = (Entity)this.clickables.elementAt(i)) != this.petAi && (a1 = ((Pet)lb2).computeSpeed(this.petAi)) > n && a1 > 0) {
+                if ((body2 = (Entity)this.clickables.elementAt(i)) != this.petAi && (a1 = ((Pet)body2).computeSpeed(this.petAi)) > n && a1 > 0) {
                     n = a1;
-                    lb = lb2;
+                    body = body2;
                 }
             }
         }
-        return lb;
+        return body;
     }
 
     public final void interact(final int n) {
         final PetsApp app = PetsApp.instance;
         int i = 0;
         int n4 = 0;
-        Pet lh;
-        if ((lh = this.findPet(2)) != null) {
+        Pet obj;
+        if ((obj = this.findPet(2)) != null) {
             i = ((Entity)this.findPet(2)).worldX;
             n4 = ((Entity)this.findPet(2)).worldY;
         }
         switch (n) {
             case 7: {
-                if (!((Node)this.findPet(5)).visible) {
-                    lh = this.findPet(5);
+                if (!this.findPet(5).visible) {
+                    obj = this.findPet(5);
                 }
                 break;
             }
             case 8: {
-                if ((lh = this.findPet(3)) != null) {
-                    if (((Node)lh).visible) {
-                        lh = null;
+                if ((obj = this.findPet(3)) != null) {
+                    if (obj.visible) {
+                        obj = null;
                         break;
                     }
                     app.triggerEvent(8388608);
@@ -4234,11 +4232,11 @@ public final class ContainerNode extends Node
                 break;
             }
             case 11: {
-                lh = this.findPet(0);
+                obj = this.findPet(0);
                 this.petAi.setWorldPosition(this.regionB[0] + this.regionB[2] >> 1, this.regionB[3], 0);
-                if (lh != null) {
-                    if (((Node)lh).visible) {
-                        lh = null;
+                if (obj != null) {
+                    if (obj.visible) {
+                        obj = null;
                         break;
                     }
                     app.triggerEvent(16777216);
@@ -4246,35 +4244,35 @@ public final class ContainerNode extends Node
                 break;
             }
             case 12: {
-                if (!((Node)this.findPet(7)).visible) {
-                    lh = this.findPet(7);
-                    i = ((Entity)this.petAi).worldX;
-                    n4 = ((Entity)this.petAi).worldY;
+                if (!this.findPet(7).visible) {
+                    obj = this.findPet(7);
+                    i = this.petAi.worldX;
+                    n4 = this.petAi.worldY;
                 }
-                if (app.getByte23() != 1) {
+                if (app.getRoom() != 1) {
                     app.triggerEvent(524288);
                 }
                 break;
             }
         }
-        if (lh != null) {
+        if (obj != null) {
             this.cleanupEntities();
             this.focusPrevious();
-            ((Node)lh).visible = true;
+            obj.visible = true;
             this.finishEntity();
-            this.trackEntity2(lh);
-            this.trackEntity(lh);
-            lh.setWorldPosition(i, n4, lh.worldZ);
+            this.trackClickable(obj);
+            this.trackBody(obj);
+            obj.setWorldPosition(i, n4, obj.worldZ);
             if (n == 11) {
-                this.requestFocus(lh);
-                Entity lb;
-                if (this.isInBounds(this.petAi) && (lb = this.findPet(1)) != null) {
-                    this.petAi.startAction(0, 0, lb);
-                    lb.targetValue = 409600;
+                this.requestFocus(obj);
+                Entity body;
+                if (this.isInBounds(this.petAi) && (body = this.findPet(1)) != null) {
+                    this.petAi.startAction(0, 0, body);
+                    body.targetValue = 409600;
                 }
             }
             else if (n == 8) {
-                this.requestFocus(lh);
+                this.requestFocus(obj);
             }
         }
     }
@@ -4287,8 +4285,8 @@ public final class ContainerNode extends Node
         final PetsApp app = PetsApp.instance;
         switch (n) {
             case 0: {
-                final Pet lh;
-                (lh = this.findPet(2)).targetValue = 409600;
+                final Pet obj;
+                (obj = this.findPet(2)).targetValue = 409600;
                 this.petAi.pendingMode = 1;
                 app.triggerEvent(32);
                 if (this.petAi.lowestStat >= 5) {
@@ -4326,14 +4324,14 @@ public final class ContainerNode extends Node
             }
             case 1800: {
                 this.pendingSlotIdx = ((this.pendingSlotIdx == -1) ? 5 : this.pendingSlotIdx);
-                final Pet lh;
-                if ((lh = this.findPet(5)) != null) {
-                    if (!((Node)lh).visible) {
+                final Pet obj;
+                if ((obj = this.findPet(5)) != null) {
+                    if (!obj.visible) {
                         this.interact(7);
                     }
-                    if (this.petAi.currentMode != 8 && lh.targetValue != 409600) {
-                        lh.targetValue = 409600;
-                        this.petAi.startAction(0, 0, lh);
+                    if (this.petAi.currentMode != 8 && obj.targetValue != 409600) {
+                        obj.targetValue = 409600;
+                        this.petAi.startAction(0, 0, obj);
                     }
                     this.petAi.clearPending();
                     return;
@@ -4355,16 +4353,16 @@ public final class ContainerNode extends Node
                 break;
             }
             case 2100: {
-                final Pet lh;
-                (lh = this.findPet(2)).targetValue = 409600;
+                final Pet obj;
+                (obj = this.findPet(2)).targetValue = 409600;
                 this.petAi.pendingMode = 2;
                 app.triggerEvent(33554432);
                 app.triggerEvent(67108864);
                 return;
             }
             case 2200: {
-                final Pet lh;
-                (lh = this.findPet(2)).targetValue = 409600;
+                final Pet obj;
+                (obj = this.findPet(2)).targetValue = 409600;
                 this.petAi.setMode(7);
                 this.petAi.pendingMode = 3;
                 app.triggerEvent(134217728);
@@ -4384,11 +4382,11 @@ public final class ContainerNode extends Node
 
     private void transformRegions() {
         this.rotateVectorInv(this.regionA[0] + this.regionA[2] >> 1, this.regionA[3]);
-        this.tmpVec2[0] = this.tmpVec[0];
-        this.tmpVec2[3] = this.tmpVec[1];
+        this.playArea[0] = this.tmpVec[0];
+        this.playArea[3] = this.tmpVec[1];
         this.rotateVectorInv(this.regionA[0] + this.regionA[2] >> 1, this.regionA[1]);
-        this.tmpVec2[2] = this.tmpVec[0];
-        this.tmpVec2[1] = this.tmpVec[1];
+        this.playArea[2] = this.tmpVec[0];
+        this.playArea[1] = this.tmpVec[1];
         this.rotateVectorInv(this.regionB[0], this.regionB[1]);
         this.regionB[0] = this.tmpVec[0];
         this.regionB[1] = this.tmpVec[1];
@@ -4404,8 +4402,8 @@ public final class ContainerNode extends Node
         this.rotateVectorInv(this.ownerX, this.ownerY);
         this.ownerX = this.tmpVec[0];
         this.ownerY = this.tmpVec[1];
-        final Pet lh;
-        (lh = this.findPet(2)).setWorldPosition(this.regionC[2] + this.regionC[0] >> 1, this.regionC[3] + this.regionC[1] >> 1, 0);
+        final Pet obj;
+        (obj = this.findPet(2)).setWorldPosition(this.regionC[2] + this.regionC[0] >> 1, this.regionC[3] + this.regionC[1] >> 1, 0);
     }
 
     // 分步构建场景，返回下一步的进度值（100 表示完成）
@@ -4427,65 +4425,65 @@ public final class ContainerNode extends Node
                 break;
             }
             case 15: {
-                final Pet lh = new Pet(1, 0);
-                this.addChild(lh);
-                this.trackPet(lh);
-                lh.setCollisionWidth(40960);
-                lh.setCollisionHeight(40960);
-                lh.width = 4096;
-                lh.height = 4096;
-                lh.offsetZ = -12288;
-                lh.bounce = 4096;
-                lh.reach = -1;
-                lh.ownerId = -1;
-                lh.setSpeed(307200);
-                lh.setFriction(2048);
-                lh.cooldown = 2000;
-                lh.activate();
-                this.trackEntity2(lh);
-                this.trackEntity(lh);
+                final Pet obj = new Pet(1, 0);
+                this.addChild(obj);
+                this.trackPet(obj);
+                obj.setCollisionWidth(40960);
+                obj.setCollisionHeight(40960);
+                obj.width = 4096;
+                obj.height = 4096;
+                obj.offsetZ = -12288;
+                obj.bounce = 4096;
+                obj.reach = -1;
+                obj.ownerId = -1;
+                obj.setSpeed(307200);
+                obj.setFriction(2048);
+                obj.cooldown = 2000;
+                obj.activate();
+                this.trackClickable(obj);
+                this.trackBody(obj);
                 step = 20;
                 break;
             }
             case 20: {
                 this.petAi = new PetAi(this);
-                final int species = app.getByte20();
-                final int variant = app.getByte21();
+                final int species = app.getSpecies();
+                final int variant = app.getVariant();
                 this.petAi.skin = PetTables.layerTable[species][1 + variant][0];
-                this.petAi.canRender(PetTables.layerTable[species][0][0]);
+                this.petAi.setSprite(PetTables.layerTable[species][0][0]);
                 for (int i = 0; i < 14; ++i) {
-                    this.petAi.setItemValue(i, app.getInt73(i));
+                    this.petAi.setItemValue(i, app.getSavedItemValue(i));
                 }
-                ((Entity)this.petAi).solid = false;
-                this.addChild((Node)this.petAi);
-                this.trackEntity2(this.petAi);
-                this.trackEntity(this.petAi);
+                this.petAi.solid = false;
+                this.addChild(this.petAi);
+                this.trackClickable(this.petAi);
+                this.trackBody(this.petAi);
                 if (app.getPlayerName() != null) {
                     this.petAi.setName(app.getPlayerName());
                 }
                 this.petAi.refreshAll();
-                final Pet lh;
-                (lh = new Pet(7, 0)).canRender(22);
-                ((Node)lh).visible = false;
-                lh.expired = true;
-                this.addChild(lh);
-                this.trackPet(lh);
-                this.trackEntity2(lh);
-                lh.addAction(1900, 117);
+                final Pet obj;
+                (obj = new Pet(7, 0)).setSprite(22);
+                obj.visible = false;
+                obj.expired = true;
+                this.addChild(obj);
+                this.trackPet(obj);
+                this.trackClickable(obj);
+                obj.addAction(1900, 117);
                 step = 25;
                 break;
             }
             case 25: {
-                final Pet lh = new Pet(2, 0);
-                this.addChild(lh);
-                this.trackPet(lh);
-                lh.setCollisionWidth(40960);
-                lh.setCollisionHeight(40960);
-                lh.width = 4096;
-                lh.height = 4096;
-                this.trackEntity2(lh);
-                lh.ownerId = 0;
-                this.trackEntity(lh);
+                final Pet obj = new Pet(2, 0);
+                this.addChild(obj);
+                this.trackPet(obj);
+                obj.setCollisionWidth(40960);
+                obj.setCollisionHeight(40960);
+                obj.width = 4096;
+                obj.height = 4096;
+                this.trackClickable(obj);
+                obj.ownerId = 0;
+                this.trackBody(obj);
                 step = 30;
                 break;
             }
@@ -4495,7 +4493,7 @@ public final class ContainerNode extends Node
                 break;
             }
             case 95: {
-                this.selectNext2();
+                this.focusNext();
                 step = 100;
                 break;
             }
@@ -4512,7 +4510,7 @@ public final class ContainerNode extends Node
                     for (int i = 0; i < this.imgW; ++i) {
                         int n2 = 0, n4 = 0;
                         final int n3 = this.pixelsC[this.decodeRow * this.imgW + i] & 0xFF;
-                        Pet lh = null;
+                        Pet obj = null;
                         if (n3 > 0) {
                             final int px = ((this.decodeRow * this.imgW + i) % this.imgW << 4) + 8 << 12;
                             final int py = ((this.decodeRow * this.imgW + i) / this.imgW << 4) + 8 << 12;
@@ -4531,60 +4529,60 @@ public final class ContainerNode extends Node
                                     break;
                                 }
                                 case 3: {
-                                    (lh = new Pet(4, 0)).canRender(18);
-                                    if (app.getByte23() == 0) {
-                                        ((Node)lh).visible = true;
+                                    (obj = new Pet(4, 0)).setSprite(18);
+                                    if (app.getRoom() == 0) {
+                                        obj.visible = true;
                                     }
                                     else {
-                                        ((Node)lh).visible = false;
+                                        obj.visible = false;
                                     }
-                                    lh.setImage(44);
-                                    lh.setBonus(1, 40960);
-                                    lh.setThreshold(1, 409600);
-                                    lh.ownerId = 0;
-                                    lh.reach = 409600;
-                                    this.trackEntity2(lh);
-                                    this.trackEntity(lh);
+                                    obj.setImage(44);
+                                    obj.setBonus(1, 40960);
+                                    obj.setThreshold(1, 409600);
+                                    obj.ownerId = 0;
+                                    obj.reach = 409600;
+                                    this.trackClickable(obj);
+                                    this.trackBody(obj);
                                     break;
                                 }
                                 case 4: {
-                                    (lh = new Pet(5, 0)).canRender(19);
-                                    ((Node)lh).visible = false;
-                                    lh.setImage(29);
-                                    lh.ownerId = 0;
-                                    lh.reach = 409600;
-                                    lh.expired = true;
-                                    lh.addAction(1000, 220);
+                                    (obj = new Pet(5, 0)).setSprite(19);
+                                    obj.visible = false;
+                                    obj.setImage(29);
+                                    obj.ownerId = 0;
+                                    obj.reach = 409600;
+                                    obj.expired = true;
+                                    obj.addAction(1000, 220);
                                     break;
                                 }
                                 case 7: {
                                     if (this.petAi != null) {
                                         this.petAi.setWorldPosition(n2, n4, 0);
                                     }
-                                    if ((lh = this.findPet(1)) != null) {
-                                        lh.setWorldPosition(n2, n4, 0);
-                                        lh = null;
+                                    if ((obj = this.findPet(1)) != null) {
+                                        obj.setWorldPosition(n2, n4, 0);
+                                        obj = null;
                                     }
                                     break;
                                 }
                                 case 8: {
-                                    (lh = new Pet(3, 0)).canRender(20);
-                                    ((Node)lh).visible = false;
-                                    lh.setImage(56);
-                                    lh.ownerId = 0;
-                                    lh.expired = true;
-                                    lh.addAction(1100, 24);
-                                    lh.addAction(1000, 220);
+                                    (obj = new Pet(3, 0)).setSprite(20);
+                                    obj.visible = false;
+                                    obj.setImage(56);
+                                    obj.ownerId = 0;
+                                    obj.expired = true;
+                                    obj.addAction(1100, 24);
+                                    obj.addAction(1000, 220);
                                     break;
                                 }
                                 case 9: {
-                                    (lh = new Pet(0, 0)).canRender(21);
-                                    ((Node)lh).visible = false;
-                                    lh.setImage(57);
-                                    lh.ownerId = 0;
-                                    lh.expired = true;
-                                    lh.addAction(2300, 119);
-                                    lh.addAction(1000, 220);
+                                    (obj = new Pet(0, 0)).setSprite(21);
+                                    obj.visible = false;
+                                    obj.setImage(57);
+                                    obj.ownerId = 0;
+                                    obj.expired = true;
+                                    obj.addAction(2300, 119);
+                                    obj.addAction(1000, 220);
                                     break;
                                 }
                                 case 101: {
@@ -4614,10 +4612,10 @@ public final class ContainerNode extends Node
                                 }
                             }
                         }
-                        if (lh != null) {
-                            this.addChild(lh);
-                            this.trackPet(lh);
-                            lh.setWorldPosition(n2, n4, 0);
+                        if (obj != null) {
+                            this.addChild(obj);
+                            this.trackPet(obj);
+                            obj.setWorldPosition(n2, n4, 0);
                         }
                     }
                     ++this.decodeRow;
@@ -4649,8 +4647,8 @@ public final class ContainerNode extends Node
     }
 
     private int handleGrid() {
-        final PetsApp app;
-        (app = PetsApp.instance).triggerEvent(536870912);
+        final PetsApp app = PetsApp.instance;
+        app.triggerEvent(536870912);
         app.triggerEvent(1073741824);
         app.triggerEvent(-2147483647);
         app.triggerEvent(-2147483646);
@@ -4659,19 +4657,19 @@ public final class ContainerNode extends Node
         return this.updateSelection();
     }
 
-    private int nextStepC() {
+    private int closeWorld() {
         this.syncPets();
         return this.finishScreen();
     }
 
     private void syncPets() {
-        final PetsApp app;
-        (app = PetsApp.instance).setInt45(this.petAi.level);
+        final PetsApp app = PetsApp.instance;
+        app.setPetLevel(this.petAi.level);
         for (int i = 0; i < 5; ++i) {
-            app.setInt53(i, this.petAi.stats[i]);
+            app.setSavedStat(i, this.petAi.stats[i]);
         }
         for (int j = 0; j < 14; ++j) {
-            app.setInt73(j, this.petAi.itemValues[j]);
+            app.setSavedItemValue(j, this.petAi.itemValues[j]);
         }
         app.saveGame();
     }

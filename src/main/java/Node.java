@@ -29,7 +29,7 @@ public class Node
   }
   
   
-  public boolean canRender(int transform) { return true; }
+  public boolean setSprite(int id) { return true; }
   
   
   public void onUpdate() {}

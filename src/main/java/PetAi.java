@@ -32,7 +32,7 @@ public final class PetAi extends Entity {
      */
     public int[] stats = new int[5]; // values
     /**
-     * Written through setCap, which clamps into 0..409600; canRender writes entry 0 directly.
+     * Written through setCap, which clamps into 0..409600; setSprite writes entry 0 directly.
      */
     public int[] statCaps = new int[5]; // cap values
     /**
@@ -146,7 +146,7 @@ public final class PetAi extends Entity {
         // offset into world coordinates
         local = node.rotateVectorInv((scratch[0] - getOriginX()) << 12, (scratch[1] - getOriginY()) << 12);
 
-        target.setWorldPosition(super.worldX + local[0], super.worldY + local[1], worldZ + height);
+        target.setWorldPosition(worldX + local[0], worldY + local[1], worldZ + height);
     }
 
     /**
@@ -198,7 +198,7 @@ public final class PetAi extends Entity {
         }
 
         // A carried target that has become invisible is dropped; a visible one stays carried.
-        if (target != null && target.visible == false) {
+        if (target != null && !target.visible) {
             target = null;
         }
 
@@ -281,7 +281,7 @@ public final class PetAi extends Entity {
      * @param amount
      */
     public final void addStat(int stat, int amount) {
-        PetsApp gl = PetsApp.instance;
+        PetsApp app = PetsApp.instance;
         int old;
 
         // Indexes outside 0..4 change nothing, but the net balance is still recomputed below.
@@ -306,13 +306,13 @@ public final class PetAi extends Entity {
 
             // dropped below half
             if (stats[stat] <= 204800 && old > 204800) {
-                gl.triggerEvent(16384);
-                gl.triggerEvent(-2147483640);
+                app.triggerEvent(16384);
+                app.triggerEvent(-2147483640);
             }
 
             // In play mode 1 stat 0 asks for food whenever it is at or below half, not only when
             // crossing.
-            if (stat == 0 && gl.getByte24() == 1 && stats[stat] <= 204800) {
+            if (stat == 0 && app.getPlayMode() == 1 && stats[stat] <= 204800) {
                 wantsFood = true;
 
                 world.findPet(1).targetValue = 409600;
@@ -329,18 +329,18 @@ public final class PetAi extends Entity {
                         // or below a quarter.
                         applyRate(0);
 
-                        if (gl.getByte24() != 1) {
-                            gl.triggerEvent(262144);
+                        if (app.getPlayMode() != 1) {
+                            app.triggerEvent(262144);
                         }
 
                         // With item 13 full, outside play mode 1, the pet always goes to object 2
                         // instead of asking for food.
-                        if (r >= 409600 && gl.getByte24() != 1) {
+                        if (r >= 409600 && app.getPlayMode() != 1) {
                             world.findPet(2).targetValue = 409600;
 
                             hungryStat = stat;
-                        } else if (r != 0 && gl.getByte24() != 1) {
-                            if (r > 0 && gl.getByte24() != 1) {
+                        } else if (r != 0 && app.getPlayMode() != 1) {
+                            if (r > 0 && app.getPlayMode() != 1) {
                                 boolean enable = false;
                                 int mod;
 
@@ -376,12 +376,12 @@ public final class PetAi extends Entity {
 
                         break;
                     case 1:
-                        gl.triggerEvent(65536);
+                        app.triggerEvent(65536);
 
                         Entity rs2 = world.findPet(4);
 
                         // Object 2 is only flagged while object 4 exists and is hidden.
-                        if (rs2 != null && rs2.visible == false) {
+                        if (rs2 != null && !rs2.visible) {
                             world.findPet(2).targetValue = 409600;
                         }
 
@@ -408,7 +408,7 @@ public final class PetAi extends Entity {
                         world.findPet(1).targetValue = 409600;
                         break;
                     case 1:
-                        gl.triggerEvent(131072);
+                        app.triggerEvent(131072);
                         break;
                     case 2:
                     case 3:
@@ -471,13 +471,12 @@ public final class PetAi extends Entity {
      * Set the default change rate of a stat
      */
     public final void applyRate(int stat) {
-        PetsApp gl;
+        PetsApp app;
 
-        gl = PetsApp.instance;
+        app = PetsApp.instance;
 
         // Indexes outside 0..4 are ignored.
-        if (stat >= 0 && stat < 5) {
-        } else {
+        if (stat < 0 || stat >= 5) {
             return;
         }
 
@@ -491,7 +490,7 @@ public final class PetAi extends Entity {
             statRates[stat] = -54;
         } else if (stat == 4) {
             // Stat 4 drains only in play mode 1 and stays constant otherwise.
-            if (gl.getByte24() == 1) {
+            if (app.getPlayMode() == 1) {
                 statRates[stat] = -409;
             } else {
                 statRates[stat] = 0;
@@ -550,7 +549,7 @@ public final class PetAi extends Entity {
      */
     @Override
     public final boolean canPerform(int action) {
-        PetsApp gl;
+        PetsApp app;
 
         switch (action) {
             case 0:
@@ -567,8 +566,8 @@ public final class PetAi extends Entity {
 
                     switch (currentItem) {
                         case 13:
-                            gl = PetsApp.instance;
-                            if (gl.getByte24() == 1) {
+                            app = PetsApp.instance;
+                            if (app.getPlayMode() == 1) {
                                 return true;
                             }
                             break;
@@ -587,8 +586,8 @@ public final class PetAi extends Entity {
 
                             switch (currentItem) {
                                 case 13:
-                                    gl = PetsApp.instance;
-                                    if (gl.getByte24() != 1) {
+                                    app = PetsApp.instance;
+                                    if (app.getPlayMode() != 1) {
                                         return true;
                                     }
                                     break;
@@ -623,8 +622,7 @@ public final class PetAi extends Entity {
     @Override
     public final boolean canStart(int action) {
         // Locked items cannot start, and no action starts during a cooldown.
-        if (isItemReady(action) == true) {
-        } else {
+        if (!isItemReady(action)) {
             return false;
         }
 
@@ -802,28 +800,28 @@ public final class PetAi extends Entity {
                 // Once stat 1 reaches its cap: every second time, counted through the saved faint
                 // count, the action list is reset and action 25 recorded.
                 if (stats[1] >= statCaps[1]) {
-                    PetsApp gl = PetsApp.instance;
+                    PetsApp app = PetsApp.instance;
                     int num;
 
-                    num = gl.getInt49();
+                    num = app.getFaintCount();
 
                     num++;
 
                     if (num >= 2) {
-                        gl.resetActions(0xe0);
+                        app.resetActions(0xe0);
 
-                        gl.appendAction(25);
+                        app.appendAction(25);
 
-                        gl.commitActions();
+                        app.commitActions();
 
-                        gl.addToField29(25);
+                        app.addEarnings(25);
 
-                        gl.regenEnergy();
+                        app.collectEarnings();
 
                         num = 0;
                     }
 
-                    gl.setInt49(num);
+                    app.setFaintCount(num);
 
                     applyRate(0);
 
@@ -835,8 +833,7 @@ public final class PetAi extends Entity {
                 return handled;
             case 5:
                 // Without a cap for stat 3 this target is dropped at once.
-                if (statCaps[3] > 0) {
-                } else {
+                if (statCaps[3] <= 0) {
                     return false;
                 }
 
@@ -948,7 +945,7 @@ public final class PetAi extends Entity {
 
                 setPhase(2);
 
-                if (idleCount <= 0 && persist == false) {
+                if (idleCount <= 0 && !persist) {
                     // After a random pick the next 2..5 idle choices use the default animation.
                     idleCount = 2 + ((luck >> 16) & 3);
                 }
@@ -978,7 +975,7 @@ public final class PetAi extends Entity {
                 break;
             case 9:
                 if (petTarget == null || petTarget.mode != 2
-                        || petTarget.isReady() == false) {
+                        || !petTarget.isReady()) {
 
                     anim = PetTables.skillTable[currentAnim][2];
 
@@ -1031,14 +1028,14 @@ public final class PetAi extends Entity {
             setAnimation(anim);
 
             if (currentAnim == 4) {
-                PetsApp gl = PetsApp.instance;
-                gl.playSoundEvent(0);
+                PetsApp app = PetsApp.instance;
+                app.playSoundEvent(0);
             }
 
             // extend the action by the new animation length
             if (currentMode == 12
                     && actionTimer > 0
-                    && super.status == 12) {
+                    && status == 12) {
                 actionTimer += getTransitionTime();
             }
         }
@@ -1117,7 +1114,7 @@ public final class PetAi extends Entity {
      */
     private void moveItem(int action, int speed, int state, int move) {
         Entity rs;
-        PetsApp gl;
+        PetsApp app;
         int up;
         int kind;
         int f;
@@ -1127,7 +1124,7 @@ public final class PetAi extends Entity {
 
         up = 1;
 
-        gl = PetsApp.instance;
+        app = PetsApp.instance;
 
         old = itemValues[action];
 
@@ -1138,11 +1135,10 @@ public final class PetAi extends Entity {
         if ((kind = PetTables.stageStats[action][7]) > -1) {
             if (kind == 0 && move == 1
                     || kind == 1 && move == 2) {
-                if (action == 0x0d && gl.getByte24() == 1) {
-                } else {
+                if (action != 0x0d || app.getPlayMode() != 1) {
                     up = 0;
                 }
-            } else if (action == 0x0d && gl.getByte24() == 1) {
+            } else if (action == 0x0d && app.getPlayMode() == 1) {
                 up = 0;
             }
         } else if (move == 2) {
@@ -1164,19 +1160,19 @@ public final class PetAi extends Entity {
             // reached full
             if (409600 > old) {
                 if (action != 0x0d) {
-                    gl.queueEffect(action);
+                    app.queueEffect(action);
 
                     for (f = 0; PetTables.moodTable[f][0] > -1; f++) {
                         if (PetTables.moodTable[f][0] == action) {
                             // Bit f of the flag marks the item's row in moodTable.
-                            gl.useItem(1 << f);
+                            app.useItem(1 << f);
                             break;
                         }
                     }
                 } else {
-                    gl.triggerEvent(4194304);
+                    app.triggerEvent(4194304);
 
-                    gl.useItem(0x00020001);
+                    app.useItem(0x00020001);
                 }
             }
         } else if (value < 0) {
@@ -1199,7 +1195,7 @@ public final class PetAi extends Entity {
         setItemValue(action, value);
 
         // Value is clamped to 0..409600 before being stored and saved.
-        gl.setInt73(action, itemValues[action]);
+        app.setSavedItemValue(action, itemValues[action]);
     }
 
     /**
@@ -1474,13 +1470,13 @@ public final class PetAi extends Entity {
      */
     public final void reset() {
         Entity rs;
-        PetsApp gl;
+        PetsApp app;
 
-        gl = PetsApp.instance;
+        app = PetsApp.instance;
 
         applyAllRates();
 
-        // A cap of 0 turns off the cap check done in canRender.
+        // A cap of 0 turns off the cap check done in setSprite.
         setCap(0, 0);
 
         if (world != null) {
@@ -1489,7 +1485,7 @@ public final class PetAi extends Entity {
             rs = world.findPet(7);
 
             if (rs != null) {
-                if (rs.visible == false) {
+                if (!rs.visible) {
                     rs.visible = false;
                 }
 
@@ -1516,7 +1512,7 @@ public final class PetAi extends Entity {
         stats[4] -= 122880;
         setTargetPoint(4, 1);
 
-        gl.vibrate();
+        app.vibrate();
     }
 
     /**
@@ -1597,8 +1593,7 @@ public final class PetAi extends Entity {
                     return;
                 }
 
-                if (hasAnimation() == true) {
-                } else {
+                if (!hasAnimation()) {
                     break;
                 }
 
@@ -1617,8 +1612,7 @@ public final class PetAi extends Entity {
                 waiting = false;
 
                 // follow target
-                if (petTarget != null) {
-                } else {
+                if (petTarget == null) {
                     break;
                 }
 
@@ -1673,12 +1667,12 @@ public final class PetAi extends Entity {
      */
     @Override
     public final void selectTask(int action) {
-        PetsApp gl;
+        PetsApp app;
         Entity rs;
         int amount;
         int i;
 
-        gl = PetsApp.instance;
+        app = PetsApp.instance;
 
         rs = world.findPet(2);
 
@@ -1760,7 +1754,7 @@ public final class PetAi extends Entity {
 
                 allStatsLow &= (netBalance < 0);
 
-                if (allStatsLow == false) {
+                if (!allStatsLow) {
                     addStat(2, 40960);
 
                     amount = itemValues[action];
@@ -1800,7 +1794,7 @@ public final class PetAi extends Entity {
                 } else {
                     prioritizeStat(6);
 
-                    gl.playSoundEvent(2);
+                    app.playSoundEvent(2);
 
                     waitTimer = 2000;
 
@@ -1821,13 +1815,13 @@ public final class PetAi extends Entity {
      */
     @Override
     public final boolean updateAnimation() {
-        PetsApp gl;
+        PetsApp app;
         Entity rs;
         Entity c;
         boolean rv;
         boolean f;
 
-        gl = PetsApp.instance;
+        app = PetsApp.instance;
 
         rv = super.updateAnimation();
 
@@ -1842,7 +1836,7 @@ public final class PetAi extends Entity {
             if (this.currentItem != -1) {
                 boostTimer = 2000;
 
-                gl.triggerEvent(1024);
+                app.triggerEvent(1024);
             }
 
             pendingItem = -1;
@@ -1861,7 +1855,7 @@ public final class PetAi extends Entity {
             rv = false;
         }
 
-        if (super.status == 9) {
+        if (status == 9) {
             setMode(9);
 
             if ((c = world.findPet(0)) != null && c.visible) {
@@ -1971,7 +1965,7 @@ public final class PetAi extends Entity {
     public final boolean isOutOfBounds(int[] rect) {
         // True when the pet sticks out on one side of the rectangle {minX, minY, maxX, maxY};
         // spanning past both sides or lying fully inside does not count.
-        if (super.ignoreBounds == false) {
+        if (!ignoreBounds) {
             if (minX <= rect[0] && maxX < rect[2]
                     || (minX > rect[0]
                     && maxX >= rect[2])) {
@@ -2031,7 +2025,7 @@ public final class PetAi extends Entity {
             }
         }
 
-        setWorldPosition(super.worldX + x, super.worldY + y, this.worldZ);
+        setWorldPosition(worldX + x, worldY + y, this.worldZ);
     }
 
     /**
@@ -2039,16 +2033,16 @@ public final class PetAi extends Entity {
      */
     public final void onCollide(Entity entity) {
         int num;
-        PetsApp gl;
+        PetsApp app;
 
         // Only a touch by free child 0 in phase 4 counts; every fifth touch raises the level, up
         // to 5.
-        if (world.isInBounds(entity) == false
+        if (!world.isInBounds(entity)
                 && entity == world.findPet(0)
                 && phase == 4) {
-            gl = PetsApp.instance;
+            app = PetsApp.instance;
 
-            if (super.status != 9 && target == null) {
+            if (status != 9 && target == null) {
                 pokeCount += 1;
 
                 if (pokeCount >= 5) {
@@ -2056,14 +2050,14 @@ public final class PetAi extends Entity {
                     if (level < 5) {
                         level++;
 
-                        gl.setInt45(level);
+                        app.setPetLevel(level);
                     }
                 }
 
                 setMode(14);
 
-                if (rollChance() == true) {
-                    gl.triggerEvent(2097152);
+                if (rollChance()) {
+                    app.triggerEvent(2097152);
 
                     handleEvent(entity, 402);
 
@@ -2158,7 +2152,7 @@ public final class PetAi extends Entity {
         Pet c;
         Entity rs;
         Entity rs3;
-        PetsApp gl;
+        PetsApp app;
         int s;
         int idx;
 
@@ -2203,13 +2197,13 @@ public final class PetAi extends Entity {
 
                 setMode(1);
 
-                gl = PetsApp.instance;
+                app = PetsApp.instance;
 
                 // Louder sound below -50 units.
                 if (netBalance < -204800) {
-                    gl.playSoundEvent(5);
+                    app.playSoundEvent(5);
                 } else {
-                    gl.playSoundEvent(13);
+                    app.playSoundEvent(13);
                 }
 
                 warnCount++;
@@ -2342,7 +2336,7 @@ public final class PetAi extends Entity {
             if (idx == 0 && stats[idx] <= 102400) {
                 setRate(0, -6144);
 
-                if (initialized == false) {
+                if (!initialized) {
                     initialized = true;
                     setTargetPoint(0, 0);
                 }
@@ -2411,14 +2405,13 @@ public final class PetAi extends Entity {
     }
 
     @Override
-    public final boolean canRender(int set) {
+    public final boolean setSprite(int id) {
         boolean rv;
 
-        PetsApp gl = PetsApp.instance;
-        rv = super.canRender(set);
+        PetsApp app = PetsApp.instance;
+        rv = super.setSprite(id);
 
-        if (rv) {
-        } else {
+        if (!rv) {
             return rv;
         }
 
@@ -2426,10 +2419,10 @@ public final class PetAi extends Entity {
 
         petTarget = null;
 
-        level = gl.getInt45();
+        level = app.getPetLevel();
 
         for (int i = 0; i < 5; i++) {
-            stats[i] = gl.getInt53(i);
+            stats[i] = app.getSavedStat(i);
         }
 
         // Stat 0 keeps its rate; a saved cap below the stat drains it at 3 units per second.
@@ -2437,7 +2430,7 @@ public final class PetAi extends Entity {
             applyRate(i);
         }
 
-        statCaps[0] = gl.getInt37();
+        statCaps[0] = app.getSavedCap();
 
         if (statCaps[0] != 0 && statCaps[0] < stats[0]) {
             setRate(0, -12288);
@@ -2461,7 +2454,7 @@ public final class PetAi extends Entity {
         m = PetTables.skillTable[i][0];
 
         // Same state keeps the animation running; only currentAnim changes.
-        if (super.status != m) {
+        if (status != m) {
             animChanged = true;
 
             setStatus(m);

@@ -50,7 +50,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
 
     public int screenWidth;
     public int screenHeight;
-    public int level;
+    public int language;
     private int splashTimer;
     private int splashIndex;
     private Image splashImage;
@@ -511,13 +511,13 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
     }
 
     /**
-     * Switches the string table to resource 33..37 for levels 1..5 and records the level in save
-     * byte 8. It does nothing when the level is unchanged, which is why startApp first forces
-     * level to 0.
+     * Switches the string table to resource 33..37 for languages 1..5 and records the language in
+     * save byte 8. It does nothing when the language is unchanged, which is why startApp first
+     * forces language to 0.
      */
-    public final void setLevel(int level) {
-        if (level != this.level) {
-            switch (level) {
+    public final void setLanguage(int language) {
+        if (language != this.language) {
+            switch (language) {
                 case 1:
                     loadStrings(33);
                     break;
@@ -535,8 +535,8 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                     break;
             }
 
-            saveData[8] = (byte) level;
-            this.level = level;
+            saveData[8] = (byte) language;
+            this.language = language;
 
             for (int i = 0; i < screenStack.size(); i++) {
                 ContainerNode node = (ContainerNode) screenStack.elementAt(i);
@@ -550,7 +550,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         }
     }
 
-    public final int getLevel() {
+    public final int getLanguage() {
         return saveData[8];
     }
 
@@ -562,43 +562,43 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         writeInt(val, saveData, 0);
     }
 
-    private final void setSaveFlag(boolean val) {
+    private final void setHasPet(boolean val) {
         saveData[9] = (byte) (val ? 1 : 0);
     }
 
-    private final void setLowByte(byte val) {
+    private final void setGender(byte val) {
         saveData[10] = val;
     }
 
-    private final void setField29(int val) {
+    private final void setEarnings(int val) {
         writeInt(val, saveData, 29);
     }
 
-    private final void setField37(int val) {
+    private final void setSavedCap(int val) {
         writeInt(val, saveData, 37);
     }
 
-    private final void setSlot(int slot, int val) {
+    private final void setOwnedMask(int slot, int val) {
         writeInt(val, saveData, 205 + (4 * slot));
     }
 
-    private final int getSlot(int slot) {
+    private final int getOwnedMask(int slot) {
         return readInt(saveData, 205 + (4 * slot));
     }
 
-    private final void setSlotB(int slot, int val) {
+    private final void setEquipped(int slot, int val) {
         writeInt(val, saveData, 221 + (4 * slot));
     }
 
-    private final void setField41(int val) {
+    private final void setUseCount(int val) {
         writeInt(val, saveData, 41);
     }
 
-    public final boolean isSoundOn() {
+    public final boolean hasPet() {
         return saveData[9] != 0;
     }
 
-    public final int getByte10() {
+    public final int getGender() {
         return saveData[10];
     }
 
@@ -646,91 +646,91 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         }
     }
 
-    private final void setByte20(byte val) {
+    private final void setSpecies(byte val) {
         saveData[20] = val;
     }
 
-    private final void setByte21(byte val) {
+    private final void setVariant(byte val) {
         saveData[21] = val;
     }
 
-    public final int getByte20() {
+    public final int getSpecies() {
         return saveData[20];
     }
 
-    public final int getByte21() {
+    public final int getVariant() {
         return saveData[21];
     }
 
-    public final int getByte23() {
+    public final int getRoom() {
         return saveData[23] & 0xFF;
     }
 
-    public final void setByte23(int val) {
+    public final void setRoom(int val) {
         saveData[23] = (byte) val;
     }
 
-    public final int getByte24() {
+    public final int getPlayMode() {
         return saveData[24] & 0xFF;
     }
 
-    public final void setByte24(int val) {
+    public final void setPlayMode(int val) {
         saveData[24] = (byte) val;
     }
 
-    public final void setInt25(int val) {
+    public final void setCoins(int val) {
         writeInt(val, saveData, 25);
     }
 
-    public final int getInt25() {
+    public final int getCoins() {
         return readInt(saveData, 25);
     }
 
-    public final int getInt29() {
+    public final int getEarnings() {
         return readInt(saveData, 29);
     }
 
-    public final int getInt37() {
+    public final int getSavedCap() {
         return readInt(saveData, 37);
     }
 
-    public final int getInt53(int idx) {
+    public final int getSavedStat(int idx) {
         return readInt(saveData, 53 + (idx * 4));
     }
 
-    public final void setInt53(int idx, int val) {
+    public final void setSavedStat(int idx, int val) {
         writeInt(val, saveData, 53 + (idx * 4));
     }
 
-    public final int getInt45() {
+    public final int getPetLevel() {
         return readInt(saveData, 45);
     }
 
-    public final void setInt45(int val) {
+    public final void setPetLevel(int val) {
         writeInt(val, saveData, 45);
     }
 
-    public final int getInt49() {
+    public final int getFaintCount() {
         return readInt(saveData, 49);
     }
 
-    public final void setInt49(int val) {
+    public final void setFaintCount(int val) {
         writeInt(val, saveData, 49);
     }
 
-    public final int getInt73(int idx) {
+    public final int getSavedItemValue(int idx) {
         return readInt(saveData, 73 + (idx * 4));
     }
 
-    public final void setInt73(int idx, int val) {
+    public final void setSavedItemValue(int idx, int val) {
         writeInt(val, saveData, 73 + (idx * 4));
     }
 
-    public final int getInt221(int idx) {
+    public final int getEquipped(int idx) {
         return readInt(saveData, 221 + (4 * idx));
     }
 
-    public final int getInt41() {
+    public final int getUseCount() {
         return readInt(saveData, 41);
     }
 
@@ -808,8 +808,9 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
     }
 
     /**
-     * Clears save bytes 9..236, keeping the version, the flags and the level, then fills starting
-     * values. The three selections from the setup prompts must be made before this is called.
+     * Clears save bytes 9..236, keeping the version, the flags and the language, then fills
+     * starting values. The three selections from the setup prompts must be made before this is
+     * called.
      */
     public final void initNewGame() {
         byte[] name = getUpperResource(86);
@@ -818,17 +819,17 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         }
 
         setPlayerName(name, stringLength(name));
-        setLowByte((byte) (selections[0] & 0xFF));
-        setByte20((byte) (selections[1] & 0xFF));
-        setByte21((byte) (selections[2] & 0xFF));
+        setGender((byte) (selections[0] & 0xFF));
+        setSpecies((byte) (selections[1] & 0xFF));
+        setVariant((byte) (selections[2] & 0xFF));
         for (int i = 0; i < 5; i++) {
-            setInt53(i, 327680);
+            setSavedStat(i, 327680);
         }
 
-        setField37(245760);
-        setInt25(25);
-        setInt45(1);
-        setInt73(3, 409600);
+        setSavedCap(245760);
+        setCoins(25);
+        setPetLevel(1);
+        setSavedItemValue(3, 409600);
 
         // defaultValues ends at 0. Each entry is an item code, type in the high 16 bits and a
         // single bit in the low 16.
@@ -836,33 +837,33 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
             tryEquip(defaultValues[i]);
         }
 
-        setSaveFlag(true);
+        setHasPet(true);
     }
 
-    public final void addToField29(int val) {
-        int current = getInt29();
+    public final void addEarnings(int val) {
+        int current = getEarnings();
         current += val;
-        setField29(current);
+        setEarnings(current);
     }
 
     /**
      * There is no lower bound, so the value can go negative.
      */
-    public final void reduceEnergy(int amount) {
-        int val = getInt25();
+    public final void spendCoins(int amount) {
+        int val = getCoins();
         val -= amount;
-        setInt25(val);
+        setCoins(val);
     }
 
     /**
      * Moves the accumulated amount at offset 29 into offset 25 and resets the accumulator.
      */
-    public final void regenEnergy() {
-        int energy = getInt29();
-        int val = getInt25();
+    public final void collectEarnings() {
+        int energy = getEarnings();
+        int val = getCoins();
         val += energy;
-        setInt25(val);
-        setField29(0);
+        setCoins(val);
+        setEarnings(0);
     }
 
     /**
@@ -888,7 +889,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
             saveData[i] = 0;
         }
         setFlag(3);
-        level = 1;
+        language = 1;
         saveData[8] = 0;
         setSaveVersion(25);
 
@@ -908,7 +909,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                 saveData[i] = 0;
             }
             setFlag(3);
-            level = 1;
+            language = 1;
             saveData[8] = 0;
             setSaveVersion(25);
         }
@@ -1010,7 +1011,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         byte[][] args = new byte[1][];
 
         for (int i = 0; i < 4; i++) {
-            int item = getInt221(i);
+            int item = getEquipped(i);
             // Entries in the list at offset 221 pack the type in the high 16 bits and a single
             // item bit in the low 16. Only types 0, 2 and 3 produce a line.
             int type = (item & 0xFFFF0000) >> 16;
@@ -1216,7 +1217,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
      * one.
      */
     private final int findSlot(int itemType, int slotIndex) {
-        int bitMask = getSlot(itemType);
+        int bitMask = getOwnedMask(itemType);
         int bit = 0;
         while (bitMask != 0 && bit < 9) {
             if ((bitMask & 1) != 0 || expressionTable[bit][itemType] <= 0) {
@@ -1242,7 +1243,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
      * one bit below bit 9, the table entry is not positive, or the item is already owned.
      */
     private final boolean tryEquip(int equipItem) {
-        int currentEquip = getInt221(3);
+        int currentEquip = getEquipped(3);
         if (currentEquip != 0) {
             return false;
         }
@@ -1271,33 +1272,33 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
             return false;
         } else {
             mask = equipItem & 0xFFFF;
-            int slots = getSlot(slotType);
+            int slots = getOwnedMask(slotType);
             if ((slots & mask) != 0) {
                 return false;
             }
 
-            setSlot(slotType, slots | mask);
+            setOwnedMask(slotType, slots | mask);
             int j = 0;
             while (j < 3) {
-                int slotVal = getInt221(j);
+                int slotVal = getEquipped(j);
                 if (slotVal == 0) {
                     break;
                 }
 
                 if (equipItem < slotVal) {
                     for (int i = 3; i > j; i--) {
-                        int val = getInt221(i - 1);
-                        setSlotB(i, val);
+                        int val = getEquipped(i - 1);
+                        setEquipped(i, val);
                     }
 
-                    setSlotB(j, equipItem);
+                    setEquipped(j, equipItem);
                     return true;
                 }
 
                 j++;
             }
 
-            setSlotB(j, equipItem);
+            setEquipped(j, equipItem);
             return true;
         }
     }
@@ -1308,7 +1309,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
      */
     public final boolean useItem(int itemToUse) {
         int i = 0;
-        while (i < 4 && getInt221(i) != itemToUse) {
+        while (i < 4 && getEquipped(i) != itemToUse) {
             i++;
         }
 
@@ -1317,11 +1318,11 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
         }
 
         for (i++; i < 4; i++) {
-            int val = getInt221(i);
-            setSlotB(i - 1, val);
+            int val = getEquipped(i);
+            setEquipped(i - 1, val);
         }
 
-        setSlotB(3, 0);
+        setEquipped(3, 0);
 
         int equipType = (itemToUse & 0xFFFF0000) >> 16;
         int newItem = findSlot(equipType, 2);
@@ -1355,9 +1356,9 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
             }
         }
 
-        int usedCount = getInt41();
+        int usedCount = getUseCount();
         usedCount++;
-        setField41(usedCount);
+        setUseCount(usedCount);
 
         int totalItems = 0;
         for (int type = 0; type < 4; type++) {
@@ -1383,8 +1384,8 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
      * Finds the highest owned type-0 bit, ignoring the one held at the head of the list.
      */
     public final int findEquippedIndex() {
-        int bitMask = getSlot(0);
-        int equipped = getInt221(0);
+        int bitMask = getOwnedMask(0);
+        int equipped = getEquipped(0);
         int equipType = (equipped & 0xFFFF0000) >> 16;
         if (equipType == 0) {
             bitMask &= ~(equipped & 0xFFFF);
@@ -1437,13 +1438,13 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
             int idx = eventId;
             switch (eventId) {
                 case 90:
-                    idx = getByte10() == 1 ? 6 : 9;
+                    idx = getGender() == 1 ? 6 : 9;
                     break;
                 case 91:
-                    idx = getByte10() == 1 ? 7 : 10;
+                    idx = getGender() == 1 ? 7 : 10;
                     break;
                 case 92:
-                    idx = getByte10() == 1 ? 8 : 11;
+                    idx = getGender() == 1 ? 8 : 11;
                     break;
             }
 
@@ -1591,17 +1592,17 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
 
         if (!started) {
             // resourceSizes must be set before any readResource call.
-            resourceSizes = ValueTable.delays;
+            resourceSizes = ValueTable.resourceSizes;
             loadStrings(33);
             soundPlayer = new SoundController();
             loadSoundEvents();
             loadSave();
-            // Forces setLevel to reload, since it ignores a level equal to the current one.
-            level = 0;
+            // Forces setLanguage to reload, since it ignores a language equal to the current one.
+            language = 0;
             if (saveData[8] == 0) {
                 loadStrings(33);
             } else {
-                setLevel(saveData[8]);
+                setLanguage(saveData[8]);
             }
             started = true;
         } else {
@@ -1981,7 +1982,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                 showingMenu = true;
                 menu = new ContainerNode(2, 1, 1, null);
                 menu.handleSlotEntry(265, 265);
-                if (isSoundOn()) {
+                if (hasPet()) {
                     menu.handleSlotEntry(266, 266);
                 }
                 menu.handleSlotEntry(2, 2);
@@ -2046,11 +2047,11 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                     case 175:
                     case 176:
                     case 177:
-                        setByte23(findItemSlot(data));
+                        setRoom(findItemSlot(data));
                         handleCommand(0, 61);
                         break;
                     case 265:
-                        if (isSoundOn()) {
+                        if (hasPet()) {
                             showDialog(362);
                         } else {
                             showPrompt();
@@ -2096,7 +2097,7 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                 break;
             case 95:
             case 98:
-                setByte23(0);
+                setRoom(0);
                 handleCommand(0, 61);
                 break;
             case 151:
@@ -2117,8 +2118,8 @@ public class PetsApp extends MIDlet implements Runnable, PetTables {
                         return 0;
                 }
                 // The stored flag at save byte 9 tells a started game apart from a new player.
-                if (isSoundOn()) {
-                    setByte23(0);
+                if (hasPet()) {
+                    setRoom(0);
                     handleCommand(0, 61);
                 } else {
                     updateInit();

@@ -27,7 +27,7 @@ public class Timer extends Node
   public boolean ended;  
   
   
-  public boolean canRender(int id)
+  public boolean setSprite(int id)
   {
     if (this.sprite != null)
       PetSprite.release(this.sprite);

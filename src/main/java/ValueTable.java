@@ -1,9 +1,9 @@
 public interface ValueTable
 {
   /**
-   * Constant table of integers shared by implementors.
+   * The largest size of each numbered resource, by id.
    */
-  public static final int[] delays = new int[] { 1240, 1472, 31578, 31905, 1028, 1028, 1028, 1028, 1028, 1028, 707, 679, 2629, 1596, 1953, 831, 4540, 225, 852, 727, 
+  public static final int[] resourceSizes = new int[] { 1240, 1472, 31578, 31905, 1028, 1028, 1028, 1028, 1028, 1028, 707, 679, 2629, 1596, 1953, 831, 4540, 225, 852, 727, 
       313, 366, 320, 1203, 2872, 779, 3664, 1476, 1551, 450, 184, 316, 
       370, 5265, 6247, 6209, 5951, 6087, 1932, 2022, 474, 438, 1284, 978, 1788, 1068, 294, 
       456, 11732 };

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: Continue in the main menu brings the saved pet back into the game scene. */
+/** Continue in the main menu brings the saved pet back into the game scene. */
 public class ContinueTest extends Phone {
   @Test
   public void continueShowsTheSavedPet() throws Exception {
@@ -10,7 +10,7 @@ public class ContinueTest extends Phone {
     ContainerNode first = NewGameTest.scene();
     sleep(1000);
     NewGameTest.mainMenu();
-    int hunger = app.getInt53(0);
+    int hunger = app.getSavedStat(0);
     assertTrue(hunger < 327680);
     choose(266);
     ContainerNode s = NewGameTest.scene();

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: each kind of data file read through its own reader in a new game. */
+/** Each kind of data file read through its own reader in a new game. */
 public class DataFilesTest extends Phone {
   static ContainerNode scene, world;
 
@@ -14,7 +14,7 @@ public class DataFilesTest extends Phone {
     newGame();
     scene = (ContainerNode) app.screenStack.elementAt(0);
     waitFor(() -> app.transitionScreen == null && app.pendingScreens.size() == 0 && scene.parentNode != null
-        && scene.parentNode.tmpVec2[2] != 0);
+        && scene.parentNode.playArea[2] != 0);
     world = scene.parentNode;
   }
 
@@ -47,7 +47,7 @@ public class DataFilesTest extends Phone {
         assertNotNull("sprite of anchor " + n.anchorX, ((Timer) n).anim);
     }
     assertEquals(records, built);
-    Node[] roles = { scene.timer, scene.anchorNode, scene.anchorNode2, scene.hintSprite, scene.titleSprite,
+    Node[] roles = { scene.timer, scene.anchorNode, scene.hintBox, scene.hintSprite, scene.titleSprite,
         scene.iconA, scene.iconTimer, scene.pollTimer, scene.pendingA, scene.gauge, scene.gaugeFill,
         scene.sideB, scene.panel, scene.panelTimer, scene.panelSprite, scene.sliderTimer, scene.sliderSprite,
         scene.specialA, scene.specialB };
@@ -61,7 +61,7 @@ public class DataFilesTest extends Phone {
     assertNotNull(world.tileImage);
     assertTrue(world.width > 0 && world.height > 0);
     // Corner markers 1/2 (the play box), 101/102 and 201/202; objects from markers 9, 8, 3, 4.
-    for (int[] r : new int[][] { world.tmpVec2, world.regionB, world.regionC })
+    for (int[] r : new int[][] { world.playArea, world.regionB, world.regionC })
       assertTrue(r[0] < r[2] && r[1] < r[3]);
     for (int mode : new int[] { 0, 3, 4, 5 })
       assertNotNull("object " + mode, world.findPet(mode));
@@ -84,7 +84,7 @@ public class DataFilesTest extends Phone {
   static int check(int id, int palette) {
     Timer t = new Timer();
     t.skin = palette;
-    assertTrue("sprite " + id, t.canRender(id));
+    assertTrue("sprite " + id, t.setSprite(id));
     for (SpriteSheet s : t.sprite.parts) {
       assertNotNull("image of " + id + "/" + palette, s.image);
       int cells = (s.image.getWidth() / s.cellWidth) * (s.image.getHeight() / s.cellHeight);
@@ -108,7 +108,7 @@ public class DataFilesTest extends Phone {
       int size = 0;
       while (in.read() >= 0)
         size++;
-      assertTrue("size of " + id, size > 0 && size <= ValueTable.delays[id]);
+      assertTrue("size of " + id, size > 0 && size <= ValueTable.resourceSizes[id]);
     }
     assertNotNull(PetsApp.loadImage(0));
     assertNotNull(PetsApp.loadImage(1));

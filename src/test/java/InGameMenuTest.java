@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 12: the scene's actions menu (tricks, items, the other room, progress) and its app menu. */
+/** The scene's actions menu (tricks, items, the other room, progress) and its app menu. */
 public class InGameMenuTest extends Phone {
   static ContainerNode scene() { return (ContainerNode) app.screenStack.elementAt(0); }
 
@@ -48,14 +48,14 @@ public class InGameMenuTest extends Phone {
     assertEquals(2, phase());
     key(FIRE); // the biscuit, 5 of the 25 coins
     assertEquals(0, phase());
-    assertEquals(20, app.getInt25());
+    assertEquals(20, app.getCoins());
     key(LEFT_SOFT);
     key(FIRE);
     for (int i = 0; i < 5; i++)
       key(DOWN);
     key(FIRE); // the steak, 25 coins
     dialog(94);
-    assertEquals(20, app.getInt25());
+    assertEquals(20, app.getCoins());
     press(FIRE);
     key(RIGHT_SOFT);
     assertEquals(1, phase());
@@ -68,7 +68,7 @@ public class InGameMenuTest extends Phone {
     ContainerNode indoors = scene();
     key(FIRE);
     waitFor(() -> app.screenStack.size() > 0 && scene() != indoors && scene().pet != null);
-    assertEquals(1, app.getByte23());
+    assertEquals(1, app.getRoom());
     key(RIGHT_SOFT);
     dialog(35);
     assertArrayEquals(new int[] { 36, 2, 8, 1 }, java.util.Arrays.copyOf(top().slotValues, 4));

@@ -11,7 +11,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3 (yes), 4, 7, 8, 9 and issue 6 on one first run without a pet; each ends on the main menu. */
+/**
+ * The sound prompt, the main menu, Options, Help, About and the sound option on one first run
+ * without a pet; each test ends on the main menu.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest extends Phone {
   @BeforeClass
@@ -38,14 +41,14 @@ public class MainMenuTest extends Phone {
   static int[] slots() { return Arrays.copyOf(top().slotValues, top().slotCount); }
 
   @Test
-  public void job03SoundPromptYesTurnsSoundOnThenMainMenu() throws Exception {
+  public void a_soundPromptYesTurnsSoundOnThenMainMenu() throws Exception {
     choose(38);
     dialog(1);
     assertTrue(app.hasFlag(1));
   }
 
   @Test
-  public void job04MainMenuWithoutPetOrMoreGamesAndBackAsksToQuit() throws Exception {
+  public void b_mainMenuWithoutPetOrMoreGamesAndBackAsksToQuit() throws Exception {
     assertArrayEquals(new int[] { 265, 2, 8, 11 }, slots());
     press(RIGHT_SOFT);
     dialog(37);
@@ -54,7 +57,7 @@ public class MainMenuTest extends Phone {
   }
 
   @Test
-  public void job07OptionsVibrationAndLanguageAreSavedOnClose() throws Exception {
+  public void c_optionsVibrationAndLanguageAreSavedOnClose() throws Exception {
     choose(2);
     dialog(2);
     choose(7);
@@ -73,7 +76,7 @@ public class MainMenuTest extends Phone {
   static int page() throws Exception { return (Integer) get(top(), "animIndex"); }
 
   @Test
-  public void job08HelpPagesForwardAndBackAndHelpScreen() throws Exception {
+  public void d_helpPagesForwardAndBackAndHelpScreen() throws Exception {
     choose(8);
     dialog(8);
     for (int entry : new int[] { 123, 10 }) {
@@ -99,7 +102,7 @@ public class MainMenuTest extends Phone {
   }
 
   @Test
-  public void job09AboutShowsTheMidletVersion() throws Exception {
+  public void e_aboutShowsTheMidletVersion() throws Exception {
     choose(11);
     screen(30);
     assertTrue(((String) get(get(top(), "animSprite"), "chars")).contains("VERSION 1.0.0."));

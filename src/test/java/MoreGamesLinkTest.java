@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 10 with MoreGames_Impl wap: More games asks, then hands MoreGames_WAP_URI to the host. */
+/** With MoreGames_Impl wap: More games asks, then hands MoreGames_WAP_URI to the host. */
 public class MoreGamesLinkTest extends Phone {
   @Test
   public void wapMoreGamesAsksThenRequestsTheLink() throws Exception {

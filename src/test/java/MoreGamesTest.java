@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10 with MoreGames_Impl static: the main menu's More games entry opens the static screen. */
+/** With MoreGames_Impl static: the main menu's More games entry opens the static screen. */
 public class MoreGamesTest extends Phone {
   @Test
   public void staticMoreGamesOpensItsScreen() throws Exception {

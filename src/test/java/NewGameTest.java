@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: over a saved pet New game asks first; the three setup choices make the new pet. */
+/** Over a saved pet New game asks first; the three setup choices make the new pet. */
 public class NewGameTest extends Phone {
   /** Waits for the game scene to stay on top, closing with fire the notices it opens. */
   static ContainerNode scene() throws Exception {
@@ -45,9 +45,9 @@ public class NewGameTest extends Phone {
     choose(PetTables.layerTable[1][3][1]);
     ContainerNode s = scene();
     assertEquals(1, app.screenStack.size());
-    assertEquals(1, app.getByte10());
-    assertEquals(1, app.getByte20());
-    assertEquals(2, app.getByte21());
+    assertEquals(1, app.getGender());
+    assertEquals(1, app.getSpecies());
+    assertEquals(2, app.getVariant());
     assertEquals(PetTables.layerTable[1][3][0], s.parentNode.petAi.skin);
     byte[] sp = saved();
     assertEquals(1, sp[9]);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: calling the pet, teaching it a trick (praise), scolding an accident, the brushing
+/** Calling the pet, teaching it a trick (praise), scolding an accident, the brushing
  * arrows scored into cleanliness, and the frisbee's throw gauge. */
 public class PetGamesTest extends Phone {
   /** Enters the arrows the scene shows, as a player reads them. */

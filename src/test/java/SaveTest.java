@@ -9,8 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 3 (no; yes with a pet), 4 (with a pet: Continue; yes exits and saves), 1 (a later run),
- * 14 and 15 on one path: a new pet, vibration off, quit, then a fresh PetsApp the host starts.
+ * The sound prompt (no; yes with a pet), the main menu with a pet (Continue; quitting saves), a
+ * later run, and pause and resume on one path: a new pet, vibration off, quit, then a fresh
+ * PetsApp the host starts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends Phone {
@@ -57,13 +58,13 @@ public class SaveTest extends Phone {
     app = new PetsApp();
     app.startApp();
     dialog(209);
-    assertEquals(first.getLevel(), app.getLevel());
+    assertEquals(first.getLanguage(), app.getLanguage());
     assertFalse(app.hasFlag(1) || app.hasFlag(2));
     assertEquals(new String(first.getPlayerName()), new String(app.getPlayerName()));
-    assertEquals(first.getInt25(), app.getInt25());
-    assertTrue(app.isSoundOn()); // save byte 9: a pet exists
+    assertEquals(first.getCoins(), app.getCoins());
+    assertTrue(app.hasPet()); // save byte 9: a pet exists
     for (int i = 0; i < 5; i++)
-      assertEquals(first.getInt53(i), app.getInt53(i));
+      assertEquals(first.getSavedStat(i), app.getSavedStat(i));
     choose(38);
     waitFor(() -> top() != null && ((ContainerNode) app.screenStack.elementAt(0)).stateId == 28);
     assertTrue(app.hasFlag(1));

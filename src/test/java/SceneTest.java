@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 11: the game scene loads its room, drains the pet's stats, walks it to an object, and
+/** The game scene loads its room, drains the pet's stats, walks it to an object, and
  * shows the meters and the coin counter. */
 public class SceneTest extends Phone {
   /** The colour drawn at the floor point x, y of the world (fixed point), or -1 off the view. */
@@ -28,13 +28,13 @@ public class SceneTest extends Phone {
     dialog(2000);
     ContainerNode w = ((ContainerNode) app.screenStack.elementAt(0)).parentNode;
     // Under the first notice the room stands still: every body is in it once, each inside the
-    // play area (tmpVec2: left, top, right, bottom).
+    // play area (left, top, right, bottom).
     assertEquals(w.children.size(), new HashSet<Object>(w.children).size());
     for (Object o : w.children)
       if (o instanceof Pet && ((Pet) o).mode != 7) {
         Entity e = (Entity) o;
-        assertTrue("mode " + ((Pet) o).mode, w.tmpVec2[0] < e.worldX && e.worldX < w.tmpVec2[2]
-            && w.tmpVec2[1] < e.worldY && e.worldY < w.tmpVec2[3]);
+        assertTrue("mode " + ((Pet) o).mode, w.playArea[0] < e.worldX && e.worldX < w.playArea[2]
+            && w.playArea[1] < e.worldY && e.worldY < w.playArea[3]);
       } 
     ContainerNode s = NewGameTest.scene();
     PetAi pet = w.petAi;
@@ -44,7 +44,7 @@ public class SceneTest extends Phone {
     w.tileImage.getRGB(floor, 0, 1, 8, 8, 1, 1);
     int inset = 20 << 12;
     assertEquals(floor[0] & 0xFFFFFF, floorColour(w, pet.worldX - inset, pet.worldY + inset));
-    assertEquals(floor[0] & 0xFFFFFF, floorColour(w, w.tmpVec2[0] + inset, w.tmpVec2[3] - inset));
+    assertEquals(floor[0] & 0xFFFFFF, floorColour(w, w.playArea[0] + inset, w.playArea[3] - inset));
 
     int[] before = pet.stats.clone();
     waitFor(() -> pet.petTarget != null && pet.isMoving());
@@ -61,6 +61,6 @@ public class SceneTest extends Phone {
         meters++; 
     } 
     assertEquals(5, meters);
-    assertEquals(app.getInt25(), s.titleSprite.anchorY);
+    assertEquals(app.getCoins(), s.titleSprite.anchorY);
   }
 }

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1 and 2: the first run shows the splash, then the language menu; choosing one saves it. */
+/** The first run shows the splash, then the language menu; choosing one saves it. */
 public class StartTest extends Phone {
   @Test
   public void firstRunAsksForTheLanguageAndSavesIt() throws Exception {
@@ -10,7 +10,7 @@ public class StartTest extends Phone {
     screen(31);
     press(FIRE);
     dialog(209);
-    assertEquals(1, app.getLevel());
+    assertEquals(1, app.getLanguage());
     assertEquals(1, saved()[8]);
   }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: the widget rules the screens rely on (text pages, alignment, animation step). */
+/** The widget rules the screens rely on (text pages, alignment, animation step). */
 public class WidgetRulesTest extends Phone {
   static int fh;
 
@@ -90,7 +90,7 @@ public class WidgetRulesTest extends Phone {
   public void animationStepsWithTimeAndLoopsOrHoldsPerItsData() throws Exception {
     // The pet sprite's animations are two 300 ms frames, 0 -> 1 -> 0.
     Timer t = new Timer();
-    assertTrue(t.canRender(2));
+    assertTrue(t.setSprite(2));
     t.setStatus(5);
     SpriteSheet s = t.anim;
     assertSame(t.sprite.parts[5], s);
@@ -110,7 +110,7 @@ public class WidgetRulesTest extends Phone {
     assertNull(t.sprite);
     // A frame with no time holds: the icon sprite's animations are one still frame.
     Timer icon = new Timer();
-    assertTrue(icon.canRender(12));
+    assertTrue(icon.setSprite(12));
     icon.setStatus(3);
     icon.onTick(5000);
     assertEquals(0, icon.frame);
@@ -125,14 +125,14 @@ public class WidgetRulesTest extends Phone {
     int sprite = PetTables.layerTable[0][0][0];
     Timer variant = new Timer();
     variant.skin = PetTables.layerTable[0][2][0];
-    assertTrue(variant.canRender(sprite));
+    assertTrue(variant.setSprite(sprite));
     Timer plain = new Timer();
-    assertTrue(plain.canRender(sprite));
+    assertTrue(plain.setSprite(sprite));
     assertNotSame(variant.sprite, plain.sprite);
     plain.onUpdate();
     Timer again = new Timer();
     again.skin = variant.skin;
-    assertTrue(again.canRender(sprite));
+    assertTrue(again.setSprite(sprite));
     assertSame(variant.sprite, again.sprite);
     variant.onUpdate();
     again.onUpdate();

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: the rules the game scene's world rests on, checked on the real world of a new game
+ * The rules the game scene's world rests on, checked on the real world of a new game
  * with the frame loop held, so that only the world's own pass moves its bodies.
  */
 public class WorldRulesTest extends Phone {
@@ -22,10 +22,10 @@ public class WorldRulesTest extends Phone {
     newGame();
     ContainerNode scene = (ContainerNode) app.screenStack.elementAt(0);
     waitFor(() -> app.transitionScreen == null && app.pendingScreens.size() == 0 && scene.parentNode != null
-        && scene.parentNode.tmpVec2[2] != 0);
+        && scene.parentNode.playArea[2] != 0);
     world = scene.parentNode;
     pet = world.petAi;
-    box = world.tmpVec2;
+    box = world.playArea;
     midX = box[0] + box[2] >> 1;
     midY = box[1] + box[3] >> 1;
   }
